@@ -1,0 +1,28 @@
+package com.mivorio.dev725318.app789114;
+
+/**
+ * Receives track metadata for one audio item and passes it to the owner's track info display.
+ */
+final class Audio306538$16
+        implements MetadataTask.TrackListener {
+    final Audio306538 owner;
+    final AudioItem item;
+
+    Audio306538$16(Audio306538 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(TrackMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
+    }
+
+    @Override
+    public final void onError(String lastHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+        if ((errorCode == -3) || (errorCode == -1)) {
+            this.owner.lastBadHtml = lastHtml;
+        }
+    }
+}

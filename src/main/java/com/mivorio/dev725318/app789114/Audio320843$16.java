@@ -1,0 +1,28 @@
+package com.mivorio.dev725318.app789114;
+
+/**
+ * Forwards metadata results for one item to the activity; only error types -3 and -1 keep the
+ * error text as the last bad HTML, others are ignored.
+ */
+final class Audio320843$16 implements MetadataTask.TrackListener {
+    final Audio320843 outer;
+
+    @Override
+    public final void onTrackInfo(TrackMetadata track) {
+        Audio320843.showTrackInfo(outer, item, track);
+    }
+
+    @Override
+    public final void onError(String err, int errorType) {
+        if (errorType == -3 || errorType == -1) {
+            outer.lastBadHtml = err;
+        }
+    }
+
+    final AudioItem item;
+
+    Audio320843$16(final Audio320843 audio, final AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev725318.app789114;
+
+final class Audio320843$17 implements TrackInfoCallback {
+    final Audio320843 outer;
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo track) {
+        // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
+        outer.removeDialog(3);
+        Audio320843.clearTrackInfoState(outer);
+        Audio320843 audio320843;
+
+        outer.gTrackinfoTitle = item.title;
+        // A null track still shows the dialog, with artist, album and year blank rather than null.
+        if (track != null) {
+            outer.trackInfoArtist = track.artist;
+            outer.trackInfoAlbum = track.album;
+            outer.trackInfoYear = track.year;
+        } else {
+            audio320843 = outer;
+            audio320843.trackInfoArtist = "";
+            audio320843.trackInfoAlbum = "";
+            audio320843.trackInfoYear = "";
+        }
+        // Shoutcast field is always cleared here; this callback never fills it.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio320843.prepareTrackInfo(outer);
+        // The flag is set before the dialog is refreshed and shown so both see the new state.
+        outer.showingTrackInfo = true;
+        Audio320843.refreshTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+
+    Audio320843$17(final Audio320843 audio, final AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+}

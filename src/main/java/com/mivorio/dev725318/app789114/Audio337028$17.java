@@ -1,0 +1,37 @@
+package com.mivorio.dev725318.app789114;
+
+final class Audio337028$17 implements TrackInfoCallback {
+    final Audio337028 outer;
+
+    @Override
+    public final void onTrackInfoReady(TrackInfo track) {
+        outer.removeDialog(3);
+        Audio337028.clearTrackInfoState(outer);
+        Audio337028 audio337011;
+
+        outer.gTrackinfoTitle = item.title;
+        if (track != null) {
+            outer.trackInfoArtist = track.artist;
+            outer.trackInfoAlbum = track.album;
+            outer.trackInfoYear = track.year;
+        } else {
+            audio337011 = outer;
+            audio337011.trackInfoArtist = "";
+            audio337011.trackInfoAlbum = "";
+            audio337011.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio337028.prepareTrackInfo(outer);
+        outer.showingTrackInfo = true;
+        Audio337028.refreshTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+
+    Audio337028$17(final Audio337028 audio, final AudioItem audioItem) {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+}
