@@ -14,7 +14,7 @@ final class Audio306538$16
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onLoaded(TrackInfo metadata) {
         this.owner.showTrackInfo(this.item, metadata);
     }
 

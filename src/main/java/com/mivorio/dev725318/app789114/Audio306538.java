@@ -1,6 +1,7 @@
 package com.mivorio.dev725318.app789114;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -819,8 +821,8 @@ public class Audio306538 extends MivorioActivity
         {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio306538_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio306538_cache.dat");
         }
 
         @Override
@@ -1285,7 +1287,7 @@ public class Audio306538 extends MivorioActivity
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isCached(uri))
                             {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                                CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.saved)
                                 {
                                     // A disabled cache counts as a missing file, so every saved
@@ -1294,7 +1296,7 @@ public class Audio306538 extends MivorioActivity
                                         && activity.cacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
-                                        && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
                                     if (fileExists == false)
                                     {
                                         activity.cacheService.setSaved(uri, false);
@@ -1307,7 +1309,7 @@ public class Audio306538 extends MivorioActivity
                                         && activity.cacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
-                                        && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
                                     if (fileExists)
                                     {
                                         activity.cacheService.setSaved(uri, true);
@@ -1388,14 +1390,14 @@ public class Audio306538 extends MivorioActivity
                             String uri = audioItem.uri;
                             if (activity.cacheService.isCached(uri))
                             {
-                                CacheItem item = activity.cacheService.getCacheItem(uri);
+                                CacheItem item = activity.cacheService.getItem(uri);
                                 if (item.saved)
                                 {
                                     boolean fileExists = cacheEnabled
                                         && activity.cacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
-                                        && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
                                     if (fileExists == false)
                                     {
                                         activity.cacheService.setSaved(uri, false);
@@ -1408,7 +1410,7 @@ public class Audio306538 extends MivorioActivity
                                         && activity.cacheService != null
                                         && item.fileName != null
                                         && item.fileName.length() > 0
-                                        && new File(activity.cacheService.getFilePath(item.fileName)).exists();
+                                        && new File(activity.cacheService.getPath(uri)).exists();
                                     if (fileExists)
                                     {
                                         activity.cacheService.setSaved(uri, true);
@@ -2244,13 +2246,13 @@ public class Audio306538 extends MivorioActivity
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         actionTaken = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         actionTaken = true;
                     }
 
@@ -2410,12 +2412,12 @@ public class Audio306538 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener)
     {
         // The same listener is attached to both buttons. It tells them apart by the which value.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onOkListener)
-            .b(onOkListener)
-            .a(onCancelListener)
-            .a().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOkListener)
+            .setNegativeButton(android.R.string.cancel, onOkListener)
+            .setOnCancelListener(onCancelListener)
+            .create().show();
     }
 
     /**
@@ -2531,7 +2533,7 @@ public class Audio306538 extends MivorioActivity
      * Called from the metadata task. The UI work is posted to the main thread, where it replaces
      * the progress dialog with the track-info dialog.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final TrackInfo info)
+    void showTrackInfo(final AudioItem pendingItem, final TrackInfo info)
     {
         metadataTask = null;
         this.pendingItem = null;
@@ -2606,6 +2608,35 @@ public class Audio306538 extends MivorioActivity
     {
         return uri != null && uri.equals(lastBadHtml) == false;
     }
+
+    /**
+     * Blanks the track info fields, so nothing of an earlier track survives.
+     */
+    static void resetTrackInfoState(Audio306538 activity)
+    {
+        activity.trackTitle = "";
+        activity.trackAlbum = "";
+        activity.trackArtist = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio306538 activity)
+    {
+        activity.fillTrackInfoView();
+    }
+
+    /**
+     * Ends the "getting info" state, as showTrackInfo does; calling it twice does no harm.
+     */
+    static void prepareTrackInfoDialog(Audio306538 activity)
+    {
+        activity.metadataTask = null;
+        activity.pendingItem = null;
+        activity.removeDialog(3);
+    }
     //---- Context menu handlers
 
 
@@ -2628,10 +2659,10 @@ public class Audio306538 extends MivorioActivity
                 // Pass null as the parent view because it's going in the dialog layout
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -2639,7 +2670,7 @@ public class Audio306538 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -2648,7 +2679,7 @@ public class Audio306538 extends MivorioActivity
                         }
                     });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2696,210 +2727,7 @@ public class Audio306538 extends MivorioActivity
                 if (showingTrackInfo
                     && trackInfoView != null)
                 {
-                    TextView tv;
-
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null)
-                    {
-                        if (trackTitle == null || trackTitle.length() == 0)
-                        {
-                            tv.setText(getString(R.string.track_has_no_title));
-                        }
-                        else
-                        {
-                            tv.setText(trackTitle);
-                        }
-                    }
-
-                    View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View viewLine = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackArtist != null && trackArtist.length() > 0)
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackArtist);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    viewHeading = trackInfoView.findViewById(R.id.album_heading);
-                    viewLine = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackAlbum != null && trackAlbum.length() > 0)
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackAlbum);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    viewHeading = trackInfoView.findViewById(R.id.year_heading);
-                    viewLine = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackYear != null && trackYear.length() > 0)
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackYear);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackShoutcast != null && trackShoutcast.length() > 0)
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackShoutcast);
-                            tv.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
-
-                    viewHeading = trackInfoView.findViewById(R.id.description_heading);
-                    viewLine = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackDescription != null && trackDescription.length() > 0)
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.VISIBLE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setText(trackDescription);
-                            tv.setVisibility(View.VISIBLE);
-
-                            // Restore the scroll position once the layout
-                            // has been done.
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null)
-                            {
-                                scrollView.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else
-                    {
-                        if (viewHeading != null)
-                        {
-                            viewHeading.setVisibility(View.GONE);
-                        }
-                        if (viewLine != null)
-                        {
-                            viewLine.setVisibility(View.GONE);
-                        }
-                        if (tv != null)
-                        {
-                            tv.setVisibility(View.GONE);
-                        }
-                    }
+                    fillTrackInfoView();
                 }
                 break;
             }
@@ -3030,6 +2858,222 @@ public class Audio306538 extends MivorioActivity
 
             default:
                 break;
+        }
+    }
+
+    /**
+     * Puts the track info fields into the track-info view, when it exists.
+     */
+    private void fillTrackInfoView()
+    {
+        if (trackInfoView == null)
+        {
+            return;
+        }
+
+        TextView tv;
+
+        tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (tv != null)
+        {
+            if (trackTitle == null || trackTitle.length() == 0)
+            {
+                tv.setText(getString(R.string.track_has_no_title));
+            }
+            else
+            {
+                tv.setText(trackTitle);
+            }
+        }
+
+        View viewHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View viewLine = trackInfoView.findViewById(R.id.artist_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackArtist != null && trackArtist.length() > 0)
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.VISIBLE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null)
+            {
+                tv.setText(trackArtist);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.GONE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.GONE);
+            }
+            if (tv != null)
+            {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        viewHeading = trackInfoView.findViewById(R.id.album_heading);
+        viewLine = trackInfoView.findViewById(R.id.album_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackAlbum != null && trackAlbum.length() > 0)
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.VISIBLE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null)
+            {
+                tv.setText(trackAlbum);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.GONE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.GONE);
+            }
+            if (tv != null)
+            {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        viewHeading = trackInfoView.findViewById(R.id.year_heading);
+        viewLine = trackInfoView.findViewById(R.id.year_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackYear != null && trackYear.length() > 0)
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.VISIBLE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null)
+            {
+                tv.setText(trackYear);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.GONE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.GONE);
+            }
+            if (tv != null)
+            {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        viewHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        viewLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackShoutcast != null && trackShoutcast.length() > 0)
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.VISIBLE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null)
+            {
+                tv.setText(trackShoutcast);
+                tv.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.GONE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.GONE);
+            }
+            if (tv != null)
+            {
+                tv.setVisibility(View.GONE);
+            }
+        }
+
+        viewHeading = trackInfoView.findViewById(R.id.description_heading);
+        viewLine = trackInfoView.findViewById(R.id.description_line);
+        tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackDescription != null && trackDescription.length() > 0)
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.VISIBLE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.VISIBLE);
+            }
+            if (tv != null)
+            {
+                tv.setText(trackDescription);
+                tv.setVisibility(View.VISIBLE);
+
+                // Restore the scroll position once the layout
+                // has been done.
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public final void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (viewHeading != null)
+            {
+                viewHeading.setVisibility(View.GONE);
+            }
+            if (viewLine != null)
+            {
+                viewLine.setVisibility(View.GONE);
+            }
+            if (tv != null)
+            {
+                tv.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -3410,7 +3454,7 @@ public class Audio306538 extends MivorioActivity
         builder.shuffleMode = shuffleMode();
         builder.repeatMode = repeatMode();
         builder.activityClassName = getClass().getName();
-        Audio306538_PlaylistManager.savePlaylist(builder.build());
+        Audio306538_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra(
             "com.mivorio.dev725318.app789114.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio306538_track_files);
@@ -3441,7 +3485,7 @@ public class Audio306538 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -3455,7 +3499,7 @@ public class Audio306538 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3600,7 +3644,7 @@ public class Audio306538 extends MivorioActivity
             "Audio306538_playlist.json");
         // The playlist is handed to the manager before the save request starts, so the service has
         // it to write.
-        Audio306538_PlaylistManager.savePlaylist(playlist);
+        Audio306538_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
