@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
 
 import java.io.IOException;
 
@@ -53,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_SEEK_POSITION = EXTRA_PREFIX + "SEEK_POSITION";
     static final String EXTRA_ERROR_MESSAGE = EXTRA_PREFIX + "ERROR_MESSAGE";
 
+    private static final String TAG = "AudioService";
     private static final String CHANNEL_ID = "audio_player";
     private static final int NOTIFICATION_ID = 0x306538;
 
@@ -333,6 +335,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            Log.w(TAG, "could not open " + currentItem.uri, e);
             fail();
         }
     }

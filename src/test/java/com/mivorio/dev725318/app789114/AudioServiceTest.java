@@ -115,6 +115,17 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void aBundledTrackIsOpenedInThePlaylistsAssetsFolder() {
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("assets", null);
+        builder.folder = "Audio306538";
+        service.setPlaylist(builder.addEntries(new String[] {"chime.wav"}, new String[] {"Chime"}, null,
+                new String[] {"asset"}).build());
+        play(0);
+
+        assertEquals("[text:Chime, Preparing, Playing]", events.toString());
+    }
+
+    @Test
     public void pauseThenPlayResumesAndStopStops() {
         play(0);
         playFor(400);
