@@ -108,15 +108,15 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void bundledAssetBecomesDefaultNotificationSound() throws Exception {
-        assertEquals(PREFIX + "RINGTONE_SET", setAsNotification("track1.wav").get(0));
+        assertEquals(PREFIX + "RINGTONE_SET", setAsNotification("chime.wav").get(0));
 
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
         ContentValues row = media.rows.get((int) ContentUris.parseId(sound) - 1);
         File copy = new File(row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
-                "track1.wav"), copy);
+                "chime.wav"), copy);
         ByteArrayOutputStream asset = new ByteArrayOutputStream();
-        try (InputStream in = app.getAssets().open("Audio306538/track1.wav")) {
+        try (InputStream in = app.getAssets().open("Audio306538/chime.wav")) {
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) != -1; ) {
                 asset.write(buffer, 0, n);

@@ -124,7 +124,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void assetTaskHandsBackRegisteredTagsOrNullWhenNone() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio306538/track1.wav");
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio306538/chime.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
@@ -142,7 +142,7 @@ public class TrackInfoTaskTest {
         // A file without tags: the callback gets a task whose info is null.
         done = false;
         new AssetInfoTask(tagCallback()).execute(
-                RuntimeEnvironment.getApplication().getAssets().openFd("Audio306538/track1.wav"));
+                RuntimeEnvironment.getApplication().getAssets().openFd("Audio306538/chime.wav"));
         await(() -> done);
         assertNull(errorUrl);
         assertNull(result);
