@@ -220,6 +220,7 @@ public class Audio306538_PlaylistManager extends IntentService
 							this.expander.folder = sharedPlaylist.folder;
 							this.expander.path = sharedPlaylist.path;
 							this.expander.cacheDir = sharedPlaylist.cacheDir;
+							this.expander.activityClassName = sharedPlaylist.activityClassName;
 							
 							playlist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
 						}

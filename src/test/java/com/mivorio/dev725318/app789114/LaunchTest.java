@@ -7,15 +7,13 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -33,17 +31,19 @@ public class LaunchTest {
         List<ResolveInfo> entries = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentActivities(launcher, 0);
         System.out.println("Launcher entries: " + entries.size());
-        for (ResolveInfo entry : entries) {
-            Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(type, new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup();
-            ShadowLooper.idleMainLooper();
-            Activity activity = controller.get();
-            assertFalse(activity.isFinishing());
-            StringBuilder shown = new StringBuilder();
-            collectText(activity.getWindow().getDecorView(), shown);
-            System.out.println("== " + entry.activityInfo.name + " (" + activity.getTitle() + ")\n" + shown);
-            controller.pause().stop().destroy();
+        try (Host host = new Host()) {
+            for (ResolveInfo entry : entries) {
+                Activity activity = host.launch(Class.forName(entry.activityInfo.name).asSubclass(Activity.class));
+                assertFalse(activity.isFinishing());
+                // The playlist comes from the screen's manager, which may fetch a feed first.
+                final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+                host.await("the playlist", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+                host.play(100);
+                StringBuilder shown = new StringBuilder();
+                collectText(activity.getWindow().getDecorView(), shown);
+                System.out.println("== " + entry.activityInfo.name + " (" + activity.getTitle() + ")\n" + shown);
+                host.finish(activity);
+            }
         }
     }
 
