@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,6 +121,9 @@ public class Audio306538Test {
                 + " Live stream: A live stream with a SHOUTCAST status page., Episode 1: A low tone.,"
                 + " Episode 2: A <b>higher</b> tone.]", rows.toString());
         assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        // No parent screen is declared, so the bar offers no Up
+        assertEquals("Sampler", screen.getActionBar().getTitle());
+        assertEquals(0, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
@@ -132,6 +136,9 @@ public class Audio306538Test {
         assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(row(1).isSelected() && !row(0).isSelected());
+        // The player's notification leads back to this screen
+        Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio306538.class.getName(), back.getComponent().getClassName());
 
         host.play(1000);
         assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
