@@ -4,8 +4,8 @@ final class Audio337028$16 implements MetadataTask.TrackListener {
     final Audio337028 outer;
 
     @Override
-    public final void onTrackInfo(TrackMetadata track) {
-        Audio337028.fetchTrackInfo(outer, item, track);
+    public final void onLoaded(TrackInfo track) {
+        outer.fetchTrackInfo(item, track);
     }
 
     @Override

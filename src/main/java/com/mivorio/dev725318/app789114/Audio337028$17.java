@@ -4,12 +4,12 @@ final class Audio337028$17 implements TrackInfoCallback {
     final Audio337028 outer;
 
     @Override
-    public final void onTrackInfoReady(TrackInfo track) {
+    public final void onResult(TrackInfo track) {
         outer.removeDialog(3);
-        Audio337028.clearTrackInfoState(outer);
+        Audio337028.resetTrackInfoState(outer);
         Audio337028 audio337011;
 
-        outer.gTrackinfoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (track != null) {
             outer.trackInfoArtist = track.artist;
             outer.trackInfoAlbum = track.album;
@@ -22,9 +22,9 @@ final class Audio337028$17 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio337028.prepareTrackInfo(outer);
+        Audio337028.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio337028.refreshTrackInfoDialog(outer);
+        Audio337028.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

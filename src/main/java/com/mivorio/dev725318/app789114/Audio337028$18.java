@@ -6,15 +6,15 @@ final class Audio337028$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio337028.clearTrackInfoState(outer);
-        Audio337028.refreshTrackInfoDialog(outer);
-        outer.gTrackinfoTitle = item.title;
+        Audio337028.resetTrackInfoState(outer);
+        Audio337028.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio337028.prepareTrackInfo(outer);
+        Audio337028.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,7 @@
 package com.mivorio.dev725318.app789114;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -58,7 +60,7 @@ import java.io.IOException;
  */
 public class Audio337028 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-            PlaylistAdapter.OnCreateContextMenuListener {
+            PlaylistAdapter.OnCreateItemMenuListener {
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -105,7 +107,7 @@ public class Audio337028 extends MivorioActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.Reachability themeChecker = new MivorioActivity.Reachability();
 
 
     @Override
@@ -192,7 +194,7 @@ public class Audio337028 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorResolver.resolveAccent(this);
+            accentColor = ColorResolver.getColorIndex(this);
         }
 
         // Set when a track info request was still pending at save time, so the playlist is
@@ -238,15 +240,15 @@ public class Audio337028 extends MivorioActivity
         startFromFirst = false;
 
         if (!Audio337028_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio337028_track_types,
                     R.array.Audio337028_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // The saved playlist is trusted for up to a day; 24 * 60 * 60 * 1000 = 86,400,000
-                // ms. A value of 0 forces a reload while the track info dialog is showing or info
-                // is being fetched.
+                // ms. A value of 0 skips the age check, accepting any stored file, while the
+                // track info dialog is showing or info is being fetched.
                 final long maxAgeMs;
                 if (showingTrackInfo || gettingTrackInfo) {
                     maxAgeMs = 0;
@@ -259,7 +261,7 @@ public class Audio337028 extends MivorioActivity
                 // no call to the playlist manager.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio337028/playlist_789114_725318_337028";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio337028_track_files,
                         R.array.Audio337028_track_titles,
                         R.array.Audio337028_track_descriptions,
@@ -267,7 +269,7 @@ public class Audio337028 extends MivorioActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -275,7 +277,7 @@ public class Audio337028 extends MivorioActivity
             // The manager is already loading or expanding. After a restore the saved flags are
             // kept; only on a fresh start are they worked out again from the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         Audio337028.this,
                         R.array.Audio337028_track_types,
                         R.array.Audio337028_track_files);
@@ -290,7 +292,7 @@ public class Audio337028 extends MivorioActivity
         // So the music player volume controls are active
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display display =
@@ -305,20 +307,20 @@ public class Audio337028 extends MivorioActivity
     private void applyToolbarTheme(int themeColor) {
         // Set the primary color for the audio player controls.
         if (themeColor == -1) {
-            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(
-                        ThemeUtils.getThemeResource(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             primaryColor = themeColor;
         }
         // Set the secondary color after the primary because the secondary color can depend on it.
         secondaryColor = primaryColor;
-        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(
-                    ThemeUtils.getThemeResource(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         // Apply the primary and secondary colors to the different audio controls.
@@ -451,7 +453,7 @@ public class Audio337028 extends MivorioActivity
         // Coming back to the screen reloads the list, through expand or load depending on what the
         // manager last finished.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             final PlaylistStatus status = Audio337028_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -481,7 +483,7 @@ public class Audio337028 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this,
+        AdHelper.loadAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -597,7 +599,7 @@ public class Audio337028 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio337028_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337028_track_files);
@@ -616,7 +618,7 @@ public class Audio337028 extends MivorioActivity
 
     /**
      * Attaches or updates the adapter, restores the stored scroll position, then starts any
-     * pending autoplay. Autoplay only runs when the service is active, or paused on a different
+     * pending autoplay. Autoplay only runs when the service is stopped, or paused on a different
      * list.
      */
     private void refreshPlaylistAdapter() {
@@ -647,8 +649,8 @@ public class Audio337028 extends MivorioActivity
         if (playlist != null && audioService != null) {
             final boolean sameList;
             if (autoPlayTrackIndex >= 0) {
-                sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -656,8 +658,8 @@ public class Audio337028 extends MivorioActivity
                 // once.
                 autoPlayTrackIndex = -1;
             } else if (startFromFirst) {
-                sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -671,7 +673,7 @@ public class Audio337028 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -682,11 +684,11 @@ public class Audio337028 extends MivorioActivity
 
     /**
      * Points the playlist at the track, then asks the service to play that index. The service's
-     * own start index is reset to 0, because the index is sent in the intent.
+     * own start position is reset to 0, because the index is sent in the intent.
      */
     private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
 		}
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Throws ClassCastException if the adapter is not a PlaylistAdapter; a null adapter or
@@ -694,8 +696,8 @@ public class Audio337028 extends MivorioActivity
         AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             final Intent i = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             i.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX", trackIndex);
@@ -739,8 +741,8 @@ public class Audio337028 extends MivorioActivity
     }
 
     /**
-     * Reshuffles the activity's list and, if the service holds a list with different tracks, that
-     * list as well. A list with the same tracks is not shuffled twice.
+     * Reshuffles the activity's list and, if the service holds a list in a different order, that
+     * list as well. A list in the same order is not shuffled twice.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
         if (playlist != null) {
@@ -753,7 +755,7 @@ public class Audio337028 extends MivorioActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !serviceList.sameTracks(playlist) : true)) {
+                    (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -829,7 +831,7 @@ public class Audio337028 extends MivorioActivity
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -935,8 +937,8 @@ public class Audio337028 extends MivorioActivity
                 break;
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -946,15 +948,15 @@ public class Audio337028 extends MivorioActivity
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item1 = playlist.getCurrentItem();
                     shareText = buildShareText(item1);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.resolveAccentName(this, accentColor));
+                            ColorResolver.getLabel(this, accentColor));
                 }
                 final Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1005,11 +1007,11 @@ public class Audio337028 extends MivorioActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemMenu(final ContextMenu menu, final int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1038,7 +1040,7 @@ public class Audio337028 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the row position set in populateContextMenu; -1 means the item did not
+        // The item id is the row position set in onCreateItemMenu; -1 means the item did not
         // come from this menu.
         int position = item.getItemId();
         if (position == -1) {
@@ -1050,7 +1052,7 @@ public class Audio337028 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
-                        i.source.isLive();
+                        i.trackType.isLiveStream();
                         pendingItem = i;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1092,7 +1094,7 @@ public class Audio337028 extends MivorioActivity
                             String shareText = buildShareText(i);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorResolver.resolveAccentName(this, accentColor));
+                                        ColorResolver.getLabel(this, accentColor));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1113,8 +1115,8 @@ public class Audio337028 extends MivorioActivity
             case DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isPlayable() && !i.source.isLive()) {
-                        final int requestCode = IdGenerator.next();
+                    if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist actionPlaylist = playlist;
                         final String title = i.title;
                         final Intent playIntent = new Intent("com.mivorio.dev725318.app789114.audio.action.PLAY",
@@ -1123,7 +1125,7 @@ public class Audio337028 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                         if (actionPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID",
-                                    actionPlaylist.playlistId);
+                                    actionPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio337028_PlaylistManager.getActionPrefix());
@@ -1134,18 +1136,18 @@ public class Audio337028 extends MivorioActivity
                                     PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(), loadIntent, 0));
+                                        IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent resultPi =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (resultPi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(i.url, false, true, resultPi);
+                                audioCacheService.download(i.uri, false, true, resultPi);
                             } else {
                                 Intent cacheIntent = new Intent(ACTION_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev725318.app789114.extra.FROM_URI",
-                                        i.url);
+                                        i.uri);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev725318.app789114.extra.AUTOPLAY",
                                         true);
@@ -1166,15 +1168,15 @@ public class Audio337028 extends MivorioActivity
             case DOWNLOAD:
                 if (playlist != null) {
                     final AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isPlayable() && !i.source.isLive()) {
+                    if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(i.url);
+                            audioCacheService.requestDownload(i.uri);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev725318.app789114.extra.FROM_URI",
-                                    i.url);
+                                    i.uri);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev725318.app789114.extra.AUTOPLAY",
                                     false);
@@ -1187,7 +1189,7 @@ public class Audio337028 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
-                        audioCacheService.cancelDownload(i.url);
+                        audioCacheService.cancelDownload(i.uri);
                     }
                 }
                 break;
@@ -1207,20 +1209,20 @@ public class Audio337028 extends MivorioActivity
                 break;
             case PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoplay(false);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
                 break;
             case STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoplay(false);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -1228,19 +1230,19 @@ public class Audio337028 extends MivorioActivity
             case RESET_PROGRESS:
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.canPlayAt(position)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                    playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getItemUri(position), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
-                                playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(
+                                playlist.getItemUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1256,13 +1258,13 @@ public class Audio337028 extends MivorioActivity
                     final AudioItem i = playlist.getItem(position);
                     if (i != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(i.url);
+                            audioCacheService.deleteCache(i.uri);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev725318.app789114.extra.FROM_URI",
-                                    i.url);
+                                    i.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1340,12 +1342,12 @@ public class Audio337028 extends MivorioActivity
             final String message,
             final DialogInterface.OnClickListener buttonListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1436,7 +1438,7 @@ public class Audio337028 extends MivorioActivity
     private static final int DIALOG_PROGRESS = 3;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    PendingTask pendingTask;
     volatile String lastBadHtml;
 
     private static final String SHARED_PREFERENCES_NAME =
@@ -1446,11 +1448,11 @@ public class Audio337028 extends MivorioActivity
     private CacheRequest cacheRequest;
 
     /**
-     * True only with a bound cache service and a non-empty path whose resolved file exists.
+     * True only with a bound cache service and a non-empty URI whose cached file exists.
      */
-    private boolean cachedFileExists(final String path) {
-        return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getPath(path)).exists();
+    private boolean cachedFileExists(final String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0 &&
+                new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1481,21 +1483,21 @@ public class Audio337028 extends MivorioActivity
             final Playlist _playlist = activity.playlist;
             boolean result = false;
             if (_playlist != null && activity.audioCacheService != null) {
-                final boolean useCache = CacheSettings.isCacheAllowed();
+                final boolean useCache = CacheSettings.isEnabled();
                 final boolean download = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, no track in this list is treated
                     // as current.
                     final AudioItem currentItem = matches ? activity.audioService.getCurrentItem() :
-                            AudioItem.empty();
+                            AudioItem.none();
                     final int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        final String url = track.url;
+                        final String url = track.uri;
                         final boolean current = track.isSameAs(currentItem);
                         if (activity.audioCacheService.isCached(url)) {
                             final CacheItem item = activity.audioCacheService.getItem(url);
@@ -1503,12 +1505,12 @@ public class Audio337028 extends MivorioActivity
                             // off, loses its saved mark. A finished download is marked saved if
                             // its file exists and is otherwise reset to NONE.
                             if (item.saved) {
-                                if (!(useCache && activity.cachedFileExists(item.path))) {
+                                if (!(useCache && activity.cachedFileExists(url))) {
                                     activity.audioCacheService.setSaved(url, false);
                                     result = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCache && activity.cachedFileExists(item.path)) {
+                                if (useCache && activity.cachedFileExists(url)) {
                                     activity.audioCacheService.setSaved(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1519,8 +1521,8 @@ public class Audio337028 extends MivorioActivity
                             // Queued tracks are requested only while downloading is allowed; live
                             // sources are never downloaded.
                             if (download && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isPlayable() && !track.source.isLive()) {
-                                    activity.audioCacheService.requestDownload(track.url);
+                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    activity.audioCacheService.requestDownload(track.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -1560,16 +1562,16 @@ public class Audio337028 extends MivorioActivity
                         if (track == null) {
                             continue;
                         }
-                        final String url = track.url;
+                        final String url = track.uri;
                         if (activity.audioCacheService.isCached(url)) {
                             final CacheItem item = activity.audioCacheService.getItem(url);
                             if (item.saved) {
-                                if (!(useCache && activity.cachedFileExists(item.path))) {
+                                if (!(useCache && activity.cachedFileExists(url))) {
                                     activity.audioCacheService.setSaved(url, false);
                                     result = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (useCache && activity.cachedFileExists(item.path)) {
+                                if (useCache && activity.cachedFileExists(url)) {
                                     activity.audioCacheService.setSaved(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -1594,7 +1596,7 @@ public class Audio337028 extends MivorioActivity
      * Called from the task callbacks. It hands the result to the UI thread, fills the track info
      * fields, and swaps the progress dialog for the info dialog.
      */
-    private void fetchTrackInfo(
+    void fetchTrackInfo(
             final AudioItem item,
             final TrackInfo info) {
         pendingTask = null;
@@ -1606,18 +1608,18 @@ public class Audio337028 extends MivorioActivity
                     removeDialog(DIALOG_PROGRESS);
                     // An empty or failed result shows only the title; other fields come from the
                     // stream status values.
-                    if (info == null || info == TrackInfo.empty()) {
+                    if (info == null || info == TrackInfo.none()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String eol = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(info.serverStatus != 0 ? R.string.metadata_status_online :
+                                getString(info.status != 0 ? R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) + eol +
@@ -1635,7 +1637,7 @@ public class Audio337028 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewMetadata(item.url);
+                    hasNewMetadata(item.uri);
                 }
             });
         }
@@ -1648,6 +1650,32 @@ public class Audio337028 extends MivorioActivity
         return url != null && !url.equals(lastBadHtml);
     }
 
+    /**
+     * Blanks the track info fields, so nothing of an earlier track survives.
+     */
+    static void resetTrackInfoState(Audio337028 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio337028 activity) {
+        activity.fillTrackInfoView();
+    }
+
+    /**
+     * Ends the "getting info" state, as fetchTrackInfo does; calling it twice does no harm.
+     */
+    static void prepareTrackInfoDialog(Audio337028 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.removeDialog(DIALOG_PROGRESS);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
@@ -1656,22 +1684,22 @@ public class Audio337028 extends MivorioActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(
                                 R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 {
@@ -1706,150 +1734,7 @@ public class Audio337028 extends MivorioActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            titleView.setText(trackInfoTitle);
-                        } else {
-                            titleView.setText(getString(R.string.track_has_no_title));
-                        }
-                    }
-                    View heading = trackInfoView.findViewById(R.id.artist_heading);
-                    View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView view = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackInfoArtist);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackInfoAlbum);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackInfoYear);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackInfoShoutcast);
-                            view.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView)trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (view != null) {
-                            view.setText(trackInfoDescription);
-                            view.setVisibility(View.VISIBLE);
-
-                            final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (view != null) {
-                            view.setVisibility(View.GONE);
-                        }
-                    }
+                    fillTrackInfoView();
                 }
                 break;
             case DIALOG_PROGRESS:
@@ -1867,46 +1752,46 @@ public class Audio337028 extends MivorioActivity
                     }
                     break;
                 }
-                if (item.source.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     // A live stream whose last fetch failed is not fetched again; empty info is
                     // shown.
-                    if (hasNewMetadata(item.url)) {
+                    if (hasNewMetadata(item.uri)) {
                         pendingItem = item;
-                        final MetadataTask.StreamInfoCallback callback =
-                            new MetadataTask.StreamInfoCallback() {
+                        final MetadataTask.MetadataTaskCallback callback =
+                            new MetadataTask.MetadataTaskCallback() {
                                 @Override
-                                public final void onDone(TrackInfo info) {
+                                public final void onPostExecute(MetadataTask task, TrackInfo info) {
                                     lastBadHtml = null;
                                     fetchTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public final void onError(String html) {
-                                    lastBadHtml = html;
-                                    fetchTrackInfo(item, TrackInfo.empty());
+                                public final void onError(String url) {
+                                    lastBadHtml = url;
+                                    fetchTrackInfo(item, TrackInfo.none());
                                 }
                             };
                         final MetadataTask metadataTask =
                             new MetadataTask(callback);
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        fetchTrackInfo(item, TrackInfo.empty());
+                        fetchTrackInfo(item, TrackInfo.none());
                     }
                 } else {
                     pendingItem = item;
-                    final MetadataTask.MetadataCallback callback =
-                            new MetadataTask.MetadataCallback() {
+                    final PendingTask.PendingTaskCallback callback =
+                            new PendingTask.PendingTaskCallback() {
                                 @Override
-                                public final void onDone(TrackInfo info) {
+                                public final void onPostExecute(PendingTask task) {
                                     lastBadHtml = null;
-                                    fetchTrackInfo(item, info);
+                                    fetchTrackInfo(item, task.getTrackInfo());
                                 }
 
                                 @Override
-                                public final void onError(String html) {
-                                    lastBadHtml = html;
-                                    fetchTrackInfo(item, TrackInfo.empty());
+                                public final void onError(String url) {
+                                    lastBadHtml = url;
+                                    fetchTrackInfo(item, TrackInfo.none());
                                 }
                             };
                     if (item.isAsset()) {
@@ -1914,7 +1799,7 @@ public class Audio337028 extends MivorioActivity
                                 new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist's folder when it has one.
                             if (folder != null && !"".equals(folder)) {
@@ -1930,17 +1815,17 @@ public class Audio337028 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new android.support.v7.app.c.a(Audio337028.this)
-                                                .b(getString(R.string.error_information_cannot_be_retrieved,
+                                        new AlertDialog.Builder(Audio337028.this)
+                                                .setMessage(getString(R.string.error_information_cannot_be_retrieved,
                                                         item.title))
-                                                .a(new DialogInterface.OnClickListener() {
+                                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(
                                                             DialogInterface dialog,
                                                             int whichButton) {
                                                     }
                                                 })
-                                                .a()
+                                                .create()
                                                 .show();
                                     }
                                 });
@@ -1950,12 +1835,166 @@ public class Audio337028 extends MivorioActivity
                         final StreamInfoTask streamInfoTask =
                                 new StreamInfoTask(callback);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * Puts the track info fields into the track-info view, when it exists; onPrepareDialog and
+     * refreshTrackInfoViews both use it.
+     */
+    private void fillTrackInfoView() {
+        if (trackInfoView == null) {
+            return;
+        }
+        TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                titleView.setText(trackInfoTitle);
+            } else {
+                titleView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoArtist);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        view = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoAlbum);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        view = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoYear);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoShoutcast);
+                view.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+        }
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        view = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (heading != null) {
+                heading.setVisibility(View.VISIBLE);
+            }
+            if (line != null) {
+                line.setVisibility(View.VISIBLE);
+            }
+            if (view != null) {
+                view.setText(trackInfoDescription);
+                view.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView =
+                        (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (heading != null) {
+                heading.setVisibility(View.GONE);
+            }
+            if (line != null) {
+                line.setVisibility(View.GONE);
+            }
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
         }
     }
 
@@ -2000,7 +2039,7 @@ public class Audio337028 extends MivorioActivity
                 playlist.isValidIndex(position) ?
                             playlist.getItem(position) : null;
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.trackType.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                         getTypeLabel(type)),
                         Toast.LENGTH_LONG).show();
@@ -2075,12 +2114,12 @@ public class Audio337028 extends MivorioActivity
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -2096,11 +2135,11 @@ public class Audio337028 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startPosition = 0;
                 final Intent i = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 i.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                 startService(i);
                 getEventName();
@@ -2122,7 +2161,7 @@ public class Audio337028 extends MivorioActivity
             // Prev and next go to the service only when it is playing this list; otherwise only
             // the local index moves.
             if (isPlayingPlaylist()) {
-                final Intent intent = new Intent(audioService.getPrevAction(),
+                final Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -2141,7 +2180,7 @@ public class Audio337028 extends MivorioActivity
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2184,7 +2223,7 @@ public class Audio337028 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2193,7 +2232,7 @@ public class Audio337028 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2207,13 +2246,13 @@ public class Audio337028 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken again from the service only when none is shown yet or the
                     // "no track" text is showing, so error and status text stay visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        final String nowPlaying = audioService.getCurrentTitle();
+                        final String nowPlaying = audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
                     final int position = audioService.getPosition();
@@ -2443,7 +2482,7 @@ public class Audio337028 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingPlaylist() &&
@@ -2456,14 +2495,14 @@ public class Audio337028 extends MivorioActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Uses the service's own instance, so index and state changes show up in the
                     // list without copying.
                     playlist = servicePlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2498,9 +2537,9 @@ public class Audio337028 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setDatabaseFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio337028_cache.dat");
         }
 
@@ -2511,7 +2550,7 @@ public class Audio337028 extends MivorioActivity
         }
     };
 
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkHelper blinkTimer = new BlinkHelper(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -2571,7 +2610,7 @@ public class Audio337028 extends MivorioActivity
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2673,7 +2712,7 @@ public class Audio337028 extends MivorioActivity
                 final boolean playlistMatches =
                         audioService != null ?
                             (audioService.getPlaylist() != null ?
-                                audioService.getPlaylist().matches(playlist) : true)
+                                audioService.getPlaylist().isSameAs(playlist) : true)
                                     : false;
                 final Playlist.RepeatMode _repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode _playlistMode = getPlaylistMode();
@@ -2699,7 +2738,7 @@ public class Audio337028 extends MivorioActivity
                     // this branch.
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -2720,7 +2759,7 @@ public class Audio337028 extends MivorioActivity
                 final boolean playlistMatches =
                         audioService != null ?
                             (audioService.getPlaylist() != null ?
-                                audioService.getPlaylist().matches(playlist) : true)
+                                audioService.getPlaylist().isSameAs(playlist) : true)
                                     : false;
                 final Playlist.RepeatMode _repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode _playlistMode = getPlaylistMode();
@@ -2740,7 +2779,7 @@ public class Audio337028 extends MivorioActivity
 
                     if (playlistMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2781,24 +2820,24 @@ public class Audio337028 extends MivorioActivity
             final Playlist olderList = audioService.getPlaylist();
 
             if (olderList != null) {
-                Playlist.beginSync();
-                if (!olderList.isEqualTo(playlist)) {
-                    if (!olderList.matches(newerList)) {
+                Playlist.trace();
+                if (!olderList.matches((Object) playlist)) {
+                    if (!olderList.isSameAs(newerList)) {
                         return;
                     }
                     // A service list whose index no longer points at the track being played cannot
-                    // be trusted; the index is then looked up by item, then by URL, and -1 is kept
+                    // be trusted; the index is then looked up by item, then by URI, and -1 is kept
                     // when neither finds it.
-                    int index = olderList.getIndex();
+                    int index = olderList.getCurrentIndex();
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                     olderList.getItem(index),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newerList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newerList.indexOfUrl(currentItem.url);
+                                index = newerList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2807,7 +2846,7 @@ public class Audio337028 extends MivorioActivity
                     // An index of -1, or one outside the newer list, leaves the newer list's own
                     // index unchanged.
                     if (newerList.isValidIndex(index)) {
-                        newerList.setIndex(index);
+                        newerList.setCurrentIndex(index);
                     }
                 }
                 // Copied even when the two lists are equal, so the activity's list reports the
@@ -2815,7 +2854,7 @@ public class Audio337028 extends MivorioActivity
                 newerList.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newerList);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,10 +54,10 @@ public class Audio337028_PlaylistManager extends IntentService {
     
 	private static Playlist currentPlaylist;
 	// Broadcasters
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 	// State
-	private volatile Playlist.FileHandler loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -75,20 +76,20 @@ public class Audio337028_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcaster = android.support.v4.content.c.a(this);
+    	broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
-    	// A running save is left to finish; only loading or downloading is told to exit at once.
+    	// A running save is left to finish; only loading or saving is told to exit at once.
     	if (status != PlaylistStatus.SAVING &&
     		loader != null &&
-    		(loader.isLoading() || loader.isDownloading())) {
-    		loader.cancelMode = Playlist.FileHandler.CancelMode.EXIT_NOW;
+    		(loader.isLoading() || loader.isSaving())) {
+    		loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
     	}
 		if (expander != null && 
 			(expander.isRunning() || 
-			 expander.isPending())) {
+			 expander.isStarted())) {
 			expander.cancel();
 		}
     	super.onDestroy();
@@ -104,7 +105,7 @@ public class Audio337028_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
         		if (loader != null) {
-        			loader.cancelMode = Playlist.FileHandler.CancelMode.EXIT_NOW;
+        			loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
         		}
         		if (expander != null) {
         			expander.cancel();
@@ -156,7 +157,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             		broadcast.putExtra(EXTRA_STATUS, status.name());
             		broadcast.putExtra(EXTRA_FILENAME, filename);
-            		broadcaster.a(broadcast);
+            		broadcaster.sendBroadcast(broadcast);
             	} else {
             		if (newList != null) {
             			final Intent broadcast = new Intent();
@@ -167,7 +168,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             			currentPlaylist = newList;
             			broadcast.putExtra(EXTRA_FILENAME, filename);
             			broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-            			broadcaster.a(broadcast);
+            			broadcaster.sendBroadcast(broadcast);
             		}
             	}
             }
@@ -199,25 +200,25 @@ public class Audio337028_PlaylistManager extends IntentService {
             	} else if (originalList != null) {
             		final Resources res = getResources();
             		if (res != null) {
-            			expander = new Playlist.Builder(originalList.id, originalList.name);
+            			expander = new Playlist.PlaylistBuilder(originalList.id, originalList.url);
             			if (expander != null) {
             				final String[] files = res.getStringArray(filesId);
             				final String[] titles = res.getStringArray(titlesId);
             				final String[] descriptions = res.getStringArray(descriptionsId);
             				final String[] trackTypes = res.getStringArray(trackTypesId);
             				// Copy original params to new builder
-            				expander.source = originalList.source;
-            				// Source, settings, metadata and extras are shared references with the
+            				expander.name = originalList.name;
+            				// Name, folder, path and cacheDir are shared references with the
             				// original list, not copies.
-            				expander.settings = originalList.settings;
-            				expander.metadata = originalList.metadata;
-            				expander.extras = originalList.extras;
+            				expander.folder = originalList.folder;
+            				expander.path = originalList.path;
+            				expander.cacheDir = originalList.cacheDir;
             				// Expand playlist
-            				newList = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            				newList = expander.addEntries(files, titles, descriptions, trackTypes).build();
             			}
             		}
             	}
-            	// A cancel during addTracks or build is reported as CANCELLED_EXPANDING with the
+            	// A cancel during addEntries or build is reported as CANCELLED_EXPANDING with the
             	// original list's id.
             	if (expander != null && expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -228,14 +229,14 @@ public class Audio337028_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.EXPANDED);
                 	// The service is told about the original list, before the shared playlist is
                 	// replaced by the expanded one.
-                	AudioService.notifyPlaylistExpanded(originalList);
+                	AudioService.onPlaylistExpanded(originalList);
             		if (newList != null) {
             			final Intent broadcast = new Intent();
             			broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			currentPlaylist = newList;
             			broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-            			broadcaster.a(broadcast);
+            			broadcaster.sendBroadcast(broadcast);
             		}
             		// Saving after expanding only happens when the caller asked for it and gave a
             		// filename.
@@ -265,9 +266,9 @@ public class Audio337028_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
     							  final long maxAgeInMilliseconds) {
     	Playlist newList = null;
-		// The new handler is stored in the field so onStartCommand and onDestroy can cancel it
+		// The new loader is stored in the field so onStartCommand and onDestroy can cancel it
 		// from other threads.
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
     		try {
     			boolean expired = false;
@@ -275,10 +276,10 @@ public class Audio337028_PlaylistManager extends IntentService {
     			// older.
     			long millisecsNow = System.currentTimeMillis();
     			loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
     				boolean stale = false;
-    				long fileAge = millisecsNow - loader.timestamp;
-    				// A max age of 0 or less disables the check; a timestamp in the future counts
+    				long fileAge = millisecsNow - loader.lastModified;
+    				// A max age of 0 or less disables the check; a lastModified in the future counts
     				// as stale. With a one-day limit, a file saved 25 hours ago is stale.
     				if (maxAgeInMilliseconds > 0) {
         				if (fileAge < 0 ||
@@ -295,7 +296,7 @@ public class Audio337028_PlaylistManager extends IntentService {
         			if (!expired) {
             			newList = loader.createPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
-            			AudioService.notifyPlaylistLoaded(newList);
+            			AudioService.onPlaylistLoaded(newList);
         			}
 				}
     		} catch (FileNotFoundException e) {
@@ -323,7 +324,7 @@ public class Audio337028_PlaylistManager extends IntentService {
     	}
 		setStatus(PlaylistStatus.SAVING);
 		// Reusing the loader field lets onDestroy see that a save is in progress.
-		loader = new Playlist.FileHandler(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -334,7 +335,7 @@ public class Audio337028_PlaylistManager extends IntentService {
     		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
     		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     		broadcast.putExtra(EXTRA_FILENAME, filename);
-    		broadcaster.a(broadcast);
+    		broadcaster.sendBroadcast(broadcast);
     		// Returning here keeps the error status and broadcast below for the failure path only.
     		return;
 		} catch (IOException e) {
@@ -426,7 +427,7 @@ public class Audio337028_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
     }
     /**
      * Gets the action prefix for intents and broadcasts
