@@ -213,6 +213,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             				expander.folder = originalList.folder;
             				expander.path = originalList.path;
             				expander.cacheDir = originalList.cacheDir;
+            				expander.activityClassName = originalList.activityClassName;
             				// Expand playlist
             				newList = expander.addEntries(files, titles, descriptions, trackTypes).build();
             			}

@@ -31,7 +31,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the part of the device for the app under Robolectric: it serves the stand-in remote
@@ -45,6 +47,8 @@ final class Host implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
     /** The paths the content server was asked for, in order. */
     final List<String> requests = new ArrayList<>();
+    /** Paths the content server answers with 404 although their files exist, as a server that lost them. */
+    final Set<String> gone = ConcurrentHashMap.newKeySet();
     /** The intents the app has started services with, in order. */
     final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -59,7 +63,7 @@ final class Host implements AutoCloseable {
             synchronized (requests) {
                 requests.add(exchange.getRequestURI().getPath());
             }
-            if (file.isFile()) {
+            if (file.isFile() && !gone.contains(exchange.getRequestURI().getPath())) {
                 final byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
