@@ -2,14 +2,14 @@ package com.mivorio.dev725318.app789114;
 
 /**
  * Forwards metadata results for one item to the activity; only error types -3 and -1 keep the
- * error text as the last bad HTML, others are ignored.
+ * failed stream URL as the last bad HTML, others are ignored.
  */
 final class Audio320843$16 implements MetadataTask.TrackListener {
     final Audio320843 outer;
 
     @Override
-    public final void onTrackInfo(TrackMetadata track) {
-        Audio320843.showTrackInfo(outer, item, track);
+    public final void onLoaded(TrackInfo track) {
+        outer.showTrackInfo(item, track);
     }
 
     @Override

@@ -4,13 +4,13 @@ final class Audio320843$17 implements TrackInfoCallback {
     final Audio320843 outer;
 
     @Override
-    public final void onTrackInfoReady(TrackInfo track) {
+    public final void onResult(TrackInfo track) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
-        Audio320843.clearTrackInfoState(outer);
+        Audio320843.resetTrackInfoState(outer);
         Audio320843 audio320843;
 
-        outer.gTrackinfoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         // A null track still shows the dialog, with artist, album and year blank rather than null.
         if (track != null) {
             outer.trackInfoArtist = track.artist;
@@ -25,10 +25,10 @@ final class Audio320843$17 implements TrackInfoCallback {
         // Shoutcast field is always cleared here; this callback never fills it.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio320843.prepareTrackInfo(outer);
-        // The flag is set before the dialog is refreshed and shown so both see the new state.
+        Audio320843.refreshTrackInfoViews(outer);
+        // Views are refreshed first; the flag is set before the dialog is prepared and shown.
         outer.showingTrackInfo = true;
-        Audio320843.refreshTrackInfoDialog(outer);
+        Audio320843.prepareTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 

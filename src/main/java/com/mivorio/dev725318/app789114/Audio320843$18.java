@@ -7,16 +7,16 @@ final class Audio320843$18 implements Runnable {
     public final void run() {
         // Fallback that shows the dialog with only title and description, all other fields blank.
         outer.removeDialog(3);
-        Audio320843.clearTrackInfoState(outer);
-        // Refresh runs before the new fields are set, so the dialog is refreshed again when shown.
-        Audio320843.refreshTrackInfoDialog(outer);
-        outer.gTrackinfoTitle = item.title;
+        Audio320843.resetTrackInfoState(outer);
+        // The dialog is prepared before the new fields are set; the views are refreshed after them.
+        Audio320843.prepareTrackInfoDialog(outer);
+        outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio320843.prepareTrackInfo(outer);
+        Audio320843.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,7 @@
 package com.mivorio.dev725318.app789114;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -26,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,9 +55,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio320843 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuBuilder {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker sharedHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.Reachability sharedHelper = new MivorioActivity.Reachability();
 
     private int toolbarColor;
 
@@ -131,7 +134,7 @@ public class Audio320843 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.check(this, "material");
     }
 
     @Override
@@ -212,7 +215,7 @@ public class Audio320843 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ColorResolver.resolveIndex(this);
+            themeIndex = ColorResolver.getColorIndex(this);
         }
 
         boolean loadPlaylist;
@@ -261,11 +264,10 @@ public class Audio320843 extends MivorioActivity
 
         restorePending = false;
 
-        // When the playlist manager has no status yet, nothing has been loaded or expanded in this
-        // process, so the playlist is built here. Otherwise the manager's broadcasts will deliver
-        // it.
-        if (!Audio320843_PlaylistManager.hasStatus(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+        // Unless the playlist manager is already loading or expanding, the playlist is built or
+        // loaded here. Otherwise the manager's broadcasts will deliver it.
+        if (!Audio320843_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     com.mivorio.dev725318.app789114.R.array.Audio320843_track_types,
                     com.mivorio.dev725318.app789114.R.array
                             .Audio320843_track_files);
@@ -282,12 +284,12 @@ public class Audio320843 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // This storage key is the same one expandPlaylist uses, so both ways of building
-                // the playlist share one stored state.
-                playlistBuilder.storageKey = "Audio320843/playlist_789114_725318_320843";
+                // This id is the same one expandPlaylist uses, so the playlist built either way
+                // counts as the same one (isSameAs compares ids).
+                playlistBuilder.id = "Audio320843/playlist_789114_725318_320843";
 
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-                        .fromResources(this,
+                        .addTracks(this,
                                 com.mivorio.dev725318.app789114.R.array.Audio320843_track_files,
                                 com.mivorio.dev725318.app789114.R.array.Audio320843_track_titles,
                                 com.mivorio.dev725318.app789114.R.array.Audio320843_track_descriptions,
@@ -306,7 +308,7 @@ public class Audio320843 extends MivorioActivity
             // After a restore these flags were already read from the bundle. They are recomputed
             // from resources only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         com.mivorio.dev725318.app789114.R.array.Audio320843_track_types,
                         com.mivorio.dev725318.app789114.R.array
                                 .Audio320843_track_files);
@@ -346,9 +348,9 @@ public class Audio320843 extends MivorioActivity
     private void applyThemeColors(int overrideColor) {
 
         if (overrideColor == -1) {
-            int toolbarThemeResId = ThemeUtils.findAttr(this, com.mivorio.dev725318.app789114.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev725318.app789114.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,
                         toolbarThemeResId));
             }
         } else {
@@ -358,10 +360,10 @@ public class Audio320843 extends MivorioActivity
         // Secondary starts equal to primary and is only changed when a toolbar theme is present,
         // so without one both indicators look active.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.findAttr(this, com.mivorio.dev725318.app789114.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev725318.app789114.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils
-                    .resolveTheme(this, toolbarThemeResId), primaryColor);
+                    .createThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.play);
@@ -520,7 +522,7 @@ public class Audio320843 extends MivorioActivity
         // Returning from the background re-syncs an expandable playlist. A finished expansion is
         // expanded again, and a saved playlist is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio320843_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -563,9 +565,9 @@ public class Audio320843 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        // The playlist is not saved while the manager is still loading or expanding. Saving then
+        // The playlist is not saved while the manager is still saving or expanding. Saving then
         // could overwrite the file it is working on.
-        if (playlistExpandable && !Audio320843_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audio320843_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -691,12 +693,12 @@ public class Audio320843 extends MivorioActivity
 
             updatePlayerUi();
 
-            // When reconnecting to a paused player of this playlist, the time display is left
-            // steady instead of blinking.
+            // When reconnecting to a paused player of this playlist, the time display blinks to
+            // show the pause.
             if (audioService != null && isPlayingPlaylist()
                     && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 if (blinkHelper != null) {
-                    blinkHelper.stop();
+                    blinkHelper.start();
                 }
             }
 
@@ -708,13 +710,13 @@ public class Audio320843 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // The service already plays this playlist, so use its instance
                     playlist = serviceList;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
@@ -816,8 +818,8 @@ public class Audio320843 extends MivorioActivity
 
     /**
      * Asks the playlist manager to rebuild the playlist from the resource arrays and save the
-     * result to the playlist file. The builder set as current playlist supplies the storage key
-     * and modes. The result comes back as a PLAYLIST_EXPANDED broadcast.
+     * result to the playlist file. The builder set as current playlist supplies the id and
+     * modes. The result comes back as a PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev725318.app789114.Audio320843.PlaylistManager.action.EXPAND",
@@ -825,7 +827,7 @@ public class Audio320843 extends MivorioActivity
 
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio320843/playlist_789114_725318_320843";
+        builder.id = "Audio320843/playlist_789114_725318_320843";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -886,11 +888,11 @@ public class Audio320843 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean includesService = playlist.matches(audioService.getPlaylist());
-            // Because && binds tighter than ||, this reads isActive() || (isPaused() &&
-            // !includesService). An active service is always redirected. A paused one is
-            // redirected only when it holds a different playlist.
-            if (audioService.isActive() || audioService.isPaused() && !includesService) {
+            boolean includesService = playlist.isSameAs(audioService.getPlaylist());
+            // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
+            // !includesService). A stopped service always starts this playback. A paused one does
+            // only when it holds a different playlist, so running playback is not cut off.
+            if (audioService.isStopped() || audioService.isPaused() && !includesService) {
                 playTrackAt(autoPlayTrack);
             }
             // The autoplay request is used up even if the condition above did not start playback.
@@ -899,8 +901,8 @@ public class Audio320843 extends MivorioActivity
             if (!restorePending) {
                 return;
             }
-            boolean includesService = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() || audioService.isPaused() && !includesService) {
+            boolean includesService = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !includesService) {
                 playTrackAt(0);
             }
         }
@@ -947,8 +949,8 @@ public class Audio320843 extends MivorioActivity
         // The service is given this activity's playlist before the play request, so TRACK_INDEX
         // refers to this list and not to whatever the service played before.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
 
         Intent playerIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1025,10 +1027,10 @@ public class Audio320843 extends MivorioActivity
         Playlist globalPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (globalPlaylist != null) {
             globalPlaylist.shuffleMode = mode;
-            // The service's playlist is reshuffled only when it does not include this playlist, or
-            // when this activity has no playlist.
+            // The service's playlist is reshuffled unless it already has this playlist's order, or
+            // always when this activity has no playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !globalPlaylist.includes(playlist) : true)) {
+                    (playlist != null ? !globalPlaylist.hasSameOrder(playlist) : true)) {
                 globalPlaylist.shuffle();
             }
         }
@@ -1270,7 +1272,7 @@ public class Audio320843 extends MivorioActivity
                 // The share text is built from the service's now-playing text and URI when it has
                 // a track. Otherwise it comes from this playlist's current item. If both are
                 // empty, the resolved name from ColorResolver is used, so the text is never empty.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String text = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a title.
                     if (text != null && text.length() > 0 &&
@@ -1281,7 +1283,7 @@ public class Audio320843 extends MivorioActivity
                     }
 
                     AudioItem pi = audioService.getCurrentItem();
-                    if (pi != null && pi.isShareableUri()) {
+                    if (pi != null && pi.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1293,7 +1295,7 @@ public class Audio320843 extends MivorioActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(com.mivorio.dev725318.app789114.R.string.listening_to,
-                            ColorResolver.resolveName(this, themeIndex));
+                            ColorResolver.getLabel(this, themeIndex));
                 }
 
                 // Then do the intent
@@ -1336,13 +1338,13 @@ public class Audio320843 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /* CONTEXT MENU */
 
     @Override
-    public final void buildItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemMenu(ContextMenu menu, int position) {
         // Create a context menu that has options for the selected item
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1385,7 +1387,7 @@ public class Audio320843 extends MivorioActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Groups 1 to 4 and 6 are added in buildItemMenu. Groups 11 to 19 are handled here too,
+        // Groups 1 to 4 and 6 are added in onCreateItemMenu. Groups 11 to 19 are handled here too,
         // and they use the same rule that the item ID is the list position.
         boolean result = true;
         final int position = item.getItemId();
@@ -1443,7 +1445,7 @@ public class Audio320843 extends MivorioActivity
                             if (text.length() == 0) {
                                 text = getString(com.mivorio.dev725318.app789114.R.string
                                                 .listening_to,
-                                        ColorResolver.resolveName(this, themeIndex));
+                                        ColorResolver.getLabel(this, themeIndex));
                             }
                             shareIntent =
                                     new Intent(Intent.ACTION_SEND);
@@ -1471,9 +1473,9 @@ public class Audio320843 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem pi = playlist.getItem(position);
                     if (pi != null) {
-                        // The isLive() result is not used here. onPrepareDialog checks it again
-                        // when dialog 3 is prepared.
-                        pi.source.isLive();
+                        // The isLiveStream() result is not used here. onPrepareDialog checks it
+                        // again when dialog 3 is prepared.
+                        pi.trackType.isLiveStream();
                         pendingTrack = pi;
                         // Dialog 3 is the progress dialog. Preparing it starts the fetch for
                         // pendingTrack.
@@ -1488,12 +1490,12 @@ public class Audio320843 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem itemEntity = playlist.getItem(position);
                     // Live streams have no end and cannot be downloaded, so they are skipped.
-                    if (itemEntity != null && itemEntity.hasSource() &&
-                            !itemEntity.source.isLive()) {
+                    if (itemEntity != null && itemEntity.isDownloadable() &&
+                            !itemEntity.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Reusing
                         // one would make the system return the earlier PendingIntent with its old
                         // extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = itemEntity.title;
 
@@ -1504,7 +1506,7 @@ public class Audio320843 extends MivorioActivity
                         playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio320843_PlaylistManager.getActionPrefix());
@@ -1518,7 +1520,7 @@ public class Audio320843 extends MivorioActivity
                         // can rebuild the list after the download finishes even if this activity
                         // is gone.
                         playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlayIntent =
                                 PendingIntent.getService(this, requestCode, playerIntent, 0);
                         // If the service cannot be reached through a PendingIntent, the user is
@@ -1559,8 +1561,8 @@ public class Audio320843 extends MivorioActivity
                 // This is a request to download the item in the background.
                 if (playlist != null) {
                     AudioItem itemEntity = playlist.getItem(position);
-                    if (itemEntity != null && itemEntity.hasSource() &&
-                            !itemEntity.source.isLive()) {
+                    if (itemEntity != null && itemEntity.isDownloadable() &&
+                            !itemEntity.trackType.isLiveStream()) {
                         // Request a background download
                         if (cacheService != null) {
                             cacheService.requestDownload(itemEntity.uri);
@@ -1607,10 +1609,10 @@ public class Audio320843 extends MivorioActivity
             // its current track. A click on any other row is ignored.
             case 16:
                 // This is a request to explicitly pause the item
-                if (audioService != null && playlist != null && playlist.matches(
+                if (audioService != null && playlist != null && playlist.isSameAs(
                         audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1619,10 +1621,10 @@ public class Audio320843 extends MivorioActivity
 
             case 17:
                 // This is a request to explicitly stop the item
-                if (audioService != null && playlist != null && playlist.matches(
+                if (audioService != null && playlist != null && playlist.isSameAs(
                         audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1635,16 +1637,16 @@ public class Audio320843 extends MivorioActivity
                 // A restart seeks the playing track to 0 when it is the current one. In both
                 // branches the cached progress is reset to 0, so the row shows the start position.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getCacheRequest(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheRequest(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1692,7 +1694,7 @@ public class Audio320843 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1755,12 +1757,12 @@ public class Audio320843 extends MivorioActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1860,7 +1862,7 @@ public class Audio320843 extends MivorioActivity
      * touched there. metadataTask and pendingTrack are cleared first, so a later configuration
      * change does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         metadataTask = null;
         pendingTrack = null;
         // Update UI on main thread
@@ -1869,7 +1871,7 @@ public class Audio320843 extends MivorioActivity
             // Both a null result and the shared empty result mean no statistics are available.
             // Either way the dialog shows only the item title, with an empty statistics block that
             // onPrepareDialog hides.
-            if (trackInfo != null && trackInfo != TrackInfo.empty()) {
+            if (trackInfo != null && trackInfo != TrackInfo.none()) {
                 String lineSeparator = System.getProperty("line.separator");
 
                 // When the stream reports a current song, it goes below the item title after one
@@ -1880,8 +1882,8 @@ public class Audio320843 extends MivorioActivity
                     trackInfoTitle = item.title;
                 }
 
-                // Any non-zero onlineStatus counts as online.
-                String qualifier = getString(trackInfo.onlineStatus != 0 ?
+                // Any non-zero status counts as online.
+                String qualifier = getString(trackInfo.status != 0 ?
                         com.mivorio.dev725318.app789114.R.string.metadata_status_online :
                         com.mivorio.dev725318.app789114.R.string.metadata_status_offline);
 
@@ -1930,6 +1932,35 @@ public class Audio320843 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /**
+     * Blanks the track info fields, so nothing of an earlier track survives.
+     */
+    static void resetTrackInfoState(Audio320843 a) {
+        a.trackInfoTitle = "";
+        a.trackInfoAlbum = "";
+        a.trackInfoArtist = "";
+        a.trackInfoYear = "";
+        a.trackInfoShoutcast = "";
+        a.trackInfoDescription = "";
+        a.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track-info view from the track info fields.
+     */
+    static void refreshTrackInfoViews(Audio320843 a) {
+        a.fillTrackInfoView();
+    }
+
+    /**
+     * Ends the "getting info" state, as showTrackInfo does; calling it twice does no harm.
+     */
+    static void prepareTrackInfoDialog(Audio320843 a) {
+        a.metadataTask = null;
+        a.pendingTrack = null;
+        a.removeDialog(3);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1940,10 +1971,10 @@ public class Audio320843 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.mivorio.dev725318.app789114.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev725318.app789114.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev725318.app789114.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing the info dialog clear showingTrackInfo.
                             // Otherwise the dialog would be restored after the next configuration
                             // change.
@@ -1952,13 +1983,13 @@ public class Audio320843 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog2) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -1992,171 +2023,9 @@ public class Audio320843 extends MivorioActivity
 
         super.onPrepareDialog(id, dialog);
 
-        View view;
-        TextView textView;
-
         if (id == 2) {
-            // Each section below is shown only when its text is non-empty. Heading, divider line
-            // and text are hidden together, so an empty section leaves no gap.
             if (showingTrackInfo && trackInfoView != null) {
-
-                // Title
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(com.mivorio.dev725318.app789114.R.string
-                                .track_has_no_title));
-                    }
-                }
-
-                // Artist
-                view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Album
-                view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_heading);
-                view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Year
-                view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_heading);
-                view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Shoutcast
-                view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                // Description
-                view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
-                        .description_heading);
-                view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
-                        .description_line);
-                textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
-                        .description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio
-                                .dev725318.app789114.R.id.scrollview);
-                        if (scrollView != null) {
-                            // The scroll is posted so it runs after the text has been laid out.
-                            // Scrolling earlier would be clamped to the old, shorter content
-                            // height.
-                            scrollView.post(() -> scrollView.scrollTo(0, trackInfoScrollY));
-                        }
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                fillTrackInfoView();
             }
         } else if (id == 3) {
             // Preparing the progress dialog (id 3) is what starts the metadata fetch for
@@ -2166,58 +2035,59 @@ public class Audio320843 extends MivorioActivity
             if (pi != null) {
                 // Live streams are asked for server statistics. Files and assets are read for
                 // their own tags instead.
-                if (pi.source.isLive()) {
+                if (pi.trackType.isLiveStream()) {
                     // A live URI stored in lastBadHtml has already failed once, so it goes
                     // straight to an empty result without a network request.
                     if (isNewHtml(pi.uri)) {
                         pendingTrack = pi;
 
                         // Live streams: read the stream statistics
-                        BasicCallback callback = new BasicCallback() {
+                        MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
                             @Override
-                            public void onSuccess(Object successInfo) {
-                                showTrackInfo(pi, successInfo instanceof TrackInfo
-                                        ? (TrackInfo) successInfo : TrackInfo.empty());
+                            public void onPostExecute(MetadataTask task, TrackInfo info) {
+                                showTrackInfo(pi, info != null ? info : TrackInfo.none());
                             }
 
                             @Override
-                            public void onError(Object errorInfo) {
+                            public void onError(String url) {
                                 // Do not ask this stream for its statistics again
-                                lastBadHtml = pi.uri;
-                                showTrackInfo(pi, TrackInfo.empty());
-                            }
-
-                            @Override
-                            public void onCancelled() {
+                                lastBadHtml = url;
+                                showTrackInfo(pi, TrackInfo.none());
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{pi.uri});
                     } else {
-                        showTrackInfo(pi, TrackInfo.empty());
+                        showTrackInfo(pi, TrackInfo.none());
                     }
                 } else {
                     pendingTrack = pi;
 
                     // Files: read the track's own tags
-                    BasicCallback callback = new BasicCallback() {
+                    PendingTask.PendingTaskCallback callback = new PendingTask.PendingTaskCallback() {
                         @Override
-                        public void onSuccess(Object successInfo) {
-                            // A result that is not an AudioItem falls back to the playlist item
-                            // itself, so the dialog still shows the item's own fields.
-                            final AudioItem info = successInfo instanceof AudioItem
-                                    ? (AudioItem) successInfo : pi;
+                        public void onPostExecute(PendingTask task) {
+                            // A file without tags (null) falls back to the playlist item itself,
+                            // so the dialog still shows the item's own fields.
+                            final TrackInfo tags = task.getTrackInfo();
                             metadataTask = null;
                             pendingTrack = null;
                             // Update UI on main thread
                             if (handler != null) {
                                 handler.post(() -> {
                                     removeDialog(3);
-                                    trackInfoTitle = info.title;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoYear = info.year;
+                                    if (tags != null) {
+                                        trackInfoTitle = tags.getSongTitle();
+                                        trackInfoAlbum = tags.album;
+                                        trackInfoArtist = tags.artist;
+                                        trackInfoYear = tags.year;
+                                    } else {
+                                        trackInfoTitle = pi.title;
+                                        trackInfoAlbum = pi.album;
+                                        trackInfoArtist = pi.artist;
+                                        trackInfoYear = pi.year;
+                                    }
                                     trackInfoShoutcast = "";
                                     // The description always comes from the playlist item, not
                                     // from the tag result.
@@ -2230,12 +2100,8 @@ public class Audio320843 extends MivorioActivity
                         }
 
                         @Override
-                        public void onError(Object errorInfo) {
-                            showTrackInfo(pi, TrackInfo.empty());
-                        }
-
-                        @Override
-                        public void onCancelled() {
+                        public void onError(String url) {
+                            showTrackInfo(pi, TrackInfo.none());
                         }
                     };
 
@@ -2261,7 +2127,7 @@ public class Audio320843 extends MivorioActivity
                             pendingTrack = null;
                             // Update UI on main thread
                             if (handler != null) {
-                                handler.post(() -> showTrackInfo(pi, TrackInfo.empty()));
+                                handler.post(() -> showTrackInfo(pi, TrackInfo.none()));
                             }
                         }
                     } else {
@@ -2275,6 +2141,178 @@ public class Audio320843 extends MivorioActivity
                 if (handler != null) {
                     handler.post(() -> removeDialog(3));
                 }
+            }
+        }
+    }
+
+    /**
+     * Puts the track info fields into the track-info view, when it exists. Each section is shown
+     * only when its text is non-empty. Heading, divider line and text are hidden together, so an
+     * empty section leaves no gap.
+     */
+    private void fillTrackInfoView() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        View view;
+        TextView textView;
+
+        // Title
+        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                textView.setText(trackInfoTitle);
+            } else {
+                textView.setText(getString(com.mivorio.dev725318.app789114.R.string
+                        .track_has_no_title));
+            }
+        }
+
+        // Artist
+        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_heading);
+        View view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Album
+        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_heading);
+        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Year
+        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_heading);
+        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Shoutcast
+        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_heading);
+        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        // Description
+        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
+                .description_heading);
+        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
+                .description_line);
+        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
+                .description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (view != null) {
+                view.setVisibility(View.VISIBLE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.VISIBLE);
+            }
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio
+                        .dev725318.app789114.R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted so it runs after the text has been laid out.
+                    // Scrolling earlier would be clamped to the old, shorter content
+                    // height.
+                    scrollView.post(() -> scrollView.scrollTo(0, trackInfoScrollY));
+                }
+            }
+        } else {
+            if (view != null) {
+                view.setVisibility(View.GONE);
+            }
+            if (view2 != null) {
+                view2.setVisibility(View.GONE);
+            }
+            if (textView != null) {
+                textView.setVisibility(View.GONE);
             }
         }
     }
@@ -2322,7 +2360,7 @@ public class Audio320843 extends MivorioActivity
                     pi = playlist.getItem(position);
                 }
                 if (pi != null) {
-                    if (pi.source.isLive()) {
+                    if (pi.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(com.mivorio.dev725318.app789114.R.string
                                         .unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2417,7 +2455,7 @@ public class Audio320843 extends MivorioActivity
                     s += ")";
                 }
 
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -2448,7 +2486,7 @@ public class Audio320843 extends MivorioActivity
             if (id == com.mivorio.dev725318.app789114.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
@@ -2476,7 +2514,7 @@ public class Audio320843 extends MivorioActivity
                 // they just move this playlist's current index and redraw the rows, without
                 // starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2496,7 +2534,7 @@ public class Audio320843 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2544,7 +2582,7 @@ public class Audio320843 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2553,7 +2591,7 @@ public class Audio320843 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2583,7 +2621,7 @@ public class Audio320843 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced with the service's now-playing text only when there is
@@ -2745,7 +2783,7 @@ public class Audio320843 extends MivorioActivity
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-color call below replaces this filter, so the final tint is
                     // primaryColor.
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2803,13 +2841,13 @@ public class Audio320843 extends MivorioActivity
     }
 
     /**
-     * Restarts the blink cycle and makes the time visible again. Nothing happens until the time
-     * view has been looked up.
+     * Stops the blink and makes the time visible again, so it shows steadily. Nothing happens
+     * until the time view has been looked up.
      */
     private void resetBlink() {
         if (blinkHelper != null) {
             if (currentTimeView != null) {
-                blinkHelper.restart();
+                blinkHelper.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2836,17 +2874,17 @@ public class Audio320843 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                // isSameAs is compared with the old field playlist, which callers have often
+                Playlist.trace();
+                // matches is compared with the old field playlist, which callers have often
                 // already replaced with newPlaylist.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Transfer the service's current index to the new playlist
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2867,7 +2905,7 @@ public class Audio320843 extends MivorioActivity
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2948,7 +2986,7 @@ public class Audio320843 extends MivorioActivity
                         // The player has been halted on the same track and can be resumed.
                         setPlayButtonVisible(false);
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                         break;
 
@@ -3020,7 +3058,7 @@ public class Audio320843 extends MivorioActivity
                 // when the service had no playlist or played one matching the old list.
                 boolean includesService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
@@ -3040,14 +3078,14 @@ public class Audio320843 extends MivorioActivity
                     savePlaylist();
                     if (includesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingPlaylist() &&
                             audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         }
                     }
                 }
@@ -3059,7 +3097,7 @@ public class Audio320843 extends MivorioActivity
                     .equals(action)) {
                 boolean includesService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
@@ -3078,7 +3116,7 @@ public class Audio320843 extends MivorioActivity
 
                     if (includesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3134,13 +3172,13 @@ public class Audio320843 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean offlineEnabled = CacheSettings.isOfflineAllowed();
-                boolean automaticDownload = CacheSettings.isAutoDownload();
+                boolean offlineEnabled = CacheSettings.isEnabled();
+                boolean automaticDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean match = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, matching against the empty item
                     // means no row counts as current.
-                    AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item1 = activity.playlist.getItem(i);
@@ -3148,20 +3186,20 @@ public class Audio320843 extends MivorioActivity
                             continue;
                         }
                         String fileName = item1.uri;
-                        boolean isCurrent = item1.matches(currentItem);
+                        boolean isCurrent = item1.isSameAs(currentItem);
                         if (activity.cacheService.isCached(fileName)) {
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             // A saved copy stays saved only while offline use is allowed and its
                             // file still exists.
                             if (cacheItem.saved) {
                                 if (!(offlineEnabled &&
-                                        isCacheFilePresent(activity, cacheItem.fileName))) {
+                                        isCacheFilePresent(activity, fileName, cacheItem.fileName))) {
                                     activity.cacheService.setSaved(fileName, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (offlineEnabled &&
-                                        isCacheFilePresent(activity, cacheItem.fileName)) {
+                                        isCacheFilePresent(activity, fileName, cacheItem.fileName)) {
                                     activity.cacheService.setSaved(fileName, true);
                                 } else {
                                     activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -3172,8 +3210,8 @@ public class Audio320843 extends MivorioActivity
                             // Queued items are requested again only when automatic download is on,
                             // and never for live streams.
                             if (automaticDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item1.hasSource() &&
-                                        !item1.source.isLive()) {
+                                if (item1.isDownloadable() &&
+                                        !item1.trackType.isLiveStream()) {
                                     activity.cacheService.requestDownload(item1.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3212,7 +3250,7 @@ public class Audio320843 extends MivorioActivity
                             CacheItem cacheItem = activity.cacheService.getItem(fileName);
                             if (cacheItem.saved) {
                                 if (offlineEnabled &&
-                                        isCacheFilePresent(activity, cacheItem.fileName)) {
+                                        isCacheFilePresent(activity, fileName, cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setSaved(fileName, false);
@@ -3221,7 +3259,7 @@ public class Audio320843 extends MivorioActivity
                                     continue;
                                 }
                                 if (offlineEnabled &&
-                                        isCacheFilePresent(activity, cacheItem.fileName)) {
+                                        isCacheFilePresent(activity, fileName, cacheItem.fileName)) {
                                     activity.cacheService.setSaved(fileName, true);
                                 } else {
                                     activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
@@ -3243,16 +3281,16 @@ public class Audio320843 extends MivorioActivity
     }
 
     /**
-     * True only when a cache service is bound and the non-empty file name resolves to a path that
-     * exists. A null or empty name counts as absent.
+     * True only when a cache service is bound, the cached file name is non-empty and the path the
+     * service gives for uri exists. A null or empty name or path counts as absent.
      */
-    private static boolean isCacheFilePresent(Audio320843 activity, String fileName) {
+    private static boolean isCacheFilePresent(Audio320843 activity, String uri, String fileName) {
         boolean present = false;
         if (activity.cacheService != null) {
             if (fileName != null) {
                 if (fileName.length() > 0) {
-                    String path = activity.cacheService.getPath(fileName);
-                    present = (new File(path)).exists();
+                    String path = activity.cacheService.getPath(uri);
+                    present = path != null && path.length() > 0 && (new File(path)).exists();
                 }
             }
         }

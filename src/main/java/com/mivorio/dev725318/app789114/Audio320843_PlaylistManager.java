@@ -26,7 +26,7 @@ public class Audio320843_PlaylistManager extends IntentService {
      * uses these on the worker thread.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -87,10 +87,10 @@ public class Audio320843_PlaylistManager extends IntentService {
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -105,7 +105,7 @@ public class Audio320843_PlaylistManager extends IntentService {
                 // Sticks for this instance, so every later queued job on it ends as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -188,17 +188,17 @@ public class Audio320843_PlaylistManager extends IntentService {
                         if (oldplaylist != null) {
                             final Resources resources = this.getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(oldplaylist.id, oldplaylist.title);
+                                expander = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.url);
                                 if (expander != null) {
                                     final String[] files = resources.getStringArray(filesResId);
                                     final String[] titles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = oldplaylist.description;
-                                    expander.author = oldplaylist.author;
-                                    expander.summary = oldplaylist.summary;
-                                    expander.imageUrl = oldplaylist.imageUrl;
-                                    rawplaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expander.name = oldplaylist.name;
+                                    expander.folder = oldplaylist.folder;
+                                    expander.path = oldplaylist.path;
+                                    expander.cacheDir = oldplaylist.cacheDir;
+                                    rawplaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     rawplaylist = null;
                                 }
@@ -209,7 +209,7 @@ public class Audio320843_PlaylistManager extends IntentService {
                             rawplaylist = null;
                         }
                     }
-                    // The expander can be cancelled from the main thread during addTracks, so this
+                    // The expander can be cancelled from the main thread during addEntries, so this
                     // is checked after building.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -261,11 +261,11 @@ public class Audio320843_PlaylistManager extends IntentService {
                 // Time taken before loading so load duration does not count toward age.
                 final long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Example: start 100000, timestamp 40000 gives age 60000 ms, accepted when the
-                    // limit is at least 60000.
-                    final long age = start - loader.timestamp;
-                    // A limit of 0 or below accepts any age; a negative age, a timestamp after
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    // Example: start 100000, lastModified 40000 gives age 60000 ms, accepted when
+                    // the limit is at least 60000.
+                    final long age = start - loader.lastModified;
+                    // A limit of 0 or below accepts any age; a negative age, a lastModified after
                     // start, counts as stale unless the limit is 0 or below.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.createPlaylist(this);
