@@ -198,6 +198,7 @@ public class Audio320843_PlaylistManager extends IntentService {
                                     expander.folder = oldplaylist.folder;
                                     expander.path = oldplaylist.path;
                                     expander.cacheDir = oldplaylist.cacheDir;
+                                    expander.activityClassName = oldplaylist.activityClassName;
                                     rawplaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
                                 } else {
                                     rawplaylist = null;

@@ -1,5 +1,6 @@
 package com.mivorio.dev725318.app789114;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,9 +37,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -47,6 +59,8 @@ final class Host implements AutoCloseable {
     final List<String> requests = new ArrayList<>();
     /** The intents the app has started services with, in order. */
     final List<Intent> started = new ArrayList<>();
+    /** Paths the content server answers with 404, as if they were gone. */
+    final Set<String> gone = Collections.synchronizedSet(new HashSet<>());
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private final HttpServer content;
@@ -59,7 +73,7 @@ final class Host implements AutoCloseable {
             synchronized (requests) {
                 requests.add(exchange.getRequestURI().getPath());
             }
-            if (file.isFile()) {
+            if (file.isFile() && !gone.contains(exchange.getRequestURI().getPath())) {
                 final byte[] body = Files.readAllBytes(file.toPath());
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -121,6 +135,55 @@ final class Host implements AutoCloseable {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The row at position of a screen's list, laid out on a tall screen. */
+    static View row(Activity screen, int position) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A screen's options menu, created and prepared as when it opens. */
+    static Menu optionsMenu(Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks an item of a screen's options menu. */
+    void select(Activity screen, int itemId) {
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(itemId));
+        run();
+    }
+
+    /** Long-presses a row of a screen and picks the context menu item of the given action group. */
+    void contextAction(Activity screen, int position, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    /** The text a screen last shared. */
+    static String sharedText(Activity screen) {
+        final Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Lets playback time pass. */
