@@ -1,6 +1,6 @@
 package com.mivorio.dev725318.app789114;
 
-final class Audio338013$16 implements StreamInfoTask.TrackListener {
+final class Audio338013$16 implements MetadataTask.TrackListener {
 
 	final /* synthetic */ Audio338013 val$activity;
 	final /* synthetic */ AudioItem val$itemToDisplayInfo;
@@ -12,7 +12,7 @@ final class Audio338013$16 implements StreamInfoTask.TrackListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onLoaded(TrackInfo info) {
 		val$activity.showTrackInfo(val$itemToDisplayInfo, info);
 	}
 

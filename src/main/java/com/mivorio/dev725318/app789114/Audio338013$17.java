@@ -15,11 +15,11 @@ final class Audio338013$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(ServerTrackInfo info) {
+	public final void onResult(TrackInfo info) {
 		// Dialog 3 is removed before the info dialog 2 is shown.
 		val$activity.removeDialog(3);
 		// Clear displays
-		Audio338013.clearTrackInfoDisplay(val$activity);
+		Audio338013.resetTrackInfoState(val$activity);
 		// Use DB item for title
 		val$activity.trackInfoTitle = val$itemToDisplayInfo.title;
 		// Get other info from server track info
@@ -37,10 +37,10 @@ final class Audio338013$17 implements TrackInfoCallback {
 		// Get description from DB item
 		val$activity.trackInfoDescription = val$itemToDisplayInfo.description;
 		// Update the displays
-		Audio338013.updateTrackInfoDisplay(val$activity);
+		Audio338013.refreshTrackInfoViews(val$activity);
 		val$activity.showingTrackInfo = true;
 		// Stop the progress dialog and display the track info
-		Audio338013.stopTrackInfoProgress(val$activity);
+		Audio338013.prepareTrackInfoDialog(val$activity);
 		val$activity.showDialog(2);
 	}
 }

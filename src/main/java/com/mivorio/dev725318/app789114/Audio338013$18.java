@@ -18,17 +18,17 @@ final class Audio338013$18 implements Runnable {
 	public final void run() {
 		val$activity.removeDialog(3);
 		// Clear displays
-		Audio338013.clearTrackInfoDisplay(val$activity);
+		Audio338013.resetTrackInfoState(val$activity);
 		// Progress stops before the fields are filled, unlike the server callback, which stops it
 		// after updating.
-		Audio338013.stopTrackInfoProgress(val$activity);
+		Audio338013.prepareTrackInfoDialog(val$activity);
 		val$activity.trackInfoTitle = val$itemToDisplayInfo.title;
 		val$activity.trackInfoArtist = "";
 		val$activity.trackInfoAlbum = "";
 		val$activity.trackInfoYear = "";
 		val$activity.trackInfoShoutcast = "";
 		val$activity.trackInfoDescription = val$itemToDisplayInfo.description;
-		Audio338013.updateTrackInfoDisplay(val$activity);
+		Audio338013.refreshTrackInfoViews(val$activity);
 		val$activity.showingTrackInfo = true;
 		val$activity.showDialog(2);
 	}

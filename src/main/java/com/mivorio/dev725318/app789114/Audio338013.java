@@ -1,6 +1,7 @@
 package com.mivorio.dev725318.app789114;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,15 +55,15 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio338013 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnRowContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemMenuListener {
 
     private static boolean featureEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.Reachability parentChecker = new MivorioActivity.Reachability();
     private int toolbarColor;
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -162,7 +164,7 @@ public class Audio338013 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColorIndex == -1) {
-            fallbackColorIndex = ColorResolver.getDefaultIndex(this);
+            fallbackColorIndex = ColorResolver.getColorIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -207,7 +209,7 @@ public class Audio338013 extends MivorioActivity
         // The local playlist is built only when the manager is not already working. Expandable
         // playlists are loaded or expanded through the manager; fixed ones are built directly from
         // resources.
-        if (!Audio338013_PlaylistManager.isActive(this)) {
+        if (!Audio338013_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio338013_track_types, R.array.Audio338013_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -225,7 +227,7 @@ public class Audio338013 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -258,9 +260,9 @@ public class Audio338013 extends MivorioActivity
 
     private void applyToolbarColors(int colorPrimary) {
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarForeground = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                toolbarForeground = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarForeground = colorPrimary;
@@ -269,7 +271,7 @@ public class Audio338013 extends MivorioActivity
         toolbarAccent = toolbarForeground;
         // The accent is derived from the foreground, so the foreground must be settled first.
         // Without a toolbar theme the accent equals the foreground.
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarForeground);
         }
@@ -347,7 +349,7 @@ public class Audio338013 extends MivorioActivity
                     // Player state and track are saved only when a playlist exists. The list
                     // position is saved regardless.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -360,7 +362,7 @@ public class Audio338013 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The serviceBinding flag keeps a second bind from starting while one is already pending.
         // It is reset in onStop.
@@ -429,9 +431,9 @@ public class Audio338013 extends MivorioActivity
         // When returning to a stopped screen: an EXPANDED status triggers a new expand, and a
         // SAVED status reloads with the 24-hour limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
-            PlaylistStatus status = Audio338013_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio338013_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
@@ -474,7 +476,7 @@ public class Audio338013 extends MivorioActivity
         if (playlistExpandable) {
             // The playlist is not saved while the manager is busy, so a running load or expand is
             // not overwritten.
-            if (!Audio338013_PlaylistManager.isBusy(this)) {
+            if (!(Audio338013_PlaylistManager.isLoadingOrExpanding(this) || Audio338013_PlaylistManager.isSavingOrExpanding(this))) {
                 savePlaylist();
             }
         }
@@ -583,8 +585,8 @@ public class Audio338013 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audio338013_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Audio338013_PlaylistManager.setSharedPlaylist(builder.build());
         expanderIntent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338013_track_files);
         expanderIntent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338013_track_titles);
         expanderIntent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio338013_track_descriptions);
@@ -650,7 +652,7 @@ public class Audio338013 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -664,7 +666,7 @@ public class Audio338013 extends MivorioActivity
 
     /**
      * The playlist index is set before looking up the row. The service is then given this playlist
-     * with retries reset and start-paused off. It binds if needed; otherwise the UI refreshes at
+     * with start position 0 and auto-resume off. It binds if needed; otherwise the UI refreshes at
      * once.
      */
     private void playTrackAt(int trackIndex) {
@@ -679,8 +681,8 @@ public class Audio338013 extends MivorioActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setStartPaused(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX", trackIndex);
@@ -749,7 +751,7 @@ public class Audio338013 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it is not identical to the local
                 // one. With no local playlist it is always reshuffled.
-                if (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -973,9 +975,9 @@ public class Audio338013 extends MivorioActivity
             case R.id.share: {
                 String message = "";
 
-                // The share text is taken from the live service when it has a track. It falls back
+                // The share text is taken from the live service when it is prepared. It falls back
                 // to the local current item, then to a generic label.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         // The "no track" placeholder is never shared as a title.
@@ -984,7 +986,7 @@ public class Audio338013 extends MivorioActivity
                         }
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareableUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1029,7 +1031,7 @@ public class Audio338013 extends MivorioActivity
     private static final int Item_UnreserveGroupId = 19;
 
     @Override
-    public final void onRowContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
         if (playlist == null) {
             return;
         }
@@ -1080,7 +1082,7 @@ public class Audio338013 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
 
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.trackType.isLiveStream();
                             pendingItem = item;
                             // Only the item is recorded here. The fetch itself starts in
                             // onPrepareDialog for the progress dialog.
@@ -1147,20 +1149,20 @@ public class Audio338013 extends MivorioActivity
                 case Item_PlayNextGroupId: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        // Only remote, non-live items can be downloaded. Playback starts through
+                        // Only downloadable, non-live items can be downloaded. Playback starts through
                         // the pending intent once the download is ready, directly via the bound
                         // cache service or through a started service.
-                        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
-                            int notifyPlayReadyId = IdGenerator.next();
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+                            int notifyPlayReadyId = IdGenerator.nextId();
                             String title = item.title;
                             Intent enqueueIntent = new Intent("com.mivorio.dev725318.app789114.audio.action.PLAY", null, this, AudioService.class);
 
                             enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX", index);
                             enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID", playlist.playlistId);
+                                enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID", playlist.id);
                             }
-                            enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX", Audio338013_PlaylistManager.getPrefix());
+                            enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX", Audio338013_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.TITLE", title);
                             }
@@ -1168,7 +1170,7 @@ public class Audio338013 extends MivorioActivity
 
                             // Each PendingIntent uses a fresh request code from IdGenerator, so
                             // earlier pending intents are not reused or replaced.
-                            enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, notifyPlayReadyId, enqueueIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
@@ -1193,9 +1195,9 @@ public class Audio338013 extends MivorioActivity
                 case Item_EnqueueGroupId: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item.uri);
+                                cacheService.requestDownload(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", item.uri);
@@ -1210,7 +1212,7 @@ public class Audio338013 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.releaseFromQueue(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1232,8 +1234,8 @@ public class Audio338013 extends MivorioActivity
                 case Item_PlayNextShort: {
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1243,8 +1245,8 @@ public class Audio338013 extends MivorioActivity
                 case Item_EnqueueShort: {
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1258,15 +1260,15 @@ public class Audio338013 extends MivorioActivity
                         // For the playing row, the player seeks to 0 and the cached position is
                         // cleared. For other rows only the cached position is reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setProgress(playlist.getItemUri(index), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getItemUri(index), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1284,7 +1286,7 @@ public class Audio338013 extends MivorioActivity
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCache(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", item.uri);
@@ -1345,7 +1347,7 @@ public class Audio338013 extends MivorioActivity
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
@@ -1376,7 +1378,7 @@ public class Audio338013 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist receivedPlaylist = Audio338013_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Audio338013_PlaylistManager.getSharedPlaylist();
 
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
@@ -1393,14 +1395,14 @@ public class Audio338013 extends MivorioActivity
 
                     if (sharedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.State.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -1417,7 +1419,7 @@ public class Audio338013 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getShuffleMode();
-                Playlist receivedPlaylist = Audio338013_PlaylistManager.getPlaylist();
+                Playlist receivedPlaylist = Audio338013_PlaylistManager.getSharedPlaylist();
 
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
@@ -1431,7 +1433,7 @@ public class Audio338013 extends MivorioActivity
 
                     if (sharedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshIndicator();
@@ -1485,7 +1487,7 @@ public class Audio338013 extends MivorioActivity
                 String stateString = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 
                 switch (state) {
                     case Stopped: {
@@ -1556,8 +1558,8 @@ public class Audio338013 extends MivorioActivity
                     titleText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Stopped) {
+                        AudioService.PlayerState state = audioService.getPlayerState();
+                        if (state == AudioService.PlayerState.Stopped) {
                             // A new title arriving while stopped is blanked, unless the current
                             // one is "no track".
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1590,10 +1592,10 @@ public class Audio338013 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.trace();
                 // Nothing is carried over when the service's playlist is neither matched by the
                 // current one nor the same as the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1618,10 +1620,10 @@ public class Audio338013 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1646,8 +1648,8 @@ public class Audio338013 extends MivorioActivity
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean streamToledo = CacheSettings.isCacheEnabled();
-                boolean cacheOnWifiOnly = CacheSettings.isAutoDownloadEnabled();
+                boolean streamToledo = CacheSettings.isEnabled();
+                boolean cacheOnWifiOnly = CacheSettings.isDownloadAllowed();
                 AudioService audioService = activity.audioService;
 
                 if (audioService == null) {
@@ -1661,20 +1663,20 @@ public class Audio338013 extends MivorioActivity
                         }
                         String uri = item.uri;
 
-                        if (activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheItem.saved) {
                                 // An item marked cached stays cached only while caching is enabled
                                 // and its file exists. Otherwise the mark is cleared.
-                                if (!(streamToledo && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (!(streamToledo && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     dataChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (streamToledo && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (streamToledo && activity.cachedFileExists(uri)) {
+                                    activity.cacheService.setSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
@@ -1682,11 +1684,11 @@ public class Audio338013 extends MivorioActivity
                     }
                 } else {
                     boolean isActualCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When another playlist is playing, an empty item stands in, so no row here
+                    // When another playlist is playing, the none() item stands in, so no row here
                     // counts as current.
                     AudioItem actualCurrentItem = isActualCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.empty();
+                            : AudioItem.none();
 
                     int count = activity.playlist.size();
 
@@ -1699,42 +1701,42 @@ public class Audio338013 extends MivorioActivity
                         String uri = item.uri;
                         boolean currentItem = item.isSameAs(actualCurrentItem);
 
-                        if (activity.cacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                        if (activity.cacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (cacheItem.cached) {
-                                if (!(streamToledo && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(uri, false);
+                            if (cacheItem.saved) {
+                                if (!(streamToledo && activity.cachedFileExists(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     dataChanged = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (streamToledo && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (streamToledo && activity.cachedFileExists(uri)) {
+                                    activity.cacheService.setSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dataChanged = true;
                             }
-                            CacheItem.Status cacheItemState = cacheItem.status;
+                            CacheItem.CacheState cacheItemState = cacheItem.state;
 
                             // Queued items are re-enqueued only when auto-download is on. Only
-                            // remote, non-live items are enqueued, since live streams cannot be
+                            // downloadable, non-live items are enqueued, since live streams cannot be
                             // downloaded.
-                            if (cacheOnWifiOnly && cacheItemState == CacheItem.Status.QUEUED) {
-                                if (item.isRemote()) {
-                                    if (!item.source.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                            if (cacheOnWifiOnly && cacheItemState == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable()) {
+                                    if (!item.trackType.isLiveStream()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 }
-                            } else if (cacheItemState == CacheItem.Status.PLAYING
-                                    || cacheItemState == CacheItem.Status.STREAMING) {
+                            } else if (cacheItemState == CacheItem.CacheState.PLAYING
+                                    || cacheItemState == CacheItem.CacheState.STREAMING) {
                                 // A row still marked PLAYING or STREAMING is set to STOPPED unless
                                 // it is the item the service is playing from this playlist.
                                 if (!isActualCurrentPlaylist) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 } else if (!currentItem) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1748,14 +1750,14 @@ public class Audio338013 extends MivorioActivity
                                 // leaves the status as it was.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         continueStreaming = true;
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         continueStreaming = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     continueStreaming = true;
                                 }
                                 if (continueStreaming) {
@@ -1798,7 +1800,7 @@ public class Audio338013 extends MivorioActivity
     /**
      * Called from the metadata task's listener; dialog changes are posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1809,8 +1811,8 @@ public class Audio338013 extends MivorioActivity
                     removeDialog(DIALOG_PROGRESS_FETCHING);
 
                     String line_separator = System.getProperty("line.separator");
-                    // A null or empty TrackInfo shows only the item's title and no status block.
-                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                    // A null or none() TrackInfo shows only the item's title and no status block.
+                    if (trackInfo == null || trackInfo == TrackInfo.none()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1853,6 +1855,193 @@ public class Audio338013 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
+    /**
+     * Puts the track info fields into the track-info view, when it exists. Empty fields hide
+     * their heading, divider and text together.
+     */
+    private void fillTrackInfoView() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.VISIBLE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.VISIBLE);
+                }
+                if (descText != null) {
+                    descText.setText(trackInfoDescription);
+                    descText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                }
+            } else {
+                if (descHeading != null) {
+                    descHeading.setVisibility(View.GONE);
+                }
+                if (descLine != null) {
+                    descLine.setVisibility(View.GONE);
+                }
+                if (descText != null) {
+                    descText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Blanks the track info fields, so nothing of an earlier track survives.
+     */
+    static void resetTrackInfoState(Audio338013 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio338013 activity) {
+        activity.fillTrackInfoView();
+    }
+
+    /**
+     * Ends the track info fetch, as showTrackInfo does: nothing is pending and the progress
+     * dialog is removed.
+     */
+    static void prepareTrackInfoDialog(Audio338013 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.removeDialog(DIALOG_PROGRESS_FETCHING);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
@@ -1860,24 +2049,24 @@ public class Audio338013 extends MivorioActivity
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a((View) trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView((View) trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface diaInterface, int i) {
                                 // Both dismiss paths clear the flag, so a later configuration
                                 // change does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new android.content.DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface diaInterface) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_PROGRESS_FETCHING: {
@@ -1917,159 +2106,7 @@ public class Audio338013 extends MivorioActivity
                 // Fields are refreshed only while showingTrackInfo is set. Empty fields hide their
                 // heading, divider and text together.
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleText != null) {
-                            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                                titleText.setText(trackInfoTitle);
-                            } else {
-                                titleText.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-
-                        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistText != null) {
-                                artistText.setText(trackInfoArtist);
-                                artistText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistText != null) {
-                                artistText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumText != null) {
-                                albumText.setText(trackInfoAlbum);
-                                albumText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumText != null) {
-                                albumText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                        if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearText != null) {
-                                yearText.setText(trackInfoYear);
-                                yearText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearText != null) {
-                                yearText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setText(trackInfoShoutcast);
-                                shoutcastText.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastText != null) {
-                                shoutcastText.setVisibility(View.GONE);
-                            }
-                        }
-
-                        View descHeading = trackInfoView.findViewById(R.id.description_heading);
-                        View descLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                            if (descHeading != null) {
-                                descHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descLine != null) {
-                                descLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descText != null) {
-                                descText.setText(trackInfoDescription);
-                                descText.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null)
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                            }
-                        } else {
-                            if (descHeading != null) {
-                                descHeading.setVisibility(View.GONE);
-                            }
-                            if (descLine != null) {
-                                descLine.setVisibility(View.GONE);
-                            }
-                            if (descText != null) {
-                                descText.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    fillTrackInfoView();
                 }
                 break;
             }
@@ -2080,15 +2117,21 @@ public class Audio338013 extends MivorioActivity
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml skips the network fetch and
                         // shows the dialog with empty track info.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastListener() {
+                            MetadataTask task = new MetadataTask(new MetadataTask.MetadataTaskCallback() {
                                 @Override
-                                public void onShoutcastInfo(TrackInfo trackInfo) {
+                                public void onPostExecute(MetadataTask task, TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
+                                }
+
+                                @Override
+                                public void onError(String url) {
+                                    lastBadHtml = url;
+                                    showTrackInfo(item, TrackInfo.none());
                                 }
                             });
                             pendingTask = task;
@@ -2096,15 +2139,20 @@ public class Audio338013 extends MivorioActivity
                             task.execute(new String[]{item.uri});
                             break;
                         }
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackInfo.none());
                         break;
                     }
 
                     pendingItem = item;
 
-                    MetadataListener listener = new MetadataListener() {
+                    PendingTask.PendingTaskCallback listener = new PendingTask.PendingTaskCallback() {
                         @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
+                        public void onPostExecute(PendingTask task) {
+                            final TrackInfo tags = task.getTrackInfo();
+                            final String title = tags != null ? tags.getSongTitle() : "";
+                            final String album = tags != null ? tags.album : "";
+                            final String artist = tags != null ? tags.artist : "";
+                            final String year = tags != null ? tags.year : "";
                             // The callback may arrive off the main thread, so the UI work is
                             // posted to handler.
                             pendingTask = null;
@@ -2131,10 +2179,24 @@ public class Audio338013 extends MivorioActivity
                                 });
                             }
                         }
+
+                        @Override
+                        public void onError(String url) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_PROGRESS_FETCHING);
+                                    }
+                                });
+                            }
+                        }
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 
                         try {
@@ -2160,7 +2222,7 @@ public class Audio338013 extends MivorioActivity
                         break;
                     }
 
-                    StreamMetadataTask task = new StreamMetadataTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     pendingTask = task;
 
                     task.execute(new String[]{item.uri});
@@ -2279,10 +2341,10 @@ public class Audio338013 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message).a(listener).b(listener).a(cancelListener);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
+        alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alertDialog = alertBuilder.a();
+        AlertDialog alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -2370,7 +2432,7 @@ public class Audio338013 extends MivorioActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2423,7 +2485,7 @@ public class Audio338013 extends MivorioActivity
 
     /**
      * Builds "listening to" text: the title with any album, artist and year in brackets, then the
-     * uri if it is shareable. Without a title it uses just the uri. For example, title "Song",
+     * uri if the item is remote. Without a title it uses just the uri. For example, title "Song",
      * album "A" and year "1999" give "Song (A, 1999)".
      */
     private String describeItem(AudioItem item) {
@@ -2460,7 +2522,7 @@ public class Audio338013 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2486,7 +2548,7 @@ public class Audio338013 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is requested.
@@ -2570,7 +2632,7 @@ public class Audio338013 extends MivorioActivity
      */
     private void showRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2579,7 +2641,7 @@ public class Audio338013 extends MivorioActivity
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared unconditionally, so a deferred start never fires after a hide.
         startProgressWhenReady = false;
@@ -2595,7 +2657,7 @@ public class Audio338013 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten from the service only when none is shown yet or it
                     // reads "no track". A title already set by broadcasts is kept.
@@ -2604,7 +2666,7 @@ public class Audio338013 extends MivorioActivity
 
                         setTrackTitle(titleText);
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2682,7 +2744,7 @@ public class Audio338013 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev725318.app789114.Audio338013.PlaylistManager.action.SAVE", null, this, Audio338013_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.FILENAME", "Audio338013_playlist.json");
 
-        Audio338013_PlaylistManager.setPlaylist(playlist);
+        Audio338013_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2691,13 +2753,13 @@ public class Audio338013 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.State.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2716,8 +2778,8 @@ public class Audio338013 extends MivorioActivity
                         // The service doesn't have a null playlist or it's empty
                         if (playlist.isSameAs(remotePlaylist)) {
                             playlist = remotePlaylist;
-                            audioService.retryCount = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -2728,8 +2790,8 @@ public class Audio338013 extends MivorioActivity
                         // The service playlist is not set, or it is empty. So
                         // we will assign this playlist to it
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                     }
                     // An explicit track from the launching intent wins over the generic pending
                     // auto-play of track 0.
@@ -2760,12 +2822,12 @@ public class Audio338013 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at a shared file and this screen's own file as soon as
             // it connects.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio338013_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio338013_cache.dat");
         }
 
         @Override
@@ -2776,10 +2838,10 @@ public class Audio338013 extends MivorioActivity
         }
     };
 
-    private boolean cachedFileExists(String fileName) {
-        // Null or empty names, or no cache service, count as missing.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+    private boolean cachedFileExists(String uri) {
+        // Null or empty uris, or no cache service, count as missing.
+        return cacheService != null && uri != null && uri.length() > 0
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     private SeekBar seekBar;
@@ -2812,7 +2874,7 @@ public class Audio338013 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2906,7 +2968,7 @@ public class Audio338013 extends MivorioActivity
                 case ALL_TRACKS: {
                     repeatIndicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This plain setColorFilter call is replaced by the next line's filter.
-                    repeatIndicatorButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicatorButton.setColorFilter(ctrlOnColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }

@@ -41,7 +41,7 @@ public class Audio338013_PlaylistManager extends IntentService {
 
     private static Playlist sharedPlaylist;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -67,11 +67,11 @@ public class Audio338013_PlaylistManager extends IntentService {
     public void onDestroy() {
         // clean up...
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
 
         super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                             sharedPlaylist = loadedPlaylist;
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {//not fresh/error
                         Intent intent2 = new Intent();
@@ -138,7 +138,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                         // LOADING), so receivers can tell why nothing was loaded.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 }
             }
@@ -167,21 +167,21 @@ public class Audio338013_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            //Create and execute a new PlaylistExpander to get an expanded playlist
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+                            //Create and execute a new PlaylistBuilder to get an expanded playlist
+                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.url);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(fileNameType);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tTypes = res.getStringArray(tTypesResId);
-                                // The expander takes its default track metadata from the playlist
-                                // being expanded.
-                                expander.defaultArtist = loadedPlaylist.defaultArtist;
-                                expander.defaultArtwork = loadedPlaylist.defaultArtwork;
-                                expander.defaultAlbum = loadedPlaylist.defaultAlbum;
-                                expander.defaultGenre = loadedPlaylist.defaultGenre;
+                                // The expander takes its name, folder, path and cacheDir from the
+                                // playlist being expanded.
+                                expander.name = loadedPlaylist.name;
+                                expander.folder = loadedPlaylist.folder;
+                                expander.path = loadedPlaylist.path;
+                                expander.cacheDir = loadedPlaylist.cacheDir;
                                 //execute
-                                expandedPlaylist = expander.setTracks(fileNames, titles, descriptions, tTypes).build();
+                                expandedPlaylist = expander.addEntries(fileNames, titles, descriptions, tTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -205,7 +205,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                             // is broadcast.
                             sharedPlaylist = expandedPlaylist;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, filename);
@@ -251,13 +251,13 @@ public class Audio338013_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isEmpty()) {
                     //Cancelled or empty: null playlist
                 } else {
-                    long age = start - loader.timestamp;
+                    long age = start - loader.lastModified;
                     // A max age of zero or less accepts any age, and createLoadIntent always
-                    // passes 0. Otherwise, with start 10000 and timestamp 4000, age is 6000 and
-                    // the playlist is fresh only if the max age is at least 6000. A timestamp
+                    // passes 0. Otherwise, with start 10000 and lastModified 4000, age is 6000 and
+                    // the playlist is fresh only if the max age is at least 6000. A lastModified
                     // later than start gives a negative age, which counts as stale.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        pl = loader.getPlaylist(this);
+                        pl = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     } else {
@@ -289,7 +289,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                 intent2.setAction(ACTION_PLAYLIST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
                 intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent2);
+                broadcaster.sendBroadcast(intent2);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -357,7 +357,7 @@ public class Audio338013_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
