@@ -174,12 +174,13 @@ public class Audio338013_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] tTypes = res.getStringArray(tTypesResId);
-                                // The expander takes its name, folder, path and cacheDir from the
-                                // playlist being expanded.
+                                // The expander takes its name, folder, path, cacheDir and
+                                // activityClassName from the playlist being expanded.
                                 expander.name = loadedPlaylist.name;
                                 expander.folder = loadedPlaylist.folder;
                                 expander.path = loadedPlaylist.path;
                                 expander.cacheDir = loadedPlaylist.cacheDir;
+                                expander.activityClassName = loadedPlaylist.activityClassName;
                                 //execute
                                 expandedPlaylist = expander.addEntries(fileNames, titles, descriptions, tTypes).build();
                             } else {
