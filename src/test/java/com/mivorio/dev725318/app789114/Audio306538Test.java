@@ -10,12 +10,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,70 +52,17 @@ public class Audio306538Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(int itemId) {
-        screen.onOptionsItemSelected(optionsMenu().findItem(itemId));
-        host.run();
-    }
-
-    /** Long-presses a row and picks the context menu item of the given action group. */
-    private void contextAction(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void openingShowsThePlaylistExpandedFromItsArraysAndFeed() {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            rows.add(text(row(i), R.id.row_title) + ": " + text(row(i), R.id.row_description));
+            View row = host.row(screen, i);
+            rows.add(host.text(row, R.id.row_title) + ": " + host.text(row, R.id.row_description));
         }
         assertEquals("[Chime: A bundled chime., Tone: A bundled tone., Remote file: A file fetched over HTTP.,"
                 + " Live stream: A live stream with a SHOUTCAST status page., Episode 1: A low tone.,"
                 + " Episode 2: A <b>higher</b> tone.]", rows.toString());
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("No track", host.text(screen.getWindow().getDecorView(), R.id.track_title));
         // No parent screen is declared, so the bar offers no Up
         assertEquals("Sampler", screen.getActionBar().getTitle());
         assertEquals(0, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -128,60 +70,60 @@ public class Audio306538Test {
 
     @Test
     public void tappingARowPlaysItAndTheControlsFollowThePlayer() {
-        row(1).performClick();
+        host.row(screen, 1).performClick();
         host.run();
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
-        assertEquals("Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertTrue(row(1).isSelected() && !row(0).isSelected());
+        assertEquals("Tone", host.text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("0:03", host.text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertTrue(host.shown(screen, R.id.pause) && !host.shown(screen, R.id.play));
+        assertTrue(host.row(screen, 1).isSelected() && !host.row(screen, 0).isSelected());
         // The player's notification leads back to this screen
         Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio306538.class.getName(), back.getComponent().getClassName());
 
         host.play(1000);
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", host.text(screen.getWindow().getDecorView(), R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(player.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(host.shown(screen, R.id.play) && !host.shown(screen, R.id.pause));
 
-        click(R.id.next);
-        assertEquals("Remote file", text(screen.getWindow().getDecorView(), R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
+        host.click(screen, R.id.next);
+        assertEquals("Remote file", host.text(screen.getWindow().getDecorView(), R.id.track_title));
+        host.click(screen, R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Chime", player.getNowPlayingText());
-        assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Chime", host.text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
     public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
-        row(0).performClick();
+        host.row(screen, 0).performClick();
         host.run();
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_all);
+        host.select(screen, R.id.repeat_mode_all);
         AudioService player = host.service(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         host.finish(screen);
         open();
-        Menu menu = optionsMenu();
+        Menu menu = host.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-        select(R.id.shuffle_mode_off);
+        host.select(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         RecyclerView.Adapter<?> adapter = list().getAdapter();
-        select(R.id.refresh);
+        host.select(screen, R.id.refresh);
         host.await("a second expansion", () -> host.requests.size() == 2);
         host.await("the new playlist", () -> ((PlaylistAdapter) adapter).getItem(4) != null
                 && Audio306538_PlaylistManager.loadStatus(screen) == PlaylistStatus.SAVED);
@@ -191,39 +133,39 @@ public class Audio306538Test {
 
     @Test
     public void shareSendsTheNowPlayingOrTheChosenTrack() {
-        row(2).performClick();
+        host.row(screen, 2).performClick();
         host.run();
-        select(R.id.share);
-        assertEquals("Listening to Remote file http://localhost:8806/files/remote.wav", sharedText());
+        host.select(screen, R.id.share);
+        assertEquals("Listening to Remote file http://localhost:8806/files/remote.wav", host.sharedText(screen));
 
-        contextAction(4, 4);
-        assertEquals("Listening to Episode 1 " + EPISODE_1, sharedText());
+        host.contextAction(screen, 4, 4);
+        assertEquals("Listening to Episode 1 " + EPISODE_1, host.sharedText(screen));
     }
 
     @Test
     public void trackInfoShowsALiveStreamsListenersAndSongAndABundledTracksOwnFields() throws Exception {
-        contextAction(3, 6);
+        host.contextAction(screen, 3, 6);
         host.await("the stream's track info", () -> screen.showingTrackInfo);
         View info = screen.trackInfoView;
-        assertEquals("Live stream\n\nStand-in Radio - Silence", text(info, R.id.title_text));
+        assertEquals("Live stream\n\nStand-in Radio - Silence", host.text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 1 (2 unique)\nPeak listeners: 3\nMax listeners: 32\nBitrate: 32 kbps",
-                text(info, R.id.shoutcast_text));
+                host.text(info, R.id.shoutcast_text));
 
         // Reopened: Robolectric prepares a managed dialog only when it first creates it.
         host.finish(screen);
         open();
-        contextAction(0, 6);
+        host.contextAction(screen, 0, 6);
         host.await("the asset's track info", () -> screen.showingTrackInfo);
         info = screen.trackInfoView;
-        assertEquals("Chime", text(info, R.id.title_text));
-        assertEquals("A bundled chime.", text(info, R.id.description_text));
+        assertEquals("Chime", host.text(info, R.id.title_text));
+        assertEquals("A bundled chime.", host.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void ringtoneItemStartsSetRingtoneServiceAndRefusesALiveStream() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        contextAction(0, 1);
+        host.contextAction(screen, 0, 1);
         Intent started = host.started.get(host.started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         AudioItem item = started.getParcelableExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM");
@@ -231,7 +173,7 @@ public class Audio306538Test {
         assertEquals(RingtoneManager.TYPE_RINGTONE,
                 started.getIntExtra("com.mivorio.dev725318.app789114.SetRingtoneService.RINGTONE_TYPE", -1));
 
-        contextAction(3, 1);
+        host.contextAction(screen, 3, 1);
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -12,12 +12,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,66 +58,12 @@ public class Audio338013Test {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
 
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private String shownText(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(int itemId) {
-        screen.onOptionsItemSelected(optionsMenu().findItem(itemId));
-        host.run();
-    }
-
-    /** Long-presses a row and picks the context menu item of the given action group. */
-    private void contextAction(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
+        return host.text(screen.getWindow().getDecorView(), id);
     }
 
     private View trackInfo(int position) throws Exception {
-        contextAction(position, 6);
+        host.contextAction(screen, position, 6);
         host.await("the track info", () -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
@@ -130,7 +71,8 @@ public class Audio338013Test {
     private List<String> rows() {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            rows.add(text(row(i), R.id.row_title) + ": " + text(row(i), R.id.row_description));
+            View row = host.row(screen, i);
+            rows.add(host.text(row, R.id.row_title) + ": " + host.text(row, R.id.row_description));
         }
         return rows;
     }
@@ -158,26 +100,26 @@ public class Audio338013Test {
     @Test
     public void tappingARowPlaysItAndTheControlsFollowThePlayer() throws Exception {
         open();
-        row(1).performClick();
+        host.row(screen, 1).performClick();
         host.run();
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("Brook", shownText(R.id.track_title));
         assertEquals("0:03", shownText(R.id.time_total));
-        assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertTrue(row(1).isSelected() && !row(0).isSelected());
+        assertTrue(host.shown(screen, R.id.pause) && !host.shown(screen, R.id.play));
+        assertTrue(host.row(screen, 1).isSelected() && !host.row(screen, 0).isSelected());
 
         host.play(1000);
         assertEquals("0:01", shownText(R.id.time_current));
 
-        click(R.id.pause);
+        host.click(screen, R.id.pause);
         assertTrue(player.isPaused());
-        assertTrue(shown(R.id.play) && !shown(R.id.pause));
+        assertTrue(host.shown(screen, R.id.play) && !host.shown(screen, R.id.pause));
 
-        click(R.id.next);
+        host.click(screen, R.id.next);
         assertEquals("Wind in the Grass", shownText(R.id.track_title));
-        click(R.id.prev);
-        click(R.id.prev);
+        host.click(screen, R.id.prev);
+        host.click(screen, R.id.prev);
         assertEquals("Skylark", player.getNowPlayingText());
         assertEquals("Skylark", shownText(R.id.track_title));
     }
@@ -185,24 +127,24 @@ public class Audio338013Test {
     @Test
     public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
         open();
-        row(0).performClick();
+        host.row(screen, 0).performClick();
         host.run();
-        click(R.id.indicator_shuffle);
+        host.click(screen, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_all);
+        host.select(screen, R.id.repeat_mode_all);
         AudioService player = host.service(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         host.finish(screen);
         open();
-        Menu menu = optionsMenu();
+        Menu menu = host.optionsMenu(screen);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-        select(R.id.shuffle_mode_off);
+        host.select(screen, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
@@ -210,7 +152,7 @@ public class Audio338013Test {
     public void refreshExpandsThePlaylistAgain() throws Exception {
         open();
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        select(R.id.refresh);
+        host.select(screen, R.id.refresh);
         host.await("the new playlist", () -> host.requests.size() == 2 && adapter.getItem(4) != null
                 && Audio338013_PlaylistManager.readStatus(screen) == PlaylistStatus.SAVED);
         assertEquals("[" + FEED + ", " + FEED + "]", host.requests.toString());
@@ -220,32 +162,32 @@ public class Audio338013Test {
     @Test
     public void shareSendsTheNowPlayingOrTheChosenTrack() throws Exception {
         open();
-        row(2).performClick();
+        host.row(screen, 2).performClick();
         host.run();
-        select(R.id.share);
-        assertEquals("Listening to Wind in the Grass " + WIND, sharedText());
+        host.select(screen, R.id.share);
+        assertEquals("Listening to Wind in the Grass " + WIND, host.sharedText(screen));
 
-        contextAction(4, 4);
-        assertEquals("Listening to Dawn Chorus " + EPISODE_1, sharedText());
-        contextAction(0, 4);
-        assertEquals("Listening to Skylark", sharedText());
+        host.contextAction(screen, 4, 4);
+        assertEquals("Listening to Dawn Chorus " + EPISODE_1, host.sharedText(screen));
+        host.contextAction(screen, 0, 4);
+        assertEquals("Listening to Skylark", host.sharedText(screen));
     }
 
     @Test
     public void trackInfoShowsALiveStreamsStatusAndABundledTracksTitleAndDescription() throws Exception {
         open();
         View info = trackInfo(3);
-        assertEquals("Meadow Radio\n\nStand-in Radio - Silence", text(info, R.id.title_text));
+        assertEquals("Meadow Radio\n\nStand-in Radio - Silence", host.text(info, R.id.title_text));
         assertEquals("Stream is online\nListeners: 1 (2 unique)\nPeak listeners: 3\nMax listeners: 32\nBitrate: 32 kbps",
-                text(info, R.id.shoutcast_text));
-        assertEquals("Live from the meadow", text(info, R.id.description_text));
+                host.text(info, R.id.shoutcast_text));
+        assertEquals("Live from the meadow", host.text(info, R.id.description_text));
 
         // Reopened: Robolectric prepares a managed dialog only when it first creates it.
         host.finish(screen);
         open();
         info = trackInfo(0);
-        assertEquals("Skylark", text(info, R.id.title_text));
-        assertEquals("A lark high over the field", text(info, R.id.description_text));
+        assertEquals("Skylark", host.text(info, R.id.title_text));
+        assertEquals("A lark high over the field", host.text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
@@ -260,15 +202,15 @@ public class Audio338013Test {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(EPISODE_1), new IllegalArgumentException());
         open();
         View info = trackInfo(2);
-        assertEquals("Grass Song", text(info, R.id.title_text));
-        assertEquals("The Field", text(info, R.id.artist_text));
-        assertEquals("Summer", text(info, R.id.album_text));
-        assertEquals("2024", text(info, R.id.year_text));
-        assertEquals("The wind crossing the meadow", text(info, R.id.description_text));
+        assertEquals("Grass Song", host.text(info, R.id.title_text));
+        assertEquals("The Field", host.text(info, R.id.artist_text));
+        assertEquals("Summer", host.text(info, R.id.album_text));
+        assertEquals("2024", host.text(info, R.id.year_text));
+        assertEquals("The wind crossing the meadow", host.text(info, R.id.description_text));
 
         host.finish(screen);
         open();
-        contextAction(4, 6);
+        host.contextAction(screen, 4, 6);
         host.await("the failed read", () -> screen.pendingTask == null);
         assertNull(screen.pendingItem);
         // Robolectric's removeDialog forgets the dialog without dismissing it.
@@ -280,7 +222,7 @@ public class Audio338013Test {
     public void ringtoneItemStartsSetRingtoneServiceWithTheAssetFolderAndRefusesALiveStream() throws Exception {
         open();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        contextAction(1, 1);
+        host.contextAction(screen, 1, 1);
         Intent started = host.started.get(host.started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         AudioItem item = started.getParcelableExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM");
@@ -290,7 +232,7 @@ public class Audio338013Test {
         assertEquals(RingtoneManager.TYPE_RINGTONE,
                 started.getIntExtra("com.mivorio.dev725318.app789114.SetRingtoneService.RINGTONE_TYPE", -1));
 
-        contextAction(3, 1);
+        host.contextAction(screen, 3, 1);
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
     }
 }

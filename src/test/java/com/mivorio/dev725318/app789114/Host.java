@@ -1,5 +1,6 @@
 package com.mivorio.dev725318.app789114;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -127,6 +136,65 @@ final class Host implements AutoCloseable {
     void play(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         run();
+    }
+
+    /** Row position of the screen's track list (R.id.recycler), laid out so that it exists. */
+    View row(Activity screen, int position) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Clicks a view of the screen and runs what that starts. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        run();
+    }
+
+    /** The screen's options menu, created and prepared as the action bar does. */
+    Menu optionsMenu(Activity screen) {
+        final Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Picks an item of the screen's options menu and runs what that starts. */
+    void select(Activity screen, int itemId) {
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(itemId));
+        run();
+    }
+
+    /** Long-presses a row and picks the context menu item of the given action group. */
+    void contextAction(Activity screen, int position, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            final MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                screen.onContextItemSelected(item);
+                run();
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group);
+    }
+
+    /** The text the screen last sent to share. */
+    String sharedText(Activity screen) {
+        final Intent shared = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        return shared.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Runs the device until condition holds, background work included; fails after 20 s. */
