@@ -10,14 +10,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,96 +25,29 @@ import java.util.List;
  * Audio306538 driven as a user would, with the stand-in content served locally.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio306538Test {
+public class Audio306538Test extends ScreenTest<Audio306538> {
     private static final String EPISODE_1 = "http://localhost:8806/podcast/episode1.wav";
 
-    private Host host;
-    private Audio306538 screen;
+    public Audio306538Test() {
+        super(Audio306538.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         open();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void open() throws Exception {
-        screen = host.launch(Audio306538.class);
-        host.await("the playlist", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(int itemId) {
-        screen.onOptionsItemSelected(optionsMenu().findItem(itemId));
-        host.run();
-    }
-
-    /** Long-presses a row and picks the context menu item of the given action group. */
-    private void contextAction(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
     public void openingShowsThePlaylistExpandedFromItsArraysAndFeed() {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            rows.add(text(row(i), R.id.row_title) + ": " + text(row(i), R.id.row_description));
+            View row = row(i);
+            rows.add(text(row, R.id.row_title) + ": " + text(row, R.id.row_description));
         }
         assertEquals("[Chime: A bundled chime., Tone: A bundled tone., Remote file: A file fetched over HTTP.,"
                 + " Live stream: A live stream with a SHOUTCAST status page., Episode 1: A low tone.,"
                 + " Episode 2: A <b>higher</b> tone.]", rows.toString());
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("No track", shownText(R.id.track_title));
         // No parent screen is declared, so the bar offers no Up
         assertEquals("Sampler", screen.getActionBar().getTitle());
         assertEquals(0, screen.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
@@ -132,8 +59,8 @@ public class Audio306538Test {
         host.run();
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
-        assertEquals("Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("0:03", text(screen.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("Tone", shownText(R.id.track_title));
+        assertEquals("0:03", shownText(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(row(1).isSelected() && !row(0).isSelected());
         // The player's notification leads back to this screen
@@ -141,18 +68,18 @@ public class Audio306538Test {
         assertEquals(Audio306538.class.getName(), back.getComponent().getClassName());
 
         host.play(1000);
-        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:01", shownText(R.id.time_current));
 
         click(R.id.pause);
         assertTrue(player.isPaused());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
 
         click(R.id.next);
-        assertEquals("Remote file", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Remote file", shownText(R.id.track_title));
         click(R.id.prev);
         click(R.id.prev);
         assertEquals("Chime", player.getNowPlayingText());
-        assertEquals("Chime", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Chime", shownText(R.id.track_title));
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.mivorio.dev725318.app789114;
 
-import static com.mivorio.dev725318.app789114.Host.row;
-import static com.mivorio.dev725318.app789114.Host.sharedText;
-import static com.mivorio.dev725318.app789114.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,50 +31,23 @@ import java.util.List;
  * Audio320843 driven as a user would, with the stand-in content served locally.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio320843Test {
+public class Audio320843Test extends ScreenTest<Audio320843> {
     private static final String STREAM = "http://localhost:8806/live/stream.mp3";
     private static final String INTERLUDE = "http://localhost:8806/Audio320843/interlude.wav";
     private static final String NOTE_1 = "http://localhost:8806/Audio320843/episode1.wav";
 
-    private Host host;
-    private Audio320843 screen;
+    public Audio320843Test() {
+        super(Audio320843.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         open();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void open() throws Exception {
-        screen = host.launch(Audio320843.class);
-        host.await("the playlist", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String shownText(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
     }
 
     /** Asks for a row's track info and returns the dialog that answers. */
     private Dialog trackInfo(int position) throws Exception {
-        host.contextAction(screen, position, 6);
+        contextAction(position, 6);
         host.await("the track info", () -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
     }
@@ -88,7 +56,7 @@ public class Audio320843Test {
     public void openingExpandsItsFeedAndReopeningLoadsTheSavedPlaylist() throws Exception {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            rows.add(text(row(screen, i), R.id.row_title) + ": " + text(row(screen, i), R.id.row_description));
+            rows.add(text(row(i), R.id.row_title) + ": " + text(row(i), R.id.row_description));
         }
         assertEquals("[Chime: A short chime, bundled with the app., Bells: Two bells, bundled with the app.,"
                 + " Interlude: A short interlude, downloaded when played., Radio Hour Live: The live stream.,"
@@ -99,20 +67,20 @@ public class Audio320843Test {
         // The manager's status outlives it; the next start still loads the saved playlist.
         host.finish(screen);
         open();
-        assertEquals("Note one", text(row(screen, 4), R.id.row_title));
+        assertEquals("Note one", text(row(4), R.id.row_title));
         assertEquals("[/Audio320843/feed.xml]", host.requests.toString());
     }
 
     @Test
     public void tappingARowPlaysItTheControlsFollowAndThePausedTimeBlinks() {
-        row(screen, 1).performClick();
+        row(1).performClick();
         host.run();
         AudioService player = host.service(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals("Bells", shownText(R.id.track_title));
         assertEquals("0:03", shownText(R.id.time_total));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
-        assertTrue(row(screen, 1).isSelected() && !row(screen, 0).isSelected());
+        assertTrue(row(1).isSelected() && !row(0).isSelected());
         host.play(1000);
         assertEquals("0:01", shownText(R.id.time_current));
 
@@ -136,31 +104,31 @@ public class Audio320843Test {
 
     @Test
     public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
-        row(screen, 0).performClick();
+        row(0).performClick();
         host.run();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        host.select(screen, R.id.repeat_mode_all);
+        select(R.id.repeat_mode_all);
         AudioService player = host.service(AudioService.class);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
 
         host.finish(screen);
         open();
-        Menu menu = Host.optionsMenu(screen);
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 
-        host.select(screen, R.id.shuffle_mode_off);
+        select(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     @Test
     public void refreshExpandsThePlaylistAgain() throws Exception {
         PlaylistAdapter adapter = (PlaylistAdapter) list().getAdapter();
-        host.select(screen, R.id.refresh);
+        select(R.id.refresh);
         host.await("a second expansion", () -> host.requests.size() == 2);
         host.await("the new playlist", () -> adapter.getItem(4) != null
                 && Audio320843_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
@@ -170,15 +138,15 @@ public class Audio320843Test {
 
     @Test
     public void shareSendsTheNowPlayingOrTheChosenTrackWithARemoteTracksUrl() {
-        row(screen, 2).performClick();
+        row(2).performClick();
         host.run();
-        host.select(screen, R.id.share);
-        assertEquals("Listening to Interlude " + INTERLUDE, sharedText(screen));
+        select(R.id.share);
+        assertEquals("Listening to Interlude " + INTERLUDE, sharedText());
 
-        host.contextAction(screen, 4, 4);
-        assertEquals("Listening to Note one " + NOTE_1, sharedText(screen));
-        host.contextAction(screen, 0, 4);
-        assertEquals("Listening to Chime", sharedText(screen));
+        contextAction(4, 4);
+        assertEquals("Listening to Note one " + NOTE_1, sharedText());
+        contextAction(0, 4);
+        assertEquals("Listening to Chime", sharedText());
     }
 
     @Test
@@ -229,7 +197,7 @@ public class Audio320843Test {
     @Test
     public void ringtoneItemStartsSetRingtoneServiceAndRefusesALiveStream() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-        host.contextAction(screen, 0, 1);
+        contextAction(0, 1);
         Intent started = host.started.get(host.started.size() - 1);
         assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
         AudioItem item = started.getParcelableExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM");
@@ -237,7 +205,7 @@ public class Audio320843Test {
         assertEquals(RingtoneManager.TYPE_RINGTONE,
                 started.getIntExtra("com.mivorio.dev725318.app789114.SetRingtoneService.RINGTONE_TYPE", -1));
 
-        host.contextAction(screen, 3, 1);
+        contextAction(3, 1);
         assertEquals("A live stream cannot be set as ringtone", ShadowToast.getTextOfLatestToast());
     }
 }

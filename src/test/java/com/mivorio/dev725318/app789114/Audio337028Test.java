@@ -10,16 +10,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,83 +28,17 @@ import java.util.List;
  * Audio337028 driven as a user would, with the stand-in content served locally.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio337028Test {
+public class Audio337028Test extends ScreenTest<Audio337028> {
     private static final String CONTENT = "http://localhost:8806/audio337028/";
     private static final String STATUS_PAGE = "/live/7.html";
 
-    private Host host;
-    private Audio337028 screen;
+    public Audio337028Test() {
+        super(Audio337028.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        host = new Host();
         open();
-    }
-
-    @After
-    public void tearDown() {
-        host.close();
-    }
-
-    private void open() throws Exception {
-        screen = host.launch(Audio337028.class);
-        host.await("the playlist", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == 6);
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        RecyclerView list = list();
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String shownText(int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private void select(int itemId) {
-        screen.onOptionsItemSelected(optionsMenu().findItem(itemId));
-        host.run();
-    }
-
-    /** Long-presses a row and picks the context menu item of the given action group. */
-    private void contextAction(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
     }
 
     /** Asks for a row's track info and waits for the dialog that shows it. */
@@ -119,12 +46,6 @@ public class Audio337028Test {
         contextAction(position, 6);
         host.await("the track info", () -> screen.showingTrackInfo);
         return ShadowDialog.getLatestDialog();
-    }
-
-    private String sharedText() {
-        Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     private int statusPageRequests() {

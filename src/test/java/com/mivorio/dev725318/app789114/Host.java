@@ -1,6 +1,5 @@
 package com.mivorio.dev725318.app789114;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +10,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -135,55 +126,6 @@ final class Host implements AutoCloseable {
             }
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The row at position of a screen's list, laid out on a tall screen. */
-    static View row(Activity screen, int position) {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** A screen's options menu, created and prepared as when it opens. */
-    static Menu optionsMenu(Activity screen) {
-        final Menu menu = new MenuBuilder(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** Picks an item of a screen's options menu. */
-    void select(Activity screen, int itemId) {
-        screen.onOptionsItemSelected(optionsMenu(screen).findItem(itemId));
-        run();
-    }
-
-    /** Long-presses a row of a screen and picks the context menu item of the given action group. */
-    void contextAction(Activity screen, int position, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            final MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.onContextItemSelected(item);
-                run();
-                return;
-            }
-        }
-        throw new AssertionError("no item of group " + group);
-    }
-
-    /** The text a screen last shared. */
-    static String sharedText(Activity screen) {
-        final Intent shared = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, shared.getAction());
-        return shared.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     /** Lets playback time pass. */
