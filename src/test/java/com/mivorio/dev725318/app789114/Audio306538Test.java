@@ -9,7 +9,6 @@ import android.app.ActionBar;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.Before;
@@ -80,29 +79,6 @@ public class Audio306538Test extends ScreenTest<Audio306538> {
         click(R.id.prev);
         assertEquals("Chime", player.getNowPlayingText());
         assertEquals("Chime", shownText(R.id.track_title));
-    }
-
-    @Test
-    public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
-        row(0).performClick();
-        host.run();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_all);
-        AudioService player = host.service(AudioService.class);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-
-        host.finish(screen);
-        open();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-
-        select(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     @Test

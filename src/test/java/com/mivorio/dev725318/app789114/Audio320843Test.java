@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.Before;
@@ -100,29 +99,6 @@ public class Audio320843Test extends ScreenTest<Audio320843> {
         assertEquals("Interlude", shownText(R.id.track_title));
         click(R.id.prev);
         assertEquals("Bells", player.getNowPlayingText());
-    }
-
-    @Test
-    public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
-        row(0).performClick();
-        host.run();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_all);
-        AudioService player = host.service(AudioService.class);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-
-        host.finish(screen);
-        open();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-
-        select(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
@@ -97,30 +96,6 @@ public class Audio338013Test extends ScreenTest<Audio338013> {
         click(R.id.prev);
         assertEquals("Skylark", player.getNowPlayingText());
         assertEquals("Skylark", shownText(R.id.track_title));
-    }
-
-    @Test
-    public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
-        open();
-        row(0).performClick();
-        host.run();
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        select(R.id.repeat_mode_all);
-        AudioService player = host.service(AudioService.class);
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
-
-        host.finish(screen);
-        open();
-        Menu menu = optionsMenu();
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-
-        select(R.id.shuffle_mode_off);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     @Test

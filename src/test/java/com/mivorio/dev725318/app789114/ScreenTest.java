@@ -1,6 +1,7 @@
 package com.mivorio.dev725318.app789114;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,11 +17,14 @@ import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the playlist screens' tests share: the device (Host), the screen under test opened from
- * its launcher entry, and the ways a user works it: rows, buttons, the options menu, a row's
- * context menu, and what gets shared.
+ * its launcher entry, the ways a user works it (rows, buttons, the options menu, a row's context
+ * menu, what gets shared), and the one job every screen does word for word alike: its shuffle and
+ * repeat modes.
  */
 abstract class ScreenTest<A extends Activity> {
     private final Class<A> type;
@@ -106,6 +110,32 @@ abstract class ScreenTest<A extends Activity> {
             }
         }
         throw new AssertionError("no item of group " + group);
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeTheModesWhichSurviveARestart() throws Exception {
+        if (screen == null) {
+            open();
+        }
+        row(0).performClick();
+        host.run();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        select(R.id.repeat_mode_all);
+        AudioService player = host.service(AudioService.class);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+
+        host.finish(screen);
+        open();
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        select(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     /** The text the screen last sent to share. */
