@@ -5,7 +5,7 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the tags of a bundled asset, given as an AssetFileDescriptor, which it closes. A failed
- * read calls onError(null).
+ * read calls onError(null), or onPostExecute with no info when the callback has no onError.
  */
 public class AssetInfoTask extends PendingTask<AssetFileDescriptor> {
 
@@ -38,6 +38,10 @@ public class AssetInfoTask extends PendingTask<AssetFileDescriptor> {
 
     @Override
     protected void onFailed(String url) {
-        callback.onError(url);
+        if (handlesErrors(callback, PendingTaskCallback.class)) {
+            callback.onError(url);
+        } else {
+            callback.onPostExecute(this);
+        }
     }
 }

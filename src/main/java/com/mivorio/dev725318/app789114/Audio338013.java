@@ -2127,12 +2127,6 @@ public class Audio338013 extends MivorioActivity
                                 public void onPostExecute(MetadataTask task, TrackInfo trackInfo) {
                                     showTrackInfo(item, trackInfo);
                                 }
-
-                                @Override
-                                public void onError(String url) {
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, TrackInfo.none());
-                                }
                             });
                             pendingTask = task;
 
@@ -2175,20 +2169,6 @@ public class Audio338013 extends MivorioActivity
                                         showingTrackInfo = true;
 
                                         showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(String url) {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_FETCHING);
                                     }
                                 });
                             }

@@ -15,7 +15,8 @@ import java.util.regex.Pattern;
  * Reads a live stream's status from its SHOUTCAST v1 server: the page 7.html beside the stream
  * holds one line "current listeners,status,peak listeners,max listeners,unique listeners,bitrate,
  * song title" (the title may contain commas) wrapped in HTML. Executed with the stream URL; a page
- * that cannot be read or holds no such line calls onError with that URL.
+ * that cannot be read or holds no such line calls onError with that URL, or onPostExecute with no
+ * info when the callback has no onError of its own.
  */
 public class MetadataTask extends PendingTask<String> {
 
@@ -26,7 +27,8 @@ public class MetadataTask extends PendingTask<String> {
         void onPostExecute(MetadataTask task, TrackInfo info);
 
         /**
-         * The status page of the stream at url could not be read.
+         * The status page of the stream at url could not be read. Not overridden, the failure
+         * comes to onPostExecute with a null info instead.
          */
         default void onError(String url) {
         }
@@ -111,6 +113,10 @@ public class MetadataTask extends PendingTask<String> {
 
     @Override
     protected void onFailed(String url) {
-        callback.onError(url);
+        if (handlesErrors(callback, MetadataTaskCallback.class)) {
+            callback.onError(url);
+        } else {
+            callback.onPostExecute(this, null);
+        }
     }
 }

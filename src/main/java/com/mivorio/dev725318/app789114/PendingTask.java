@@ -9,7 +9,8 @@ import java.io.IOException;
  * Base of the tasks that read track info in the background for the track-info dialog: a live
  * stream's server status (MetadataTask) or a file's tags (AssetInfoTask, StreamInfoTask). The
  * screens keep any of them in one field so they can cancel it; a cancelled task reports nothing.
- * Results and errors are reported on the main thread.
+ * Results and errors are reported on the main thread. A failed read goes to the callback's own
+ * onError; a callback without one gets it as a finished read with no info.
  *
  * @param <P> what the task reads from
  */
@@ -22,7 +23,8 @@ public abstract class PendingTask<P> extends AsyncTask<P, Void, TrackInfo> {
         void onPostExecute(PendingTask task);
 
         /**
-         * The source could not be read; url is the URL the task was given, null for an asset.
+         * The source could not be read; url is the URL the task was given, null for an asset. Not
+         * overridden, the failure comes to onPostExecute with getTrackInfo() null instead.
          */
         default void onError(String url) {
         }
@@ -69,6 +71,17 @@ public abstract class PendingTask<P> extends AsyncTask<P, Void, TrackInfo> {
             onFailed(url);
         } else {
             onRead(info);
+        }
+    }
+
+    /**
+     * Whether callback declares its own onError(String) rather than the default of callbackType.
+     */
+    static boolean handlesErrors(Object callback, Class<?> callbackType) {
+        try {
+            return callback.getClass().getMethod("onError", String.class).getDeclaringClass() != callbackType;
+        } catch (NoSuchMethodException e) {
+            return false;
         }
     }
 

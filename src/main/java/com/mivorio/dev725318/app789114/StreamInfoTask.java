@@ -7,7 +7,8 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of a track given by its URL: a remote http(s) file, or a local file as a path
- * or file:// URI. A failed read calls onError(url).
+ * or file:// URI. A failed read calls onError(url), or onPostExecute with no info when the callback
+ * has no onError.
  */
 public class StreamInfoTask extends PendingTask<String> {
 
@@ -40,6 +41,10 @@ public class StreamInfoTask extends PendingTask<String> {
 
     @Override
     protected void onFailed(String url) {
-        callback.onError(url);
+        if (handlesErrors(callback, PendingTaskCallback.class)) {
+            callback.onError(url);
+        } else {
+            callback.onPostExecute(this);
+        }
     }
 }

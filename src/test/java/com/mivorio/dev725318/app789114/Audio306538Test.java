@@ -124,6 +124,15 @@ public class Audio306538Test extends ScreenTest<Audio306538> {
     }
 
     @Test
+    public void trackInfoOfALiveStreamWhoseStatusPageIsGoneShowsItsTitleAlone() throws Exception {
+        host.gone.add("/live/7.html");
+        contextAction(3, 6);
+        host.await("the stream's track info", () -> screen.showingTrackInfo);
+        assertEquals("Live stream", text(screen.trackInfoView, R.id.title_text));
+        assertEquals(View.GONE, screen.trackInfoView.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
     public void ringtoneItemStartsSetRingtoneServiceAndRefusesALiveStream() {
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
         contextAction(0, 1);

@@ -1,8 +1,6 @@
 package com.mivorio.dev725318.app789114;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,7 +141,7 @@ public class Audio338013Test extends ScreenTest<Audio338013> {
     }
 
     @Test
-    public void trackInfoShowsTheFilesOwnTagsAndAnUnreadableFileClosesTheProgress() throws Exception {
+    public void trackInfoShowsTheFilesOwnTagsOrForAnUnreadableFileTheItemsOwn() throws Exception {
         DataSource wind = DataSource.toDataSource(WIND);
         ShadowMediaMetadataRetriever.addMetadata(wind, MediaMetadataRetriever.METADATA_KEY_TITLE, "Grass Song");
         ShadowMediaMetadataRetriever.addMetadata(wind, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Field");
@@ -160,12 +158,10 @@ public class Audio338013Test extends ScreenTest<Audio338013> {
 
         host.finish(screen);
         open();
-        contextAction(4, 6);
-        host.await("the failed read", () -> screen.pendingTask == null);
-        assertNull(screen.pendingItem);
-        // Robolectric's removeDialog forgets the dialog without dismissing it.
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertFalse(screen.showingTrackInfo);
+        info = trackInfo(4);
+        assertEquals("Dawn Chorus", text(info, R.id.title_text));
+        assertEquals("The hedgerow wakes", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test

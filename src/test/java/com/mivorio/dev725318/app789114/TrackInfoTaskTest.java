@@ -149,7 +149,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void unreadableStreamReportsItsUrl() throws Exception {
+    public void unreadableStreamReportsItsUrlOrFinishesWithNoInfo() throws Exception {
         String url = "http://127.0.0.1:9/missing.mp3";
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
         new StreamInfoTask(tagCallback()).execute(url);
@@ -157,5 +157,15 @@ public class TrackInfoTaskTest {
 
         assertNull(result);
         assertEquals(url, errorUrl);
+
+        // A callback without its own onError gets the failure as a finished read with no info.
+        done = false;
+        result = TrackInfo.none();
+        new StreamInfoTask(task -> {
+            result = task.getTrackInfo();
+            done = true;
+        }).execute(url);
+        await(() -> done);
+        assertNull(result);
     }
 }
