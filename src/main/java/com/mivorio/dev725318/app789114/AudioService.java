@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * After PREVIOUS or NEXT: a player that has a track plays the new current item; a stopped one
-     * only reports the move.
+     * reports the move, then its Stopped state again, on which the screens redraw their rows.
      */
     private void move(boolean moved) {
         if (!moved) {
@@ -350,6 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (playerState == PlayerState.Stopped) {
             broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
+            setPlayerState(PlayerState.Stopped);
         } else {
             play(playlist.getCurrentIndex());
         }

@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * What the playlist screens' tests share: the device (Host), the screen under test opened from
  * its launcher entry, the ways a user works it (rows, buttons, the options menu, a row's context
- * menu, what gets shared), and the one job every screen does word for word alike: its shuffle and
- * repeat modes.
+ * menu, what gets shared), and the jobs every screen does word for word alike: its shuffle and
+ * repeat modes, and the highlighted row following a move while stopped.
  */
 abstract class ScreenTest<A extends Activity> {
     private final Class<A> type;
@@ -136,6 +136,18 @@ abstract class ScreenTest<A extends Activity> {
 
         select(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
+    }
+
+    @Test
+    public void nextWhileStoppedMovesTheHighlightedRow() throws Exception {
+        if (screen == null) {
+            open();
+        }
+        row(0).performClick();
+        host.run();
+        select(R.id.stop);
+        click(R.id.next);
+        assertTrue(row(1).isSelected() && !row(0).isSelected());
     }
 
     /** The text the screen last sent to share. */
