@@ -3,12 +3,10 @@ package com.mivorio.dev725318.app789114;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -111,21 +109,6 @@ public abstract class MivorioActivity extends Activity {
      */
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            for (String className : getParentClassNamesArray()) {
-                if (Reachability.isDeclared(this, className)) {
-                    startActivity(new Intent().setClassName(this, className)
-                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-                    finish();
-                    return true;
-                }
-            }
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

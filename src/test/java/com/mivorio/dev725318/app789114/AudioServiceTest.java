@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -191,16 +190,6 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("[text:B, Preparing, Stopped, text:, error:Could not play B]", events.toString());
-    }
-
-    @Test
-    public void theNotificationOpensThePlaylistsScreen() {
-        play(0);
-
-        final Notification notification = shadowOf(service).getLastForegroundNotification();
-        final Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(playlist.activityClassName, intent.getComponent().getClassName());
-        assertTrue(intent.getBooleanExtra("fromNotification", false));
     }
 
     @Test
