@@ -270,6 +270,7 @@ public class Audio337028 extends MivorioActivity
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -600,6 +601,7 @@ public class Audio337028 extends MivorioActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio337028_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio337028_track_files);

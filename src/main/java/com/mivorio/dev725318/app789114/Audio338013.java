@@ -228,6 +228,7 @@ public class Audio338013 extends MivorioActivity
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = this.getClass().getName();
+                builder.activityClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -586,6 +587,7 @@ public class Audio338013 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio338013_PlaylistManager.setSharedPlaylist(builder.build());
         expanderIntent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.FILES_RES_ID", R.array.Audio338013_track_files);
         expanderIntent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio338013_track_titles);
