@@ -63,8 +63,7 @@ public class Audio306538Test extends ScreenTest<Audio306538> {
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(row(1).isSelected() && !row(0).isSelected());
         // The player's notification leads back to this screen
-        Intent back = shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio306538.class.getName(), back.getComponent().getClassName());
+        assertEquals(Audio306538.class.getName(), notificationTarget());
 
         host.play(1000);
         assertEquals("0:01", shownText(R.id.time_current));

@@ -76,8 +76,7 @@ public class Audio337028Test extends ScreenTest<Audio337028> {
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(row(1).isSelected() && !row(0).isSelected());
         // The player's notification leads back to this screen
-        assertEquals(Audio337028.class.getName(), shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent)
-                .getSavedIntent().getComponent().getClassName());
+        assertEquals(Audio337028.class.getName(), notificationTarget());
 
         host.play(1000);
         assertEquals("0:01", shownText(R.id.time_current));

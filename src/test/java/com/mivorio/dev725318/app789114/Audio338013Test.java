@@ -81,8 +81,7 @@ public class Audio338013Test extends ScreenTest<Audio338013> {
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
         assertTrue(row(1).isSelected() && !row(0).isSelected());
         // The player's notification leads back to this screen
-        assertEquals(Audio338013.class.getName(), shadowOf(shadowOf(player).getLastForegroundNotification().contentIntent)
-                .getSavedIntent().getComponent().getClassName());
+        assertEquals(Audio338013.class.getName(), notificationTarget());
 
         host.play(1000);
         assertEquals("0:01", shownText(R.id.time_current));

@@ -150,6 +150,12 @@ abstract class ScreenTest<A extends Activity> {
         assertTrue(row(1).isSelected() && !row(0).isSelected());
     }
 
+    /** The class of the screen that the player's notification opens. */
+    String notificationTarget() {
+        return shadowOf(shadowOf(host.service(AudioService.class)).getLastForegroundNotification().contentIntent)
+                .getSavedIntent().getComponent().getClassName();
+    }
+
     /** The text the screen last sent to share. */
     String sharedText() {
         final Intent shared = shadowOf(screen).getNextStartedActivity();
