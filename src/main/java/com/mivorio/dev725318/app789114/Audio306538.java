@@ -583,7 +583,7 @@ public class Audio306538 extends MivorioActivity
 
         // Unbinding here means audioService may still be set while disconnected. onDestroy is what
         // clears the field.
-        if (serviceBound)
+        if (serviceBound || binding)
         {
             unbindService(playerConnection);
             this.serviceBound = false;
@@ -3201,8 +3201,8 @@ public class Audio306538 extends MivorioActivity
 
     /**
      * Builds "Title (artist, album, year)" with the missing parts left out, and appends the URI
-     * for remote items. Without a title it uses the URI alone. The result is always wrapped in the
-     * listening_to string, so it is never empty, even for a null item.
+     * for remote items. Without a title it uses the URI alone. The result is wrapped in the
+     * listening_to string; it is empty for a null item or one with neither title nor URI.
      */
     private String describeItem(AudioItem audioItem)
     {
@@ -3281,7 +3281,7 @@ public class Audio306538 extends MivorioActivity
             }
         }
 
-        String shareText2 = getString(R.string.listening_to, shareText);
+        String shareText2 = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return shareText2;
     }
     // ---- Context menu handlers

@@ -203,6 +203,7 @@ public class Audio306538_PlaylistManager extends IntentService
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String)null, sharedPlaylist != null ? sharedPlaylist.id : null);
+					return;
 
 				} else if (sharedPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -289,7 +290,9 @@ public class Audio306538_PlaylistManager extends IntentService
 				this.playlistLoader.load(this, filename);
 
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
-					// Cancelled or failed: no playlist
+					// Cancelled or failed: no playlist; the caller reports a cancel
+					if (this.playlistLoader.isFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 
 				} else {
 					// Age of the file at the start of loading. A negative age (a file time in the

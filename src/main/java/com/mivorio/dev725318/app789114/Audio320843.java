@@ -578,7 +578,7 @@ public class Audio320843 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2418,8 +2418,7 @@ public class Audio320843 extends MivorioActivity
      * Builds "listening to" text from the title plus any album, artist and year, in that order and
      * separated by commas. For example, title "Song", album "A" and year "2001" with no artist
      * give "Song (A, 2001)". A shareable URI is added after a space. Without a title, the bare URI
-     * is used. A null item, or one with neither title nor URI, gives the template with an empty
-     * detail.
+     * is used. A null item, or one with neither title nor URI, gives an empty text.
      */
     private String getListeningToText(AudioItem item) {
         String trackDetail = "";
@@ -2471,7 +2470,7 @@ public class Audio320843 extends MivorioActivity
             }
         }
 
-        return getString(com.mivorio.dev725318.app789114.R.string.listening_to, trackDetail);
+        return trackDetail.length() > 0 ? getString(com.mivorio.dev725318.app789114.R.string.listening_to, trackDetail) : "";
     }
 
     /**

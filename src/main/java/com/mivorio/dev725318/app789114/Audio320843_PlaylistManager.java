@@ -102,7 +102,8 @@ public class Audio320843_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Sticks for this instance, so every later queued job on it ends as cancelled.
+                // Sticks for this instance, so every later queued load or expansion on it ends as
+                // cancelled.
                 cancelled = true;
                 if (loader != null) {
                     loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
@@ -150,8 +151,8 @@ public class Audio320843_PlaylistManager extends IntentService {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // status here is NOT_FOUND, STALE, ERROR_LOADING or still LOADING, as set
-                        // by loadPlaylist.
+                        // status here is NOT_FOUND, STALE or ERROR_LOADING, as set by
+                        // loadPlaylist.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -184,6 +185,7 @@ public class Audio320843_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldplaylist.id);
                         rawplaylist = null;
+                        return;
                     } else {
                         if (oldplaylist != null) {
                             final Resources resources = this.getResources();
@@ -275,6 +277,8 @@ public class Audio320843_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

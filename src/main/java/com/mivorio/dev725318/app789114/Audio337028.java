@@ -503,7 +503,7 @@ public class Audio337028 extends MivorioActivity
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2078,7 +2078,7 @@ public class Audio337028 extends MivorioActivity
     /**
      * Builds "Title (artist, album, year)", adds the URL for remote items, and falls back to the
      * URL alone when there is no title. With title "A", artist "B" and year "C" it gives "A (B,
-     * C)". It always goes through the listening_to string.
+     * C)". It goes through the listening_to string, and is empty without a title or URL.
      */
     private String buildShareText(final AudioItem item) {
         String trackTitle = "";
@@ -2125,7 +2125,7 @@ public class Audio337028 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     @Override

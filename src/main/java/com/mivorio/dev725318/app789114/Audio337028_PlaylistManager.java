@@ -197,6 +197,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String)null, originalList.id);
+                	return;
             	} else if (originalList != null) {
             		final Resources res = getResources();
             		if (res != null) {
@@ -299,6 +300,8 @@ public class Audio337028_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.FRESH);
             			AudioService.onPlaylistLoaded(newList);
         			}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
     		} catch (FileNotFoundException e) {
         		newList = null;

@@ -486,7 +486,7 @@ public class Audio338013 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2468,7 +2468,7 @@ public class Audio338013 extends MivorioActivity
     /**
      * Builds "listening to" text: the title with any album, artist and year in brackets, then the
      * uri if the item is remote. Without a title it uses just the uri. For example, title "Song",
-     * album "A" and year "1999" give "Song (A, 1999)".
+     * album "A" and year "1999" give "Song (A, 1999)". Without either it is empty.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2519,7 +2519,7 @@ public class Audio338013 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     @Override

@@ -84,7 +84,8 @@ public class Audio338013_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // This runs on the main thread, so a CANCEL reaches a load or expand that is
                 // already running instead of waiting behind it in the queue. The flag never
-                // resets, so every later intent on this instance is treated as cancelled.
+                // resets, so every later load or expansion on this instance is treated as
+                // cancelled.
                 cancelled = true;
                 if (loader != null) loader.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCEL;
                 if (expander != null) expander.cancel();
@@ -134,8 +135,8 @@ public class Audio338013_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING or
-                        // LOADING), so receivers can tell why nothing was loaded.
+                        // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING),
+                        // so receivers can tell why nothing was loaded.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intent2);
@@ -164,6 +165,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                         //broadcast cancellation as error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
@@ -247,10 +249,13 @@ public class Audio338013_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or empty load returns null without setting status, so the NOT_LOADED
-                // broadcast then reports LOADING.
+                // A cancelled or empty load returns null; the caller reports a cancel, and an empty
+                // or unreadable file is an error.
                 if (loader.isCancelled() || loader.isEmpty()) {
                     //Cancelled or empty: null playlist
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = start - loader.lastModified;
                     // A max age of zero or less accepts any age, and createLoadIntent always

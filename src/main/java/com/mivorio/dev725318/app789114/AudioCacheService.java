@@ -324,16 +324,20 @@ public class AudioCacheService extends Service implements CacheRequest {
     }
 
     /**
-     * Makes filename the open cache. If no map is registered for it, a new empty map is opened at
-     * once and filled by an asynchronous load. If a map is registered, it is reused, and its
-     * listeners are pointed at this instance because a destroyed instance clears them. With merge
-     * set, the entries of the map being replaced are merged into the reused map.
+     * Makes filename the open cache. If no map is registered for it, a new map is opened at once
+     * and filled by an asynchronous load. If a map is registered, it is reused, and its listeners
+     * are pointed at this instance because a destroyed instance clears them. With merge set, the
+     * entries of the map being replaced are merged into the new or reused map.
      */
     private void openCache(String filename, boolean merge) {
         AudioCacheMap audioCacheMap = lookupMap(filename);
         if (audioCacheMap == null) {
+            final AudioCacheMap replacedMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
+            if (merge && replacedMap != null) {
+                cacheMap.merge(replacedMap);
+            }
 
             registerMap(filename, cacheMap);
             startLoad(filename);
@@ -652,7 +656,7 @@ public class AudioCacheService extends Service implements CacheRequest {
      * Starting a download that is already pending returns true without starting another one.
      * Foreground mode starts before any work so that the process stays alive while downloads run.
      * Each increment here is balanced by finishDownload when FileDownloader or AudioCacheUpdater
-     * reports an outcome for a pending URL.
+     * reports an outcome for a pending URL, or at once when no download is started.
      */
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri)) {
@@ -679,6 +683,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                     intent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", fromUri);
                     intent.putExtra("com.mivorio.dev725318.app789114.extra.TO_PATH", cache);
                     broadcastManager.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -716,6 +721,7 @@ public class AudioCacheService extends Service implements CacheRequest {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -739,7 +745,8 @@ public class AudioCacheService extends Service implements CacheRequest {
 
     /**
      * Results from FileDownloader. A result is applied to the open map if it was started for the
-     * open cache or if the open map already knows the URL.
+     * open cache or if the open map already knows the URL. A cancel or error ends a download this
+     * instance counts even after another cache was opened.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
@@ -825,10 +832,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                 if (fromUri != null && !fromUri.isEmpty()) {
                     if (currentCacheFile || cacheMap.isCached(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        if (currentCacheFile || isPending(fromUri)) {
-                            removePending(fromUri);
-                            finishDownload();
-                        }
+                    }
+                    if (currentCacheFile || isPending(fromUri)) {
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             }
@@ -842,16 +849,16 @@ public class AudioCacheService extends Service implements CacheRequest {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev725318.app789114.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev725318.app789114.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev725318.app789114.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         else {
                             broadcastError();
                         }
-                        if (currentCacheFile || isPending(fromUri)) {
-                            removePending(fromUri);
-                            finishDownload();
-                        }
+                    }
+                    if (currentCacheFile || isPending(fromUri)) {
+                        removePending(fromUri);
+                        finishDownload();
                     }
                 }
             }

@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED", "STATUS_CHANGE"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
+        filter.addAction(P + "FileDownloader.broadcast.ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         service = startCacheService();
     }
@@ -152,7 +153,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedFileIsNotFetchedAgainAndDeleteRemovesIt() throws Exception {
+    public void cachedFileIsNotFetchedAgainAndStaysCachedOnceACacheIsOpenedAndDeleteRemovesIt() throws Exception {
         String url = base + "track.mp3";
         start("DOWNLOAD", P + "extra.FROM_URI", url);
         String path = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
@@ -160,6 +161,11 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", P + "extra.FROM_URI", url);
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // The first cache opened keeps what was downloaded before it.
+        service.switchCache(INDEX);
+        assertTrue(service.isCached(url));
 
         start("DELETE", P + "extra.FROM_URI", url);
         assertEquals(path, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -173,7 +179,7 @@ public class AudioCacheServiceTest {
         for (String[] c : cases) {
             String url = base + c[0];
             start("DOWNLOAD", P + "extra.FROM_URI", url);
-            String message = await("ERROR").getStringExtra(P + "extra.FILE");
+            String message = await("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
             assertTrue(message, message.contains(c[1]));
             assertEquals(CacheItem.CacheState.ERROR, service.getItem(url).state);
             assertFalse(new File(service.getPath(url)).exists());
@@ -195,6 +201,20 @@ public class AudioCacheServiceTest {
         } while (!"CANCELLED".equals(status));
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(url).state);
         assertFalse(new File(service.getPath(url)).exists());
+    }
+
+    @Test
+    public void aDownloadThatFailsAfterAnotherCacheIsOpenedEndsAndCanBeAskedForAgain() throws Exception {
+        service.switchCache(INDEX);
+        AudioCacheService.registerMap(OTHER, new AudioCacheMap(null));
+        String url = base + "missing.mp3";
+        start("DOWNLOAD", P + "extra.FROM_URI", url);
+        service.switchCache(OTHER);
+
+        await("FileDownloader.broadcast.ERROR");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        start("DOWNLOAD", P + "extra.FROM_URI", url);
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem(url).state);
     }
 
     @Test
@@ -250,11 +270,11 @@ public class AudioCacheServiceTest {
     }
 
     /**
-     * Runs started services and the main looper until an AudioCache broadcast of this name
-     * arrives, and takes it out of the received list.
+     * Runs started services and the main looper until an AudioCache broadcast of this name (or
+     * another one, named from its class on) arrives, and takes it out of the received list.
      */
     private Intent await(String name) throws Exception {
-        String action = P + "AudioCache.broadcast." + name;
+        String action = name.contains(".") ? P + name : P + "AudioCache.broadcast." + name;
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             routeStartedServices();
