@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -114,19 +112,7 @@ public class Audio306538PlaylistManagerTest {
 
     /** Runs the main looper until the manager's broadcast arrives (20 s at most). */
     private Intent await(String name) throws InterruptedException {
-        final long deadline = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(PREFIX + "broadcast." + name)) {
-                    broadcasts.remove(intent);
-                    return intent;
-                }
-            }
-            Thread.sleep(10);
-        }
-        fail("no " + name + " broadcast; got " + broadcasts);
-        return null;
+        return PlaylistManagerTest.awaitBroadcast(broadcasts, PREFIX + "broadcast." + name);
     }
 
     /** As Audio306538 asks for an expansion: a shell with its id, the arrays, the file. */

@@ -120,20 +120,27 @@ public class PlaylistManagerTest {
         return broadcast.getStringExtra(EXTRA + "STATUS");
     }
 
-    /** Runs the main looper until the manager's broadcast arrives (20 s at most). */
     private Intent await(String name) throws InterruptedException {
+        return awaitBroadcast(broadcasts, prefix + "broadcast." + name);
+    }
+
+    /**
+     * Runs the main looper until a broadcast of this action is among those received (20 s at
+     * most), and takes it out of them.
+     */
+    static Intent awaitBroadcast(List<Intent> broadcasts, String action) throws InterruptedException {
         final long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper();
             for (Intent intent : broadcasts) {
-                if (intent.getAction().equals(prefix + "broadcast." + name)) {
+                if (intent.getAction().equals(action)) {
                     broadcasts.remove(intent);
                     return intent;
                 }
             }
             Thread.sleep(10);
         }
-        fail("no " + name + " broadcast; got " + broadcasts);
+        fail("no " + action + " broadcast; got " + broadcasts);
         return null;
     }
 }
