@@ -16,7 +16,7 @@ public class AspectRatioImageView extends ImageView {
 	private final boolean fitWidth;
 	private final boolean fitHeight;
 
-	private final int parentId;
+	private final int ancestorId;
 	private final double widthRatio;
 	private final double heightRatio;
 
@@ -30,15 +30,15 @@ public class AspectRatioImageView extends ImageView {
 		final TypedArray a = context.obtainStyledAttributes(attrs,
 				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a bit mask: bit 1 fits width, bit 2 fits height, so a value of 3 fits
+		// fit is a bit mask: bit 1 fits width, bit 2 fits height, so a value of 3 fits
 		// both.
-		fitWidth = (a.getInt(0, 0) & 1) == 1;
-		fitHeight = (a.getInt(0, 0) & 2) == 2;
+		fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
 
-		// -1 means no ancestor is named, which turns off the ancestor-based cap in onMeasure.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// NO_ID means no ancestor is named, which turns off the ancestor-based cap in onMeasure.
+		ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_ancestorId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
@@ -59,14 +59,14 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = widthSize - totalHorizontalPadding;
 		double maxHeight = heightSize - totalVerticalPadding;
 
-		// Find the requested size using the parent ID and scaling factors
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		// Find the requested size using the ancestor ID and scaling factors
+		if (ancestorId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Walks up the parent chain to the first view whose ID matches; if none matches, the
 			// spec limits stand.
 			View current = ((View)getParent());
 
 			while (current != null) {
-				if (current.getId() == parentId) {
+				if (current.getId() == ancestorId) {
 					final ViewGroup.LayoutParams params = current.getLayoutParams();
 					if (params != null) {
 						double requestedWidth;
