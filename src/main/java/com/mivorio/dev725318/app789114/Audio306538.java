@@ -1181,7 +1181,7 @@ public class Audio306538 extends MivorioActivity
             if (servicePlaylist != null)
             {
                 Playlist.trace();
-                if (servicePlaylist.matches((Object) playlist) == false)
+                if (servicePlaylist.matches(playlist) == false)
                 {
                     // A service playlist that differs from both the old and the new playlist
                     // belongs to another screen, so nothing is changed.
@@ -1565,7 +1565,7 @@ public class Audio306538 extends MivorioActivity
         // The item is looked up through the adapter. An out-of-range position or an unbound
         // service returns after only the current index has been moved.
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
         if (track == null
             || audioService == null)
         {

@@ -186,7 +186,7 @@ public class Audio306538_PlaylistManager extends IntentService
 				final Playlist sharedPlaylist = Audio306538_PlaylistManager.sharedPlaylist;
 				if (sharedPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 					return;
 				}
 				final String playlistId = sharedPlaylist != null ? sharedPlaylist.id : null;
@@ -202,7 +202,7 @@ public class Audio306538_PlaylistManager extends IntentService
 
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, sharedPlaylist != null ? sharedPlaylist.id : null);
+					this.broadcastError(null, sharedPlaylist != null ? sharedPlaylist.id : null);
 					return;
 
 				} else if (sharedPlaylist != null) {
@@ -232,7 +232,7 @@ public class Audio306538_PlaylistManager extends IntentService
 				// built none.
 				if (this.expander != null && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String)null, playlistId);
+					this.broadcastError(null, playlistId);
 					
 				} else if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
@@ -257,7 +257,7 @@ public class Audio306538_PlaylistManager extends IntentService
 
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, playlistId);
+					this.broadcastError(null, playlistId);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {

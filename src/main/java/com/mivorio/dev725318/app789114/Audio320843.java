@@ -939,7 +939,7 @@ public class Audio320843 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         // Only start the player service if the item exists
         if (item == null || audioService == null) {
@@ -2876,7 +2876,7 @@ public class Audio320843 extends MivorioActivity
                 Playlist.trace();
                 // matches is compared with the old field playlist, which callers have often
                 // already replaced with newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -148,9 +148,9 @@ public class Audio337028 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id; the music controls are found later by their
+            // NO_ID keeps the inflated layout's own id; the music controls are found later by their
             // child ids.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(ViewStub.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -695,7 +695,7 @@ public class Audio337028 extends MivorioActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // Throws ClassCastException if the adapter is not a PlaylistAdapter; a null adapter or
         // item plays nothing.
-        AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2823,7 +2823,7 @@ public class Audio337028 extends MivorioActivity
 
             if (olderList != null) {
                 Playlist.trace();
-                if (!olderList.matches((Object) playlist)) {
+                if (!olderList.matches(playlist)) {
                     if (!olderList.isSameAs(newerList)) {
                         return;
                     }

@@ -179,7 +179,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             	Playlist originalList = currentPlaylist;
             	if (originalList == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String)null, null);
+            		broadcastError(null, null);
             		return;
             	}
             	final String originalListId = originalList.id;
@@ -196,7 +196,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             	final boolean saveAfterExpand = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             	if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, originalList.id);
+                	broadcastError(null, originalList.id);
                 	return;
             	} else if (originalList != null) {
             		final Resources res = getResources();
@@ -224,7 +224,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             	// original list's id.
             	if (expander != null && expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String)null, originalListId);
+                	broadcastError(null, originalListId);
                 	return;
             	}
             	if (newList != null) {
@@ -249,7 +249,7 @@ public class Audio337028_PlaylistManager extends IntentService {
             		}
             	} else {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, originalListId);
+                	broadcastError(null, originalListId);
             	}
             }
             else if (ACTION_SAVE.equals(action)) {
@@ -355,7 +355,7 @@ public class Audio337028_PlaylistManager extends IntentService {
     	// The status is kept in memory and in preferences so static callers with only a Context
     	// can read it.
     	status = newStatus;
-    	SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
@@ -372,7 +372,7 @@ public class Audio337028_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
     	// UNKNOWN is returned when nothing has been stored yet.
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains(PREF_STATUS)) {
     			final String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());

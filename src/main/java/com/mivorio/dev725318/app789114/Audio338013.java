@@ -117,9 +117,9 @@ public class Audio338013 extends MivorioActivity
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated view with the id from its own layout. The later lookups of
+            // NO_ID leaves the inflated view with the id from its own layout. The later lookups of
             // R.id.music_controls rely on this.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -335,10 +335,10 @@ public class Audio338013 extends MivorioActivity
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example on an empty list. The saved position
+            // NO_POSITION means no row is fully visible, for example on an empty list. The saved position
             // then falls back to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -679,7 +679,7 @@ public class Audio338013 extends MivorioActivity
         // Nothing plays if the adapter has no item at trackIndex, although the playlist index has
         // already moved.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1597,7 +1597,7 @@ public class Audio338013 extends MivorioActivity
                 Playlist.trace();
                 // Nothing is carried over when the service's playlist is neither matched by the
                 // current one nor the same as the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2053,7 +2053,7 @@ public class Audio338013 extends MivorioActivity
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .setView((View) trackInfoView)
+                        .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface diaInterface, int i) {
@@ -2559,7 +2559,7 @@ public class Audio338013 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
@@ -2572,7 +2572,7 @@ public class Audio338013 extends MivorioActivity
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }

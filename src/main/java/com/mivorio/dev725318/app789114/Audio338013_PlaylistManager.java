@@ -164,7 +164,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         //broadcast cancellation as error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (loadedPlaylist != null) {
                         Resources res = this.getResources();
@@ -194,7 +194,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         //broadcast cancellation as error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePl_Id);
+                        broadcastError(null, sourcePl_Id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the source playlist, not the expanded one.
@@ -216,11 +216,11 @@ public class Audio338013_PlaylistManager extends IntentService {
                     } else {//not expanded/error
                         //broadcast error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, sourcePl_Id);
+                        broadcastError(null, sourcePl_Id);
                     }
                 } else {//no shared playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             //SAVE the shared playlist
@@ -310,7 +310,7 @@ public class Audio338013_PlaylistManager extends IntentService {
         this.status = newStatus;
         // The status is written to shared preferences as well as the field, so readStatus can read
         // it from another component.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -327,7 +327,7 @@ public class Audio338013_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper activity) {
         PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // Enum valueOf throws IllegalArgumentException if the stored string does not name a
             // PlaylistStatus constant.
