@@ -19,10 +19,10 @@ final class Audio306538$16
     }
 
     @Override
-    public final void onError(String lastHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other errors are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the stream URL; other errors are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            this.owner.lastBadHtml = lastHtml;
+            this.owner.lastBadHtml = url;
         }
     }
 }

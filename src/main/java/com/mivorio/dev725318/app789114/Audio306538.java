@@ -196,26 +196,26 @@ public class Audio306538 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // themeColor starts at -1 and is only resolved once. Any other value is kept as it is.
-        if (themeColor == -1)
+        // themeIndex starts at -1 and is only resolved once. Any other value is kept as it is.
+        if (themeIndex == -1)
         {
-            themeColor = ColorResolver.getColorIndex(this);
+            themeIndex = ColorResolver.getColorIndex(this);
         }
 
-        // showUI ends up true when track info was on screen or a track-info fetch was in flight
-        // before recreation. In that case a saved playlist may not be reused.
-        boolean showUI = false;
+        // restoringTrackInfo ends up true when track info was on screen or a track-info fetch
+        // was in flight before recreation. In that case a saved playlist may not be reused.
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null)
         {
-            showUI = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showUI;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null pending item means a metadata fetch was interrupted by recreation.
             // Restoring it lets onPrepareDialog(3) start the fetch again.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                showUI = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -262,7 +262,7 @@ public class Audio306538 extends MivorioActivity
 
                 // A previously saved playlist that hasn't expired may be
                 // used, unless track info is being shown or fetched.
-                long maxAgeMillis = !showingTrackInfo && !showUI ? 86400000L : 0L;
+                long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             }
             else
@@ -435,7 +435,7 @@ public class Audio306538 extends MivorioActivity
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // The binding flag stops a second bindService call while a bind started by onStart or
         // playTrack has not connected yet.
@@ -704,16 +704,16 @@ public class Audio306538 extends MivorioActivity
     int trackInfoScrollY;
     private boolean playlistExpandable;
     private boolean retainingConfig;
-    int themeColor = -1;
+    int themeIndex = -1;
     private boolean startFromFirst;
     private boolean startProgressWhenReady;
     private boolean needRefresh;
     private MenuItem refreshItem;
     private CacheRequest pendingFetch;
     private int autoPlayTrack = -1;
-    private int pendingPermission = -1;
-    private int pendingRequest = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private int pendingRequestCode = -1;
+    private int pendingItemIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -1607,19 +1607,13 @@ public class Audio306538 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // The second null check is always true inside the first, so the share item simply always
-        // shows as an action.
         if (shareMenuShown)
         {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -1815,16 +1809,15 @@ public class Audio306538 extends MivorioActivity
                         shareText = getString(R.string.listening_to, streamTitle);
                     }
 
-                    AudioItem metaData = audioService.getCurrentItem();
-                    if (metaData != null
-                        && metaData.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null
+                        && currentItem.isRemote())
                     {
-                        String metaDataUri = metaData.uri;
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += metaDataUri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null
@@ -1837,7 +1830,7 @@ public class Audio306538 extends MivorioActivity
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1923,15 +1916,14 @@ public class Audio306538 extends MivorioActivity
         }
         // Ringtone, notification and alarm first need WRITE_SETTINGS on API 23+, then storage
         // permission. The action id is passed along so the request resumes after each grant.
-        int id = item.getGroupId();
-        switch (id)
+        int groupId = item.getGroupId();
+        switch (groupId)
         {
             case 1:
             {
                 if (ringtoneAllowed)
                 {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings)
+                    if (canWriteSettings())
                     {
                         ringtoneWithPermission(1, position);
                     }
@@ -1947,8 +1939,7 @@ public class Audio306538 extends MivorioActivity
             {
                 if (notificationAllowed)
                 {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings)
+                    if (canWriteSettings())
                     {
                         ringtoneWithPermission(2, position);
                     }
@@ -1964,8 +1955,7 @@ public class Audio306538 extends MivorioActivity
             {
                 if (alarmAllowed)
                 {
-                    boolean canWriteSettings = canWriteSettings();
-                    if (canWriteSettings)
+                    if (canWriteSettings())
                     {
                         ringtoneWithPermission(3, position);
                     }
@@ -1990,7 +1980,7 @@ public class Audio306538 extends MivorioActivity
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, ColorResolver.getLabel(this, themeIndex));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2037,7 +2027,6 @@ public class Audio306538 extends MivorioActivity
                         // overwrite each other.
                         int playCachePendingIntentId = IdGenerator.nextId();
 
-                        Playlist autoPlaylist = playlist;
                         String autoTitle = audioItem.title;
 
                         Intent autoPlayIntent = new Intent("com.mivorio.dev725318.app789114.audio.action.PLAY",
@@ -2050,11 +2039,11 @@ public class Audio306538 extends MivorioActivity
                         autoPlayIntent.putExtra(
                             "com.mivorio.dev725318.app789114.extra.PLAYER_TYPE",
                             0);
-                        if (autoPlaylist != null)
+                        if (playlist != null)
                         {
                             autoPlayIntent.putExtra(
                                 "com.mivorio.dev725318.app789114.extra.PLAYLIST_ID",
-                                autoPlaylist.id);
+                                playlist.id);
                         }
                         autoPlayIntent.putExtra(
                             "com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2101,14 +2090,14 @@ public class Audio306538 extends MivorioActivity
                             }
                             else
                             {
-                                Intent cacheTrack = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                cacheTrack.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
-                                cacheTrack.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY", true);
-                                cacheTrack.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY_INTENT", playCachePendingIntent);
-                                startService(cacheTrack);
+                                cacheIntent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY_INTENT", playCachePendingIntent);
+                                startService(cacheIntent);
                             }
                             eventName();
                             getActivityTitleForAnalytics();
@@ -2133,13 +2122,13 @@ public class Audio306538 extends MivorioActivity
                         }
                         else
                         {
-                            Intent cacheTrack = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DOWNLOAD",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            cacheTrack.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
-                            cacheTrack.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY", false);
-                            startService(cacheTrack);
+                            cacheIntent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2281,12 +2270,12 @@ public class Audio306538 extends MivorioActivity
                         }
                         else
                         {
-                            Intent cacheTrack = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DELETE",
                                 null,
                                 getApplicationContext(),
                                 AudioCacheService.class);
-                            cacheTrack.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
-                            startService(cacheTrack);
+                            cacheIntent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -2320,14 +2309,14 @@ public class Audio306538 extends MivorioActivity
 
     /**
      * Sets the track at position as a ringtone, notification or alarm sound (ids 1, 2 and 3). It
-     * first asks for storage permission if needed, keeping the request in pendingPermission and
-     * pendingRequest. The request code equals the id, so onRequestPermissionsResult can tell which
-     * sound type to set.
+     * first asks for storage permission if needed, keeping the request in pendingRequestCode and
+     * pendingItemIndex. The request code equals the id, so onRequestPermissionsResult can tell
+     * which sound type to set.
      */
     private void ringtoneWithPermission(int id, int position)
     {
-        pendingPermission = id;
-        pendingRequest = position;
+        pendingRequestCode = id;
+        pendingItemIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED)
@@ -2350,13 +2339,13 @@ public class Audio306538 extends MivorioActivity
                                 case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Audio306538.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        Audio306538.this.pendingPermission);
+                                        Audio306538.this.pendingRequestCode);
                                     break;
 
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
-                                    Audio306538.this.pendingPermission = -1;
-                                    Audio306538.this.pendingRequest = -1;
+                                    Audio306538.this.pendingRequestCode = -1;
+                                    Audio306538.this.pendingItemIndex = -1;
                                     break;
                             }
                         }
@@ -2366,8 +2355,8 @@ public class Audio306538 extends MivorioActivity
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
-                            Audio306538.this.pendingPermission = -1;
-                            Audio306538.this.pendingRequest = -1;
+                            Audio306538.this.pendingRequestCode = -1;
+                            Audio306538.this.pendingItemIndex = -1;
                         }
                     });
 
@@ -2404,8 +2393,8 @@ public class Audio306538 extends MivorioActivity
                     break;
             }
             // A request that was carried out is cleared, so onActivityResult cannot run it again.
-            pendingPermission = -1;
-            pendingRequest = -1;
+            pendingRequestCode = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -2435,7 +2424,7 @@ public class Audio306538 extends MivorioActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequest, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2445,7 +2434,7 @@ public class Audio306538 extends MivorioActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequest, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2455,7 +2444,7 @@ public class Audio306538 extends MivorioActivity
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsRingtone(pendingRequest, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2466,14 +2455,14 @@ public class Audio306538 extends MivorioActivity
 
         // Pending state is cleared whatever the outcome, so a denial cannot be retried from stale
         // values.
-        pendingPermission = -1;
-        pendingRequest = -1;
+        pendingRequestCode = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestWriteSettings(int id, int position)
     {
-        pendingPermission = id;
-        pendingRequest = position;
+        pendingRequestCode = id;
+        pendingItemIndex = position;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener()
@@ -2496,8 +2485,8 @@ public class Audio306538 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                         {
-                            Audio306538.this.pendingPermission = -1;
-                            Audio306538.this.pendingRequest = -1;
+                            Audio306538.this.pendingRequestCode = -1;
+                            Audio306538.this.pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -2508,8 +2497,8 @@ public class Audio306538 extends MivorioActivity
                 @Override
                 public final void onCancel(DialogInterface dialog)
                 {
-                    Audio306538.this.pendingPermission = -1;
-                    Audio306538.this.pendingRequest = -1;
+                    Audio306538.this.pendingRequestCode = -1;
+                    Audio306538.this.pendingItemIndex = -1;
                 }
             });
     }
@@ -2533,7 +2522,7 @@ public class Audio306538 extends MivorioActivity
      * Called from the metadata task. The UI work is posted to the main thread, where it replaces
      * the progress dialog with the track-info dialog.
      */
-    void showTrackInfo(final AudioItem pendingItem, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo info)
     {
         metadataTask = null;
         this.pendingItem = null;
@@ -2550,7 +2539,7 @@ public class Audio306538 extends MivorioActivity
                     // listener stats.
                     if (info == null || info == TrackInfo.none())
                     {
-                        trackTitle = pendingItem.title;
+                        trackTitle = item.title;
                         trackShoutcast = "";
                     }
                     else
@@ -2560,13 +2549,13 @@ public class Audio306538 extends MivorioActivity
                         // line, then "Song title".
                         if (info.getSongTitle().length() > 0)
                         {
-                            trackTitle = pendingItem.title
+                            trackTitle = item.title
                                 + ls + ls
                                 + info.getSongTitle();
                         }
                         else
                         {
-                            trackTitle = pendingItem.title;
+                            trackTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
@@ -2592,13 +2581,13 @@ public class Audio306538 extends MivorioActivity
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
-                    trackDescription = pendingItem.description;
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
 
                     // The return value is not used.
-                    isNewHtml(pendingItem.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3085,16 +3074,16 @@ public class Audio306538 extends MivorioActivity
         {
             if (canWriteSettings())
             {
-                if (pendingPermission != -1
-                    && pendingRequest != -1)
+                if (pendingRequestCode != -1
+                    && pendingItemIndex != -1)
                 {
-                    ringtoneWithPermission(pendingPermission, pendingRequest);
+                    ringtoneWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             }
             else
             {
-                pendingPermission = -1;
-                pendingRequest = -1;
+                pendingRequestCode = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -3281,8 +3270,7 @@ public class Audio306538 extends MivorioActivity
             }
         }
 
-        String shareText2 = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
-        return shareText2;
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
     // ---- Context menu handlers
 
@@ -3581,12 +3569,12 @@ public class Audio306538 extends MivorioActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
                 {
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0)
+                    public final void onStartTrackingTouch(SeekBar seekBar)
                     {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0)
+                    public final void onStopTrackingTouch(SeekBar seekBar)
                     {
                     }
 

@@ -51,7 +51,7 @@ public class Audio306538_PlaylistManager extends IntentService
 	private static final String PARAM_DESCRIPTIONS_RES_ID = "com.mivorio.dev725318.app789114.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String PARAM_TRACK_TYPES_RES_ID = "com.mivorio.dev725318.app789114.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
-	// Extra param indicating whether the the playlist being expanded needs to be saved after expanding or not
+	// Extra param indicating whether the playlist being expanded needs to be saved after expanding or not
 	private static final String PARAM_SAVE_AFTER_EXPANDING = "com.mivorio.dev725318.app789114.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	private static final String PARAM_MAX_AGE_MILLISECS = "com.mivorio.dev725318.app789114.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -141,7 +141,7 @@ public class Audio306538_PlaylistManager extends IntentService
 
 				final String filename = intent.getStringExtra(PARAM_FILENAME);
 				// Default of 24 hours; createLoadIntent sends 0, which turns off the age check.
-				final long maxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000);  // default is 24 hours
+				final long maxAgeMillis = intent.getLongExtra(PARAM_MAX_AGE_MILLISECS, 86400000);
 
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
@@ -153,17 +153,15 @@ public class Audio306538_PlaylistManager extends IntentService
 						this.broadcastError(filename, null);
 
 					} else if (playlist != null) {
-						if (playlist != null) {
-							// Share the loaded playlist and broadcast that its loading is done, with its ID.
-							final Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						// Share the loaded playlist and broadcast that its loading is done, with its ID.
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-							Audio306538_PlaylistManager.sharedPlaylist = playlist;
-							broadcast.putExtra(PARAM_FILENAME, filename);
-							broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.sendBroadcast(broadcast);
-						}
+						Audio306538_PlaylistManager.sharedPlaylist = playlist;
+						broadcast.putExtra(PARAM_FILENAME, filename);
+						broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 					} else {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_NOT_LOADED);
@@ -183,13 +181,13 @@ public class Audio306538_PlaylistManager extends IntentService
 
 				Playlist playlist = null;
 				
-				final Playlist sharedPlaylist = Audio306538_PlaylistManager.sharedPlaylist;
-				if (sharedPlaylist == null) {
+				final Playlist originalPlaylist = Audio306538_PlaylistManager.sharedPlaylist;
+				if (originalPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 					return;
 				}
-				final String playlistId = sharedPlaylist != null ? sharedPlaylist.id : null;
+				final String playlistId = originalPlaylist != null ? originalPlaylist.id : null;
 				
 				final int filesResId = intent.getIntExtra(PARAM_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(PARAM_TITLES_RES_ID, 0);
@@ -202,13 +200,13 @@ public class Audio306538_PlaylistManager extends IntentService
 
 				if (this.cancelRequested) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(null, sharedPlaylist != null ? sharedPlaylist.id : null);
+					this.broadcastError(null, originalPlaylist != null ? originalPlaylist.id : null);
 					return;
 
-				} else if (sharedPlaylist != null) {
+				} else if (originalPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.url);
+						this.expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.url);
 						if (this.expander != null) {
 							// An ID of 0 (a missing extra) makes getStringArray throw
 							// Resources.NotFoundException, which is not caught here.
@@ -217,11 +215,11 @@ public class Audio306538_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							this.expander.name = sharedPlaylist.name;
-							this.expander.folder = sharedPlaylist.folder;
-							this.expander.path = sharedPlaylist.path;
-							this.expander.cacheDir = sharedPlaylist.cacheDir;
-							this.expander.activityClassName = sharedPlaylist.activityClassName;
+							this.expander.name = originalPlaylist.name;
+							this.expander.folder = originalPlaylist.folder;
+							this.expander.path = originalPlaylist.path;
+							this.expander.cacheDir = originalPlaylist.cacheDir;
+							this.expander.activityClassName = originalPlaylist.activityClassName;
 							
 							playlist = this.expander.addEntries(files, titles, descriptions, trackTypes).build();
 						}
@@ -238,18 +236,16 @@ public class Audio306538_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.EXPANDED);
 					
 					// Tell the player service about the expansion, passing the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(originalPlaylist);
 					
-					if (playlist != null) {
-						// Replace the shared playlist with the expanded one and broadcast its ID.
-						final Intent broadcast = new Intent();
-						broadcast.setAction(BROADCAST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						
-						Audio306538_PlaylistManager.sharedPlaylist = playlist;
-						broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.sendBroadcast(broadcast);
-					}
+					// Replace the shared playlist with the expanded one and broadcast its ID.
+					final Intent broadcast = new Intent();
+					broadcast.setAction(BROADCAST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					
+					Audio306538_PlaylistManager.sharedPlaylist = playlist;
+					broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 					
 					// Save the playlist again if it was flagged to do so initially
 					if (saveAfterExpanding)
@@ -297,11 +293,11 @@ public class Audio306538_PlaylistManager extends IntentService
 				} else {
 					// Age of the file at the start of loading. A negative age (a file time in the
 					// future) counts as stale.
-					final long loadDuration = now - this.playlistLoader.lastModified;
+					final long age = now - this.playlistLoader.lastModified;
 
 					// Only use the playlist if its file isn't older than maxAgeMillis;
 					// a non-positive max age disables this check
-					if (maxAgeMillis <= 0 || (loadDuration >= 0 && loadDuration <= maxAgeMillis)) {
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = this.playlistLoader.createPlaylist(this);
 						
 						this.setStatus(PlaylistStatus.FRESH);
@@ -416,7 +412,6 @@ public class Audio306538_PlaylistManager extends IntentService
 	}
 
 	public static String getActionPrefix() {
-		final String prefix = "com.mivorio.dev725318.app789114.Audio306538.PlaylistManager.";
-		return prefix;
+		return "com.mivorio.dev725318.app789114.Audio306538.PlaylistManager.";
 	}
 }
