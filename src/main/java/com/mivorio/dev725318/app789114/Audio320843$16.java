@@ -13,9 +13,9 @@ final class Audio320843$16 implements MetadataTask.TrackListener {
     }
 
     @Override
-    public final void onError(String err, int errorType) {
-        if (errorType == -3 || errorType == -1) {
-            outer.lastBadHtml = err;
+    public final void onError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 

@@ -8,7 +8,6 @@ final class Audio320843$17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         outer.removeDialog(3);
         Audio320843.resetTrackInfoState(outer);
-        Audio320843 audio320843;
 
         outer.trackInfoTitle = item.title;
         // A null track still shows the dialog, with artist, album and year blank rather than null.
@@ -17,10 +16,9 @@ final class Audio320843$17 implements TrackInfoCallback {
             outer.trackInfoAlbum = track.album;
             outer.trackInfoYear = track.year;
         } else {
-            audio320843 = outer;
-            audio320843.trackInfoArtist = "";
-            audio320843.trackInfoAlbum = "";
-            audio320843.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         // Shoutcast field is always cleared here; this callback never fills it.
         outer.trackInfoShoutcast = "";

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio320843 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.Reachability sharedHelper = new MivorioActivity.Reachability();
+    private static MivorioActivity.Reachability reachability = new MivorioActivity.Reachability();
 
     private int toolbarColor;
 
@@ -99,7 +99,7 @@ public class Audio320843 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingLoader;
+    private CacheRequest pendingCacheRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -115,8 +115,8 @@ public class Audio320843 extends MivorioActivity
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xdfffffff;
+    private int secondaryColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean bindingInProgress = false;
 
@@ -134,12 +134,12 @@ public class Audio320843 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return reachability.check(this, "material");
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev725318.app789114.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -149,12 +149,12 @@ public class Audio320843 extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.mivorio.dev725318.app789114.R.string.Audio320843_activity_title);
+        return getString(R.string.Audio320843_activity_title);
     }
 
     @Override
     protected void setContentView() {
-        setContentView(com.mivorio.dev725318.app789114.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -162,48 +162,48 @@ public class Audio320843 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.mivorio.dev725318.app789114.R.string.Audio320843_activity_title);
+        setToolbarTitle(R.string.Audio320843_activity_title);
 
         // Set up the music controls
-        ViewStub plc = (ViewStub) findViewById(com.mivorio.dev725318.app789114.R.id.music_controls);
-        if (plc != null) {
-            plc.setLayoutResource(com.mivorio.dev725318.app789114.R.layout.music_controls);
-            plc.setInflatedId(View.NO_ID);
-            if (plc.inflate() == null) {
-                plc.setVisibility(View.GONE);
+        ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            musicControls.setLayoutResource(R.layout.music_controls);
+            musicControls.setInflatedId(View.NO_ID);
+            if (musicControls.inflate() == null) {
+                musicControls.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -218,21 +218,21 @@ public class Audio320843 extends MivorioActivity
             themeIndex = ColorResolver.getColorIndex(this);
         }
 
-        boolean loadPlaylist;
+        boolean restoringTrackInfo;
 
         if (savedInstanceState != null) {
             // A restored "ShowingTrackInfo" flag, or a track whose info was still loading, marks
             // this as a restore. The playlist load below then uses a max age of 0 instead of one
             // day.
-            loadPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = loadPlaylist;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A non-null item here means a track info request was in progress when the state was
             // saved. Dialog 3 is restored by the platform, and preparing it restarts the fetch for
             // this item.
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
-                loadPlaylist = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -253,7 +253,7 @@ public class Audio320843 extends MivorioActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            loadPlaylist = false;
+            restoringTrackInfo = false;
         }
 
         Intent intent = getIntent();
@@ -268,8 +268,8 @@ public class Audio320843 extends MivorioActivity
         // loaded here. Otherwise the manager's broadcasts will deliver it.
         if (!Audio320843_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
-                    com.mivorio.dev725318.app789114.R.array.Audio320843_track_types,
-                    com.mivorio.dev725318.app789114.R.array
+                    R.array.Audio320843_track_types,
+                    R.array
                             .Audio320843_track_files);
 
             // An expandable playlist is loaded from the manager's saved file. Ones saved within
@@ -279,7 +279,7 @@ public class Audio320843 extends MivorioActivity
                 needRefreshAction = true;
 
                 // Try to load playlist
-                long maxAge = (!showingTrackInfo && !loadPlaylist) ?
+                long maxAge = (!showingTrackInfo && !restoringTrackInfo) ?
                         86400000L : 0L;
                 loadPlaylist(maxAge);
             } else {
@@ -288,19 +288,19 @@ public class Audio320843 extends MivorioActivity
                 // counts as the same one (isSameAs compares ids).
                 playlistBuilder.id = "Audio320843/playlist_789114_725318_320843";
 
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
+                playlistBuilder
                         .addTracks(this,
-                                com.mivorio.dev725318.app789114.R.array.Audio320843_track_files,
-                                com.mivorio.dev725318.app789114.R.array.Audio320843_track_titles,
-                                com.mivorio.dev725318.app789114.R.array.Audio320843_track_descriptions,
-                                com.mivorio.dev725318.app789114.R.array.Audio320843_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                                R.array.Audio320843_track_files,
+                                R.array.Audio320843_track_titles,
+                                R.array.Audio320843_track_descriptions,
+                                R.array.Audio320843_track_types);
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // Shuffle and repeat come from the activity's preferences, so the user's last
                 // choice carries over to a newly built playlist.
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.activityClassName = getClass().getName();
+                playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -309,8 +309,8 @@ public class Audio320843 extends MivorioActivity
             // from resources only on a fresh start.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
-                        com.mivorio.dev725318.app789114.R.array.Audio320843_track_types,
-                        com.mivorio.dev725318.app789114.R.array
+                        R.array.Audio320843_track_types,
+                        R.array
                                 .Audio320843_track_files);
             }
 
@@ -325,7 +325,7 @@ public class Audio320843 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev725318.app789114.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Find our rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -348,7 +348,7 @@ public class Audio320843 extends MivorioActivity
     private void applyThemeColors(int overrideColor) {
 
         if (overrideColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev725318.app789114.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this,
                         toolbarThemeResId));
@@ -360,53 +360,53 @@ public class Audio320843 extends MivorioActivity
         // Secondary starts equal to primary and is only changed when a toolbar theme is present,
         // so without one both indicators look active.
         secondaryColor = primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, com.mivorio.dev725318.app789114.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils
                     .createThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
-        ImageView playImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.play);
+        ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
             playImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.pause);
+        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
         if (pauseImageView != null) {
             pauseImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitleView = (TextView) findViewById(com.mivorio.dev725318.app789114.R.id.track_title);
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(primaryColor);
         }
 
-        TextView currentTimeView = (TextView) findViewById(com.mivorio.dev725318.app789114.R.id.time_current);
+        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(primaryColor);
         }
 
-        ImageView prevImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.prev);
+        ImageView prevImageView = (ImageView) findViewById(R.id.prev);
         if (prevImageView != null) {
             prevImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.next);
+        ImageView nextImageView = (ImageView) findViewById(R.id.next);
         if (nextImageView != null) {
             nextImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.indicator_shuffle);
+        ImageView shuffleImageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImageView != null) {
             shuffleImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatImageView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.indicator_repeat);
+        ImageView repeatImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             repeatImageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeView = (TextView) findViewById(com.mivorio.dev725318.app789114.R.id.time_total);
+        TextView totalTimeView = (TextView) findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(primaryColor);
         }
@@ -439,7 +439,7 @@ public class Audio320843 extends MivorioActivity
         // current background.
         if (selectionColor != -1) {
             toolbarColor = selectionColor;
-            LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev725318.app789114.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -558,7 +558,7 @@ public class Audio320843 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev725318.app789114.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -767,7 +767,7 @@ public class Audio320843 extends MivorioActivity
             cacheBound = false;
             // A pending cache request is dropped along with the connection, because it cannot
             // complete without the service.
-            pendingLoader = null;
+            pendingCacheRequest = null;
         }
     };
 
@@ -835,13 +835,13 @@ public class Audio320843 extends MivorioActivity
         Audio320843_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.FILES_RES_ID",
-                com.mivorio.dev725318.app789114.R.array.Audio320843_track_files);
+                R.array.Audio320843_track_files);
         intent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.TITLES_RES_ID",
-                com.mivorio.dev725318.app789114.R.array.Audio320843_track_titles);
+                R.array.Audio320843_track_titles);
         intent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.mivorio.dev725318.app789114.R.array.Audio320843_track_descriptions);
+                R.array.Audio320843_track_descriptions);
         intent.putExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.mivorio.dev725318.app789114.R.array
+                R.array
                         .Audio320843_track_types);
 
         intent.putExtra(
@@ -866,7 +866,7 @@ public class Audio320843 extends MivorioActivity
 
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                    com.mivorio.dev725318.app789114.R.layout.audio_list_row_audio320843));
+                    R.layout.audio_list_row_audio320843));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
@@ -888,11 +888,11 @@ public class Audio320843 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean includesService = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
-            // !includesService). A stopped service always starts this playback. A paused one does
+            // !isCurrentPlaylist). A stopped service always starts this playback. A paused one does
             // only when it holds a different playlist, so running playback is not cut off.
-            if (audioService.isStopped() || audioService.isPaused() && !includesService) {
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrackAt(autoPlayTrack);
             }
             // The autoplay request is used up even if the condition above did not start playback.
@@ -901,8 +901,8 @@ public class Audio320843 extends MivorioActivity
             if (!restorePending) {
                 return;
             }
-            boolean includesService = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || audioService.isPaused() && !includesService) {
+            boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                 playTrackAt(0);
             }
         }
@@ -1136,16 +1136,13 @@ public class Audio320843 extends MivorioActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.mivorio.dev725318.app789114.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareInMenu) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1178,8 +1175,8 @@ public class Audio320843 extends MivorioActivity
             if (subMenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
                 int radioId = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                        ? com.mivorio.dev725318.app789114.R.id.shuffle_mode_off
-                        : com.mivorio.dev725318.app789114.R.id.shuffle_mode_on;
+                        ? R.id.shuffle_mode_off
+                        : R.id.shuffle_mode_on;
                 MenuItem menuItem = subMenu.findItem(radioId);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
@@ -1219,14 +1216,14 @@ public class Audio320843 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean flag = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this,
-                        com.mivorio.dev725318.app789114.R.string.no_current_track,
+                        R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                flag = true;
+                handled = true;
                 break;
 
             // The list position is saved before the playlist is rebuilt, so refreshPlaylistAdapter
@@ -1239,7 +1236,7 @@ public class Audio320843 extends MivorioActivity
                 eventName();
                 getActivityTitleForAnalytics();
 
-                flag = true;
+                handled = true;
                 break;
 
             // The repeat items do nothing, and fall through to the superclass, while there is no
@@ -1247,21 +1244,21 @@ public class Audio320843 extends MivorioActivity
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
@@ -1276,25 +1273,25 @@ public class Audio320843 extends MivorioActivity
                     String text = audioService.getNowPlayingText();
                     // The placeholder "no track" text is not shared as a title.
                     if (text != null && text.length() > 0 &&
-                            !text.equals(getString(com.mivorio.dev725318.app789114.R.string.no_track))) {
+                            !text.equals(getString(R.string.no_track))) {
 
-                        shareText = getString(com.mivorio.dev725318.app789114.R.string.listening_to,
+                        shareText = getString(R.string.listening_to,
                                 text);
                     }
 
-                    AudioItem pi = audioService.getCurrentItem();
-                    if (pi != null && pi.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += pi.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = getListeningToText(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev725318.app789114.R.string.listening_to,
+                    shareText = getString(R.string.listening_to,
                             ColorResolver.getLabel(this, themeIndex));
                 }
 
@@ -1304,7 +1301,7 @@ public class Audio320843 extends MivorioActivity
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
 
-                flag = true;
+                handled = true;
                 break;
 
             // The shuffle items return false and also go to the superclass.
@@ -1322,14 +1319,14 @@ public class Audio320843 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-                flag = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        return flag || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1352,28 +1349,28 @@ public class Audio320843 extends MivorioActivity
                 // The group ID selects the action and the item ID is the list position.
                 // onContextItemSelected relies on this layout, and 6 is the track info group.
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, com.mivorio.dev725318.app789114.R.string
+                menu.add(6, position, 0, R.string
                         .audio_context_menu_track_info);
 
             } else {
                 menu.setHeaderTitle(
-                        com.mivorio.dev725318.app789114.R.string.audio_context_menu_title);
+                        R.string.audio_context_menu_title);
             }
             // The group ID selects the action, the item ID is the index of the selected item.
             if (ringtoneAllowed && hasPhoneService()) {
-                menu.add(1, position, 0, com.mivorio.dev725318.app789114.R.string
+                menu.add(1, position, 0, R.string
                         .audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, position, 0, com.mivorio.dev725318.app789114.R.string
+                menu.add(2, position, 0, R.string
                         .audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, position, 0, com.mivorio.dev725318.app789114.R.string
+                menu.add(3, position, 0, R.string
                         .audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, position, 0, com.mivorio.dev725318.app789114.R.string
+                menu.add(4, position, 0, R.string
                         .audio_context_menu_share);
             }
         }
@@ -1438,12 +1435,12 @@ public class Audio320843 extends MivorioActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem pi = playlist.getItem(position);
-                        if (pi != null) {
-                            String text = getListeningToText(pi);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String text = getListeningToText(audioItem);
 
                             if (text.length() == 0) {
-                                text = getString(com.mivorio.dev725318.app789114.R.string
+                                text = getString(R.string
                                                 .listening_to,
                                         ColorResolver.getLabel(this, themeIndex));
                             }
@@ -1453,13 +1450,13 @@ public class Audio320843 extends MivorioActivity
                             shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this,
-                                    com.mivorio.dev725318.app789114.R.string
+                                    R.string
                                             .error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this,
-                                com.mivorio.dev725318.app789114.R.string.error_no_playlist,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
@@ -1471,12 +1468,12 @@ public class Audio320843 extends MivorioActivity
             case 6:
                 // Show the track info
                 if (playlist != null) {
-                    AudioItem pi = playlist.getItem(position);
-                    if (pi != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The isLiveStream() result is not used here. onPrepareDialog checks it
                         // again when dialog 3 is prepared.
-                        pi.trackType.isLiveStream();
-                        pendingTrack = pi;
+                        audioItem.trackType.isLiveStream();
+                        pendingTrack = audioItem;
                         // Dialog 3 is the progress dialog. Preparing it starts the fetch for
                         // pendingTrack.
                         showDialog(3);
@@ -1496,7 +1493,6 @@ public class Audio320843 extends MivorioActivity
                         // one would make the system return the earlier PendingIntent with its old
                         // extras.
                         int requestCode = IdGenerator.nextId();
-                        Playlist currentPlaylist = playlist;
                         String title = itemEntity.title;
 
                         Intent playerIntent = new Intent("com.mivorio.dev725318.app789114.audio.action.PLAY",
@@ -1504,9 +1500,9 @@ public class Audio320843 extends MivorioActivity
 
                         playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX", position);
                         playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
+                        if (playlist != null) {
                             playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID",
-                                    currentPlaylist.id);
+                                    playlist.id);
                         }
                         playerIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio320843_PlaylistManager.getActionPrefix());
@@ -1527,7 +1523,7 @@ public class Audio320843 extends MivorioActivity
                         // told and no download is started.
                         if (pendingPlayIntent == null) {
                             Toast.makeText(this,
-                                    com.mivorio.dev725318.app789114.R.string
+                                    R.string
                                             .error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
                         } else {
@@ -1662,16 +1658,16 @@ public class Audio320843 extends MivorioActivity
             case 19:
                 // This is a request to explicitly remove the item from cache
                 if (playlist != null) {
-                    AudioItem pi = playlist.getItem(position);
-                    if (pi != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(pi.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             // Queue it up for later
                             Intent deleteIntent = new Intent("com.mivorio.dev725318.app789114.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", pi.uri);
+                            deleteIntent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1706,7 +1702,7 @@ public class Audio320843 extends MivorioActivity
                 // the user accepts it. Dismissing or cancelling the explanation clears the pending
                 // action.
                 showPermissionDialog(getString(
-                                com.mivorio.dev725318.app789114.R.string.file_save_permission_request),
+                                R.string.file_save_permission_request),
                         (dialog, which) -> {
                             switch (which) {
                                 case DialogInterface.BUTTON_POSITIVE:
@@ -1816,16 +1812,16 @@ public class Audio320843 extends MivorioActivity
         pendingItemIndex = itemIndex;
 
         showPermissionDialog(getString(
-                        com.mivorio.dev725318.app789114.R.string
+                        R.string
                                 .write_settings_permission_request),
                 (dialog, which) -> {
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            Intent ringtoneIntent = new Intent(
+                            Intent settingsIntent = new Intent(
                                     Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            ringtoneIntent.setData(
+                            settingsIntent.setData(
                                     Uri.parse("package:com.mivorio.dev725318.app789114"));
-                            startActivityForResult(ringtoneIntent, 50);
+                            startActivityForResult(settingsIntent, 50);
                             break;
 
                         case DialogInterface.BUTTON_NEGATIVE:
@@ -1884,25 +1880,25 @@ public class Audio320843 extends MivorioActivity
 
                 // Any non-zero status counts as online.
                 String qualifier = getString(trackInfo.status != 0 ?
-                        com.mivorio.dev725318.app789114.R.string.metadata_status_online :
-                        com.mivorio.dev725318.app789114.R.string.metadata_status_offline);
+                        R.string.metadata_status_online :
+                        R.string.metadata_status_offline);
 
                 trackInfoShoutcast = qualifier + lineSeparator +
                         getString(
-                                com.mivorio.dev725318.app789114.R.string
+                                R.string
                                         .metadata_current_listeners,
                                 trackInfo.currentListeners, trackInfo.uniqueListeners) +
                         lineSeparator +
                         getString(
-                                com.mivorio.dev725318.app789114.R.string.metadata_peak_listeners,
+                                R.string.metadata_peak_listeners,
                                 trackInfo.peakListeners) +
                         lineSeparator +
                         getString(
-                                com.mivorio.dev725318.app789114.R.string.metadata_max_listeners,
+                                R.string.metadata_max_listeners,
                                 trackInfo.maxListeners) +
                         lineSeparator +
                         getString(
-                                com.mivorio.dev725318.app789114.R.string.metadata_bitrate,
+                                R.string.metadata_bitrate,
                                 trackInfo.bitrate);
             } else {
                 trackInfoTitle = item.title;
@@ -1928,37 +1924,37 @@ public class Audio320843 extends MivorioActivity
      * True when the URI is non-null and is not the stream that failed last. Used to skip
      * statistics requests that are known to fail.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
      * Blanks the track info fields, so nothing of an earlier track survives.
      */
-    static void resetTrackInfoState(Audio320843 a) {
-        a.trackInfoTitle = "";
-        a.trackInfoAlbum = "";
-        a.trackInfoArtist = "";
-        a.trackInfoYear = "";
-        a.trackInfoShoutcast = "";
-        a.trackInfoDescription = "";
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoState(Audio320843 activity) {
+        activity.trackInfoTitle = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoScrollY = 0;
     }
 
     /**
      * Fills the track-info view from the track info fields.
      */
-    static void refreshTrackInfoViews(Audio320843 a) {
-        a.fillTrackInfoView();
+    static void refreshTrackInfoViews(Audio320843 activity) {
+        activity.fillTrackInfoView();
     }
 
     /**
      * Ends the "getting info" state, as showTrackInfo does; calling it twice does no harm.
      */
-    static void prepareTrackInfoDialog(Audio320843 a) {
-        a.metadataTask = null;
-        a.pendingTrack = null;
-        a.removeDialog(3);
+    static void prepareTrackInfoDialog(Audio320843 activity) {
+        activity.metadataTask = null;
+        activity.pendingTrack = null;
+        activity.removeDialog(3);
     }
 
     @Override
@@ -1970,22 +1966,22 @@ public class Audio320843 extends MivorioActivity
                 // The inflated view is kept in a field so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
-                        .inflate(com.mivorio.dev725318.app789114.R.layout.audio_track_info, null);
+                        .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .setTitle(com.mivorio.dev725318.app789114.R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both ways of closing the info dialog clear showingTrackInfo.
                             // Otherwise the dialog would be restored after the next configuration
                             // change.
                             @Override
-                            public void onClick(DialogInterface dialog2, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface dialog2) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -1996,7 +1992,7 @@ public class Audio320843 extends MivorioActivity
                 final ProgressDialog pDialog = new ProgressDialog(this);
                 dialog = pDialog;
                 pDialog.setMessage(getString(
-                        com.mivorio.dev725318.app789114.R.string.getting_track_info));
+                        R.string.getting_track_info));
                 pDialog.setIndeterminate(true);
                 // Cancelling the progress dialog stops the running fetch and forgets the pending
                 // item. That way a late result cannot open the info dialog after the user backed
@@ -2031,38 +2027,38 @@ public class Audio320843 extends MivorioActivity
             // Preparing the progress dialog (id 3) is what starts the metadata fetch for
             // pendingTrack. Any code that shows dialog 3 must set pendingTrack first. If it is
             // null, the dialog is simply removed again.
-            final AudioItem pi = pendingTrack;
-            if (pi != null) {
+            final AudioItem audioItem = pendingTrack;
+            if (audioItem != null) {
                 // Live streams are asked for server statistics. Files and assets are read for
                 // their own tags instead.
-                if (pi.trackType.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live URI stored in lastBadHtml has already failed once, so it goes
                     // straight to an empty result without a network request.
-                    if (isNewHtml(pi.uri)) {
-                        pendingTrack = pi;
+                    if (isNewHtml(audioItem.uri)) {
+                        pendingTrack = audioItem;
 
                         // Live streams: read the stream statistics
                         MetadataTask.MetadataTaskCallback callback = new MetadataTask.MetadataTaskCallback() {
                             @Override
                             public void onPostExecute(MetadataTask task, TrackInfo info) {
-                                showTrackInfo(pi, info != null ? info : TrackInfo.none());
+                                showTrackInfo(audioItem, info != null ? info : TrackInfo.none());
                             }
 
                             @Override
                             public void onError(String url) {
                                 // Do not ask this stream for its statistics again
                                 lastBadHtml = url;
-                                showTrackInfo(pi, TrackInfo.none());
+                                showTrackInfo(audioItem, TrackInfo.none());
                             }
                         };
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{pi.uri});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(pi, TrackInfo.none());
+                        showTrackInfo(audioItem, TrackInfo.none());
                     }
                 } else {
-                    pendingTrack = pi;
+                    pendingTrack = audioItem;
 
                     // Files: read the track's own tags
                     PendingTask.PendingTaskCallback callback = new PendingTask.PendingTaskCallback() {
@@ -2083,15 +2079,15 @@ public class Audio320843 extends MivorioActivity
                                         trackInfoArtist = tags.artist;
                                         trackInfoYear = tags.year;
                                     } else {
-                                        trackInfoTitle = pi.title;
-                                        trackInfoAlbum = pi.album;
-                                        trackInfoArtist = pi.artist;
-                                        trackInfoYear = pi.year;
+                                        trackInfoTitle = audioItem.title;
+                                        trackInfoAlbum = audioItem.album;
+                                        trackInfoArtist = audioItem.artist;
+                                        trackInfoYear = audioItem.year;
                                     }
                                     trackInfoShoutcast = "";
                                     // The description always comes from the playlist item, not
                                     // from the tag result.
-                                    trackInfoDescription = pi.description;
+                                    trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -2101,18 +2097,18 @@ public class Audio320843 extends MivorioActivity
 
                         @Override
                         public void onError(String url) {
-                            showTrackInfo(pi, TrackInfo.none());
+                            showTrackInfo(audioItem, TrackInfo.none());
                         }
                     };
 
                     // Assets are opened through the AssetManager as file descriptors. Other URIs
                     // are handed to the stream reader as strings.
-                    if (pi.isAsset()) {
+                    if (audioItem.isAsset()) {
                         // Local asset: read the file directly
                         AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try {
-                            String fromUri = pi.uri;
+                            String fromUri = audioItem.uri;
                             String folder = playlist.folder;
                             // The playlist folder is put before the asset name with a slash. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
@@ -2127,13 +2123,13 @@ public class Audio320843 extends MivorioActivity
                             pendingTrack = null;
                             // Update UI on main thread
                             if (handler != null) {
-                                handler.post(() -> showTrackInfo(pi, TrackInfo.none()));
+                                handler.post(() -> showTrackInfo(audioItem, TrackInfo.none()));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{pi.uri});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2159,20 +2155,20 @@ public class Audio320843 extends MivorioActivity
         TextView textView;
 
         // Title
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.title_text);
+        textView = (TextView) trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                 textView.setText(trackInfoTitle);
             } else {
-                textView.setText(getString(com.mivorio.dev725318.app789114.R.string
+                textView.setText(getString(R.string
                         .track_has_no_title));
             }
         }
 
         // Artist
-        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_heading);
-        View view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.artist_text);
+        view = trackInfoView.findViewById(R.id.artist_heading);
+        View view2 = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
@@ -2197,9 +2193,9 @@ public class Audio320843 extends MivorioActivity
         }
 
         // Album
-        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_heading);
-        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.album_text);
+        view = trackInfoView.findViewById(R.id.album_heading);
+        view2 = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
@@ -2224,9 +2220,9 @@ public class Audio320843 extends MivorioActivity
         }
 
         // Year
-        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_heading);
-        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.year_text);
+        view = trackInfoView.findViewById(R.id.year_heading);
+        view2 = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
@@ -2251,9 +2247,9 @@ public class Audio320843 extends MivorioActivity
         }
 
         // Shoutcast
-        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_heading);
-        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id.shoutcast_text);
+        view = trackInfoView.findViewById(R.id.shoutcast_heading);
+        view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (view != null) {
                 view.setVisibility(View.VISIBLE);
@@ -2278,11 +2274,11 @@ public class Audio320843 extends MivorioActivity
         }
 
         // Description
-        view = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
+        view = trackInfoView.findViewById(R.id
                 .description_heading);
-        view2 = trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
+        view2 = trackInfoView.findViewById(R.id
                 .description_line);
-        textView = (TextView) trackInfoView.findViewById(com.mivorio.dev725318.app789114.R.id
+        textView = (TextView) trackInfoView.findViewById(R.id
                 .description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (view != null) {
@@ -2295,8 +2291,7 @@ public class Audio320843 extends MivorioActivity
                 textView.setText(trackInfoDescription);
                 textView.setVisibility(View.VISIBLE);
 
-                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.mivorio
-                        .dev725318.app789114.R.id.scrollview);
+                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after the text has been laid out.
                     // Scrolling earlier would be clamped to the old, shorter content
@@ -2355,24 +2350,24 @@ public class Audio320843 extends MivorioActivity
         String storageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
-                AudioItem pi = null;
+                AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    pi = playlist.getItem(position);
+                    audioItem = playlist.getItem(position);
                 }
-                if (pi != null) {
-                    if (pi.trackType.isLiveStream()) {
+                if (audioItem != null) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.mivorio.dev725318.app789114.R.string
+                                getString(R.string
                                         .unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                com.mivorio.dev725318.app789114.R.string
+                                R.string
                                         .unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM", pi);
+                        intent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.folder);
                         intent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.RINGTONE_TYPE",
@@ -2381,18 +2376,18 @@ public class Audio320843 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivorio.dev725318.app789114.R.string
+                            R.string
                                     .error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this,
-                        com.mivorio.dev725318.app789114.R.string.error_no_playlist,
+                        R.string.error_no_playlist,
                         Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this,
-                    getString(com.mivorio.dev725318.app789114.R.string
+                    getString(R.string
                             .unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         }
@@ -2405,11 +2400,11 @@ public class Audio320843 extends MivorioActivity
     private String getRingtoneTypeName(int type) {
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.mivorio.dev725318.app789114.R.string.ringtone);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.mivorio.dev725318.app789114.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.mivorio.dev725318.app789114.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + type);
     }
@@ -2463,14 +2458,14 @@ public class Audio320843 extends MivorioActivity
 
                 trackDetail = s;
             } else {
-                String fileName = item.uri;
-                if (fileName != null && fileName.length() > 0) {
-                    trackDetail = item.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    trackDetail = uri;
                 }
             }
         }
 
-        return trackDetail.length() > 0 ? getString(com.mivorio.dev725318.app789114.R.string.listening_to, trackDetail) : "";
+        return trackDetail.length() > 0 ? getString(R.string.listening_to, trackDetail) : "";
     }
 
     /**
@@ -2482,7 +2477,7 @@ public class Audio320843 extends MivorioActivity
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == com.mivorio.dev725318.app789114.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -2496,19 +2491,19 @@ public class Audio320843 extends MivorioActivity
                     eventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (id == com.mivorio.dev725318.app789114.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == com.mivorio.dev725318.app789114.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == com.mivorio.dev725318.app789114.R.id.prev) {
+            } else if (id == R.id.prev) {
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move this playlist's current index and redraw the rows, without
                 // starting playback.
@@ -2524,10 +2519,10 @@ public class Audio320843 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivorio.dev725318.app789114.R.string.error_no_playlist,
+                            R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev725318.app789114.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass());
@@ -2540,33 +2535,33 @@ public class Audio320843 extends MivorioActivity
                     }
                 } else {
                     Toast.makeText(this,
-                            com.mivorio.dev725318.app789114.R.string.error_no_playlist,
+                            R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.mivorio.dev725318.app789114.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
-                            getString(com.mivorio.dev725318.app789114.R.string.audio_shuffle_is_on));
+                            getString(R.string.audio_shuffle_is_on));
 
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
-                            getString(com.mivorio.dev725318.app789114.R.string.audio_shuffle_is_off));
+                            getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (id == com.mivorio.dev725318.app789114.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Each tap steps the repeat mode through OFF, ONE_TRACK, ALL_TRACKS and back to
                 // OFF.
                 switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
-                                getString(com.mivorio.dev725318.app789114.R.string.repeating_current_song));
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
-                                getString(com.mivorio.dev725318.app789114.R.string.repeating_all_songs));
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF,
-                                getString(com.mivorio.dev725318.app789114.R.string.repeat_is_off));
+                                getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2601,7 +2596,7 @@ public class Audio320843 extends MivorioActivity
      * duration, and the one-second position polling starts only while playing.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(com.mivorio.dev725318.app789114.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isPlayingPlaylist()) {
                 seekBar.setEnabled(false);
@@ -2610,7 +2605,7 @@ public class Audio320843 extends MivorioActivity
                 setPlayButtonVisible(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                setTrackTitle(getString(com.mivorio.dev725318.app789114.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 resetBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2628,7 +2623,7 @@ public class Audio320843 extends MivorioActivity
                     // has already set.
                     if (titleView == null || statusText == null ||
                             statusText.equals(
-                                    getString(com.mivorio.dev725318.app789114.R.string.no_track))) {
+                                    getString(R.string.no_track))) {
                         String nowPlaying = audioService.getNowPlayingText();
                         setTrackTitle(nowPlaying);
                     }
@@ -2719,7 +2714,7 @@ public class Audio320843 extends MivorioActivity
         // case the play button is shown.
         boolean isPlayingPlaylist = playing && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingPlaylist) {
@@ -2729,7 +2724,7 @@ public class Audio320843 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingPlaylist) {
@@ -2742,7 +2737,7 @@ public class Audio320843 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
 
-        ImageButton shuffleView = (ImageButton) findViewById(com.mivorio.dev725318.app789114.R.id.indicator_shuffle);
+        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             switch (mode) {
                 // An unknown mode is drawn like SEQUENTIAL. SHUFFLE keeps the current icon and
@@ -2762,7 +2757,7 @@ public class Audio320843 extends MivorioActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
 
-        ImageView repeatView = (ImageView) findViewById(com.mivorio.dev725318.app789114.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             switch (mode) {
                 default:
@@ -2808,7 +2803,7 @@ public class Audio320843 extends MivorioActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.mivorio.dev725318.app789114.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2817,7 +2812,7 @@ public class Audio320843 extends MivorioActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.mivorio.dev725318.app789114.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2832,7 +2827,7 @@ public class Audio320843 extends MivorioActivity
         // The text is kept so it can be restored with the instance state.
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(com.mivorio.dev725318.app789114.R.id.track_title);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2854,7 +2849,7 @@ public class Audio320843 extends MivorioActivity
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.mivorio.dev725318.app789114.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2967,7 +2962,7 @@ public class Audio320843 extends MivorioActivity
                         // is left as it is.
                         if (statusText != null &&
                                 !statusText.equals(
-                                        getString(com.mivorio.dev725318.app789114.R.string
+                                        getString(R.string
                                                 .no_track))) {
                             setTrackTitle("");
                         }
@@ -3006,20 +3001,20 @@ public class Audio320843 extends MivorioActivity
                     setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev725318.app789114.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String statusText = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.NOW_PLAYING_TEXT");
-                if (statusText == null || statusText.length() == 0) {
-                    statusText = getString(com.mivorio.dev725318.app789114.R.string.no_track);
+                String nowPlaying = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.NOW_PLAYING_TEXT");
+                if (nowPlaying == null || nowPlaying.length() == 0) {
+                    nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
                         audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
                     // If we are already stopped, we don't want any late arrivals coming in.
                     if (Audio320843.this.statusText != null &&
                             !Audio320843.this.statusText.equals(
-                                    getString(com.mivorio.dev725318.app789114.R.string.no_track))) {
-                        statusText = "";
+                                    getString(R.string.no_track))) {
+                        nowPlaying = "";
                     }
                 }
                 // Update the displayed text
-                setTrackTitle(statusText);
+                setTrackTitle(nowPlaying);
             } else if (!"com.mivorio.dev725318.app789114.broadcast.TRACK_CHANGED".equals(action)
                     && "com.mivorio.dev725318.app789114.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.ERROR_MESSAGE");
@@ -3055,15 +3050,15 @@ public class Audio320843 extends MivorioActivity
                     .equals(action)) {
                 // This is computed before playlist is replaced, so it describes the old list: true
                 // when the service had no playlist or played one matching the old list.
-                boolean includesService = audioService != null &&
+                boolean playlistMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-                Playlist p = Audio320843_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio320843_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
                     // Override settings.
                     playlist.repeatMode = existingRepeatMode;
@@ -3075,7 +3070,7 @@ public class Audio320843 extends MivorioActivity
 
                     // Save the playlist and update the player service if it was already playing
                     savePlaylist();
-                    if (includesService) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3094,16 +3089,16 @@ public class Audio320843 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev725318.app789114.Audio320843.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean includesService = audioService != null &&
+                boolean playlistMatches = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode existingRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode existingShuffleMode = getShuffleMode();
 
-                Playlist p = Audio320843_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist expandedPlaylist = Audio320843_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
                     // Override settings.
                     playlist.repeatMode = existingRepeatMode;
@@ -3113,7 +3108,7 @@ public class Audio320843 extends MivorioActivity
                     refreshPlaylistAdapter();
                     updatePlayerUiAfterBind();
 
-                    if (includesService) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3168,9 +3163,8 @@ public class Audio320843 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean offlineEnabled = CacheSettings.isEnabled();
                 boolean automaticDownload = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -3180,28 +3174,28 @@ public class Audio320843 extends MivorioActivity
                     AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 == null) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
-                        String fileName = item1.uri;
-                        boolean isCurrent = item1.isSameAs(currentItem);
-                        if (activity.cacheService.isCached(fileName)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                        String uri = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (activity.cacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A saved copy stays saved only while offline use is allowed and its
                             // file still exists.
                             if (cacheItem.saved) {
                                 if (!(offlineEnabled &&
-                                        isCacheFilePresent(activity, fileName, cacheItem.fileName))) {
-                                    activity.cacheService.setSaved(fileName, false);
+                                        isCacheFilePresent(activity, uri, cacheItem.fileName))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (offlineEnabled &&
-                                        isCacheFilePresent(activity, fileName, cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(fileName, true);
+                                        isCacheFilePresent(activity, uri, cacheItem.fileName)) {
+                                    activity.cacheService.setSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3209,27 +3203,27 @@ public class Audio320843 extends MivorioActivity
                             // Queued items are requested again only when automatic download is on,
                             // and never for live streams.
                             if (automaticDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item1.isDownloadable() &&
-                                        !item1.trackType.isLiveStream()) {
-                                    activity.cacheService.requestDownload(item1.uri);
+                                if (audioItem.isDownloadable() &&
+                                        !audioItem.trackType.isLiveStream()) {
+                                    activity.cacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!match || !isCurrent)) {
                                 // Stop in case it got stuck
-                                activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (match && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3239,37 +3233,35 @@ public class Audio320843 extends MivorioActivity
                     // downloaded flags are reconciled.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 == null) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem == null) {
                             continue;
                         }
 
-                        String fileName = item1.uri;
-                        if (activity.cacheService.isCached(fileName)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                        String uri = audioItem.uri;
+                        if (activity.cacheService.isCached(uri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.saved) {
                                 if (offlineEnabled &&
-                                        isCacheFilePresent(activity, fileName, cacheItem.fileName)) {
+                                        isCacheFilePresent(activity, uri, cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setSaved(fileName, false);
+                                activity.cacheService.setSaved(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (offlineEnabled &&
-                                        isCacheFilePresent(activity, fileName, cacheItem.fileName)) {
-                                    activity.cacheService.setSaved(fileName, true);
+                                        isCacheFilePresent(activity, uri, cacheItem.fileName)) {
+                                    activity.cacheService.setSaved(uri, true);
                                 } else {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }

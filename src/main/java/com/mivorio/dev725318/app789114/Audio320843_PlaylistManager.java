@@ -127,7 +127,7 @@ public class Audio320843_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is 86400000 ms, one day; createLoadIntent passes 0, which
                 // accepts any age.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000l);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation wins over a loaded playlist, so a cancelled load never replaces
@@ -136,17 +136,15 @@ public class Audio320843_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is set before the broadcast so receivers reading it
-                            // see the new playlist.
-                            currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is set before the broadcast so receivers reading it
+                        // see the new playlist.
+                        currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -167,9 +165,9 @@ public class Audio320843_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the last loaded or expanded playlist; without one it fails at
                 // once.
-                Playlist oldplaylist = currentPlaylist;
-                if (oldplaylist != null) {
-                    final String playlistID = oldplaylist.id;
+                Playlist oldPlaylist = currentPlaylist;
+                if (oldPlaylist != null) {
+                    final String playlistId = oldPlaylist.id;
                     // Resource ids default to 0 when absent, and getStringArray fails on id 0.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -180,63 +178,56 @@ public class Audio320843_PlaylistManager extends IntentService {
                     // test, but savePlaylist then reports an error.
                     final boolean saveAfterExpanding = !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist rawplaylist;
+                    Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldplaylist.id);
-                        rawplaylist = null;
+                        broadcastError(null, oldPlaylist.id);
                         return;
                     } else {
-                        if (oldplaylist != null) {
-                            final Resources resources = this.getResources();
-                            if (resources != null) {
-                                expander = new Playlist.PlaylistBuilder(oldplaylist.id, oldplaylist.url);
-                                if (expander != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.name = oldplaylist.name;
-                                    expander.folder = oldplaylist.folder;
-                                    expander.path = oldplaylist.path;
-                                    expander.cacheDir = oldplaylist.cacheDir;
-                                    expander.activityClassName = oldplaylist.activityClassName;
-                                    rawplaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
-                                } else {
-                                    rawplaylist = null;
-                                }
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.url);
+                            if (expander != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                expander.name = oldPlaylist.name;
+                                expander.folder = oldPlaylist.folder;
+                                expander.path = oldPlaylist.path;
+                                expander.cacheDir = oldPlaylist.cacheDir;
+                                expander.activityClassName = oldPlaylist.activityClassName;
+                                expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypes).build();
                             } else {
-                                rawplaylist = null;
+                                expandedPlaylist = null;
                             }
                         } else {
-                            rawplaylist = null;
+                            expandedPlaylist = null;
                         }
                     }
                     // The expander can be cancelled from the main thread during addEntries, so this
                     // is checked after building.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistID);
-                    } else if (rawplaylist != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the old playlist, before currentPlaylist is swapped.
-                        AudioService.onPlaylistExpanded(oldplaylist);
-                        if (rawplaylist != null) {
-                            final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = rawplaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, rawplaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         // Save runs after the EXPANDED broadcast, so receivers see expansion
                         // before any SAVED or error broadcast.
                         if (saveAfterExpanding) {
-                            savePlaylist(rawplaylist, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistID);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -348,7 +339,7 @@ public class Audio320843_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(Audio320843_PlaylistManager.ACTION_LOAD, null, context, Audio320843_PlaylistManager.class);
         intent.putExtra(Audio320843_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audio320843_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(Audio320843_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
