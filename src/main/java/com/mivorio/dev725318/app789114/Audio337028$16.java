@@ -5,13 +5,13 @@ final class Audio337028$16 implements MetadataTask.TrackListener {
 
     @Override
     public final void onLoaded(TrackInfo track) {
-        outer.fetchTrackInfo(item, track);
+        outer.showTrackInfo(item, track);
     }
 
     @Override
-    public final void onError(String err, int errorType) {
-        if (errorType == -3 || errorType == -1) {
-            outer.lastBadHtml = err;
+    public final void onError(String url, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            outer.lastBadHtml = url;
         }
     }
 

@@ -7,7 +7,6 @@ final class Audio337028$17 implements TrackInfoCallback {
     public final void onResult(TrackInfo track) {
         outer.removeDialog(3);
         Audio337028.resetTrackInfoState(outer);
-        Audio337028 audio337011;
 
         outer.trackInfoTitle = item.title;
         if (track != null) {
@@ -15,10 +14,9 @@ final class Audio337028$17 implements TrackInfoCallback {
             outer.trackInfoAlbum = track.album;
             outer.trackInfoYear = track.year;
         } else {
-            audio337011 = outer;
-            audio337011.trackInfoArtist = "";
-            audio337011.trackInfoAlbum = "";
-            audio337011.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;

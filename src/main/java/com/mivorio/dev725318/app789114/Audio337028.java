@@ -71,7 +71,7 @@ public class Audio337028 extends MivorioActivity
 
 	private static boolean enabledFlag = true;
 
-    int accentColor = -1;
+    int accentColorIndex = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -107,12 +107,12 @@ public class Audio337028 extends MivorioActivity
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
 
-    private static MivorioActivity.Reachability themeChecker = new MivorioActivity.Reachability();
+    private static MivorioActivity.Reachability reachability = new MivorioActivity.Reachability();
 
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return reachability.check(this, "material");
     }
 
     @Override
@@ -193,8 +193,8 @@ public class Audio337028 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ColorResolver.getColorIndex(this);
+        if (accentColorIndex == -1) {
+            accentColorIndex = ColorResolver.getColorIndex(this);
         }
 
         // Set when a track info request was still pending at save time, so the playlist is
@@ -267,7 +267,7 @@ public class Audio337028 extends MivorioActivity
                         R.array.Audio337028_track_descriptions,
                         R.array.Audio337028_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
                 resourceBuilder.activityClassName = getClass().getName();
@@ -279,7 +279,7 @@ public class Audio337028 extends MivorioActivity
             // kept; only on a fresh start are they worked out again from the resources.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(
-                        Audio337028.this,
+                        this,
                         R.array.Audio337028_track_types,
                         R.array.Audio337028_track_files);
                 // refreshNeeded decides whether onCreateOptionsMenu keeps the refresh item.
@@ -305,16 +305,16 @@ public class Audio337028 extends MivorioActivity
         applyToolbarTheme(-1);
     }
 
-    private void applyToolbarTheme(int themeColor) {
+    private void applyToolbarTheme(int swatchTextColor) {
         // Set the primary color for the audio player controls.
-        if (themeColor == -1) {
+        if (swatchTextColor == -1) {
             final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.createThemedContext(this, theme));
             }
         } else {
-            primaryColor = themeColor;
+            primaryColor = swatchTextColor;
         }
         // Set the secondary color after the primary because the secondary color can depend on it.
         secondaryColor = primaryColor;
@@ -372,7 +372,7 @@ public class Audio337028 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatchColor, final int themeColor) {
+    protected void onToolbarSwatchReady(final int swatchColor, final int swatchTextColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
             final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -380,7 +380,7 @@ public class Audio337028 extends MivorioActivity
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarTheme(themeColor);
+        applyToolbarTheme(swatchTextColor);
     }
 
     private static String getEventName() {
@@ -499,9 +499,9 @@ public class Audio337028 extends MivorioActivity
             savePlaylist();
         }
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
@@ -598,7 +598,7 @@ public class Audio337028 extends MivorioActivity
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio337028/playlist_789114_725318_337028";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         builder.activityClassName = getClass().getName();
@@ -800,7 +800,7 @@ public class Audio337028 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         final SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
@@ -849,11 +849,7 @@ public class Audio337028 extends MivorioActivity
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(
-                            MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -879,7 +875,7 @@ public class Audio337028 extends MivorioActivity
             SubMenu submenu = mi.getSubMenu();
             if (submenu != null) {
                 MenuItem item = submenu.findItem(
-                        getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
+                        getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                                 R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
@@ -945,24 +941,24 @@ public class Audio337028 extends MivorioActivity
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildShareText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildShareText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ColorResolver.getLabel(this, accentColor));
+                            ColorResolver.getLabel(this, accentColorIndex));
                 }
-                final Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
-                i.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(i);
                 result = true;
                 break;
@@ -1052,10 +1048,10 @@ public class Audio337028 extends MivorioActivity
         switch (groupId) {
             case TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem i = playlist.getItem(position);
-                    if (i != null) {
-                        i.trackType.isLiveStream();
-                        pendingItem = i;
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.trackType.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_PROGRESS);
                     }
                 }
@@ -1091,16 +1087,16 @@ public class Audio337028 extends MivorioActivity
                 if (contextShareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        final AudioItem i = playlist.getItem(position);
-                        if (i != null) {
-                            String shareText = buildShareText(i);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ColorResolver.getLabel(this, accentColor));
+                                        ColorResolver.getLabel(this, accentColorIndex));
                             }
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
-                            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1116,11 +1112,12 @@ public class Audio337028 extends MivorioActivity
                 break;
             case DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.trackType.isLiveStream()) {
                         final int requestCode = IdGenerator.nextId();
                         final Playlist actionPlaylist = playlist;
-                        final String title = i.title;
+                        final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.mivorio.dev725318.app789114.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX", position);
@@ -1143,13 +1140,13 @@ public class Audio337028 extends MivorioActivity
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (resultPi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(i.uri, false, true, resultPi);
+                                audioCacheService.download(audioItem.uri, false, true, resultPi);
                             } else {
                                 Intent cacheIntent = new Intent(ACTION_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev725318.app789114.extra.FROM_URI",
-                                        i.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra(
                                         "com.mivorio.dev725318.app789114.extra.AUTOPLAY",
                                         true);
@@ -1169,16 +1166,17 @@ public class Audio337028 extends MivorioActivity
                 break;
             case DOWNLOAD:
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(position);
-                    if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(i.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_DOWNLOAD,
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev725318.app789114.extra.FROM_URI",
-                                    i.uri);
+                                    audioItem.uri);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev725318.app789114.extra.AUTOPLAY",
                                     false);
@@ -1189,9 +1187,9 @@ public class Audio337028 extends MivorioActivity
                 break;
             case CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem i = playlist.getItem(position);
-                    if (i != null) {
-                        audioCacheService.cancelDownload(i.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1257,16 +1255,16 @@ public class Audio337028 extends MivorioActivity
                 break;
             case DELETE_CACHE:
                 if (playlist != null) {
-                    final AudioItem i = playlist.getItem(position);
-                    if (i != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(i.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(ACTION_DELETE,
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra(
                                     "com.mivorio.dev725318.app789114.extra.FROM_URI",
-                                    i.uri);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1446,7 +1444,7 @@ public class Audio337028 extends MivorioActivity
     private static final String SHARED_PREFERENCES_NAME =
             "com.mivorio.dev725318.app789114.AudioActivity";
 
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheTask;
     private CacheRequest cacheRequest;
 
     /**
@@ -1482,9 +1480,8 @@ public class Audio337028 extends MivorioActivity
 
         @Override
         final protected Object doInBackground(Object[] params) {
-            final Playlist _playlist = activity.playlist;
             boolean result = false;
-            if (_playlist != null && activity.audioCacheService != null) {
+            if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean useCache = CacheSettings.isEnabled();
                 final boolean download = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -1583,8 +1580,6 @@ public class Audio337028 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService acs = activity.audioCacheService;
             }
             return new Boolean(result);
         }
@@ -1598,7 +1593,7 @@ public class Audio337028 extends MivorioActivity
      * Called from the task callbacks. It hands the result to the UI thread, fills the track info
      * fields, and swaps the progress dialog for the info dialog.
      */
-    void fetchTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final TrackInfo info) {
         pendingTask = null;
@@ -1670,7 +1665,7 @@ public class Audio337028 extends MivorioActivity
     }
 
     /**
-     * Ends the "getting info" state, as fetchTrackInfo does; calling it twice does no harm.
+     * Ends the "getting info" state, as showTrackInfo does; calling it twice does no harm.
      */
     static void prepareTrackInfoDialog(Audio337028 activity) {
         activity.pendingTask = null;
@@ -1764,13 +1759,13 @@ public class Audio337028 extends MivorioActivity
                                 @Override
                                 public final void onPostExecute(MetadataTask task, TrackInfo info) {
                                     lastBadHtml = null;
-                                    fetchTrackInfo(item, info);
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
                                 public final void onError(String url) {
                                     lastBadHtml = url;
-                                    fetchTrackInfo(item, TrackInfo.none());
+                                    showTrackInfo(item, TrackInfo.none());
                                 }
                             };
                         final MetadataTask metadataTask =
@@ -1778,7 +1773,7 @@ public class Audio337028 extends MivorioActivity
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else {
-                        fetchTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.none());
                     }
                 } else {
                     pendingItem = item;
@@ -1787,13 +1782,13 @@ public class Audio337028 extends MivorioActivity
                                 @Override
                                 public final void onPostExecute(PendingTask task) {
                                     lastBadHtml = null;
-                                    fetchTrackInfo(item, task.getTrackInfo());
+                                    showTrackInfo(item, task.getTrackInfo());
                                 }
 
                                 @Override
                                 public final void onError(String url) {
                                     lastBadHtml = url;
-                                    fetchTrackInfo(item, TrackInfo.none());
+                                    showTrackInfo(item, TrackInfo.none());
                                 }
                             };
                     if (item.isAsset()) {
@@ -2192,7 +2187,7 @@ public class Audio337028 extends MivorioActivity
                         Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
@@ -2519,7 +2514,7 @@ public class Audio337028 extends MivorioActivity
                     startFromFirst = false;
                 }
             }
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
         }
         @Override
@@ -2595,21 +2590,21 @@ public class Audio337028 extends MivorioActivity
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
-            final String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
             // Broadcasts about some other playlist are ignored, so the controls only follow the
             // list shown here.
             if (!isPlayingPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev725318.app789114.broadcast.STATE_CHANGED".equals(action)) {
-                String state_str =
-                        i.getStringExtra("com.mivorio.dev725318.app789114.extra.STATE");
-                i.getIntExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
+                String playerStateName =
+                        intent.getStringExtra("com.mivorio.dev725318.app789114.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or names no PlayerState.
-                AudioService.PlayerState state =
-                        AudioService.PlayerState.valueOf(state_str);
-                switch(state) {
+                AudioService.PlayerState playerState =
+                        AudioService.PlayerState.valueOf(playerStateName);
+                switch(playerState) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2655,13 +2650,13 @@ public class Audio337028 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev725318.app789114.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = i.getIntExtra(
+                    int position = intent.getIntExtra(
                             "com.mivorio.dev725318.app789114.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev725318.app789114.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = i.getStringExtra(
+                String nowPlaying = intent.getStringExtra(
                         "com.mivorio.dev725318.app789114.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
@@ -2677,7 +2672,7 @@ public class Audio337028 extends MivorioActivity
                 }
                 setTrackTitle(nowPlaying);
             } else if ("com.mivorio.dev725318.app789114.broadcast.ERROR".equals(action)) {
-                String error = i.getStringExtra("com.mivorio.dev725318.app789114.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2703,8 +2698,8 @@ public class Audio337028 extends MivorioActivity
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent i) {
-            final String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
 
             if ("com.mivorio.dev725318.app789114.Audio337028.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
@@ -2716,20 +2711,20 @@ public class Audio337028 extends MivorioActivity
                             (audioService.getPlaylist() != null ?
                                 audioService.getPlaylist().isSameAs(playlist) : true)
                                     : false;
-                final Playlist.RepeatMode _repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode _playlistMode = getPlaylistMode();
-                final Playlist _playlist = Audio337028_PlaylistManager.getCurrentPlaylist();
+                final Playlist.RepeatMode repeat = getRepeatMode();
+                final Playlist.ShuffleMode shuffle = getShuffleMode();
+                final Playlist loadedPlaylist = Audio337028_PlaylistManager.getCurrentPlaylist();
 
-                if (_playlist != null) {
-                    playlist = _playlist;
-                    playlist.repeatMode = _repeatMode;
-                    playlist.shuffleMode = _playlistMode;
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
 
-                    sync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // Saves the loaded list again so that what is stored on disk carries the
@@ -2763,20 +2758,20 @@ public class Audio337028 extends MivorioActivity
                             (audioService.getPlaylist() != null ?
                                 audioService.getPlaylist().isSameAs(playlist) : true)
                                     : false;
-                final Playlist.RepeatMode _repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode _playlistMode = getPlaylistMode();
-                final Playlist _playlist = Audio337028_PlaylistManager.getCurrentPlaylist();
+                final Playlist.RepeatMode repeat = getRepeatMode();
+                final Playlist.ShuffleMode shuffle = getShuffleMode();
+                final Playlist expandedPlaylist = Audio337028_PlaylistManager.getCurrentPlaylist();
 
-                if (_playlist != null) {
-                    playlist = _playlist;
-                    playlist.repeatMode = _repeatMode;
-                    playlist.shuffleMode = _playlistMode;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeat;
+                    playlist.shuffleMode = shuffle;
 
-                    sync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     if (playlistMatches) {
@@ -2793,7 +2788,7 @@ public class Audio337028 extends MivorioActivity
 
             } else if ("com.mivorio.dev725318.app789114.Audio337028.PlaylistManager.broadcast.ERROR".equals(action)) {
                 final String status =
-                        i.getStringExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.mivorio.dev725318.app789114.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     final PlaylistStatus playlistStatus =
                             PlaylistStatus.valueOf(status);
@@ -2812,50 +2807,50 @@ public class Audio337028 extends MivorioActivity
     }
 
     /**
-     * Gives the service the newer playlist; if the service already held a different list for the
-     * same tracks, the newer list takes over its index and player state. Returns early, without
-     * handing the list over, when the service's list does not match the newer one.
+     * Gives the service the new playlist; if the service already held a different list for the
+     * same tracks, the new list takes over its index and player state. Returns early, without
+     * handing the list over, when the service's list does not match the new one.
      */
-    private void sync(Playlist newerList) {
-        if (audioService != null && newerList != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
 
-            final Playlist olderList = audioService.getPlaylist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (olderList != null) {
+            if (servicePlaylist != null) {
                 Playlist.trace();
-                if (!olderList.matches(playlist)) {
-                    if (!olderList.isSameAs(newerList)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // A service list whose index no longer points at the track being played cannot
                     // be trusted; the index is then looked up by item, then by URI, and -1 is kept
                     // when neither finds it.
-                    int index = olderList.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 ||
                             !AudioItem.areSame(
-                                    olderList.getItem(index),
+                                    servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newerList.indexOf(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newerList.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    // An index of -1, or one outside the newer list, leaves the newer list's own
+                    // An index of -1, or one outside the new list, leaves the new list's own
                     // index unchanged.
-                    if (newerList.isValidIndex(index)) {
-                        newerList.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copied even when the two lists are equal, so the activity's list reports the
                 // same playing, paused or stopped state as the service.
-                newerList.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
-            audioService.setPlaylist(newerList);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }

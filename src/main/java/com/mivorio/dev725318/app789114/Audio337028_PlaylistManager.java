@@ -97,7 +97,7 @@ public class Audio337028_PlaylistManager extends IntentService {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	// If action for this manager, early handle the case of "cancel" rather than queueing it
+    	// A cancel is handled early, before it is queued like any other intent.
     	if (intent != null) {
         	final String action = intent.getAction();
         	// Cancel is handled here on the caller's thread, because queued intents run one at a
@@ -159,17 +159,15 @@ public class Audio337028_PlaylistManager extends IntentService {
             		broadcast.putExtra(EXTRA_FILENAME, filename);
             		broadcaster.sendBroadcast(broadcast);
             	} else {
-            		if (newList != null) {
-            			final Intent broadcast = new Intent();
-            			broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
-            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            			// The shared current playlist is replaced only on a successful,
-            			// uncancelled load.
-            			currentPlaylist = newList;
-            			broadcast.putExtra(EXTRA_FILENAME, filename);
-            			broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-            			broadcaster.sendBroadcast(broadcast);
-            		}
+            		final Intent broadcast = new Intent();
+            		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
+            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            		// The shared current playlist is replaced only on a successful,
+            		// uncancelled load.
+            		currentPlaylist = newList;
+            		broadcast.putExtra(EXTRA_FILENAME, filename);
+            		broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
+            		broadcaster.sendBroadcast(broadcast);
             	}
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -232,14 +230,12 @@ public class Audio337028_PlaylistManager extends IntentService {
                 	// The service is told about the original list, before the shared playlist is
                 	// replaced by the expanded one.
                 	AudioService.onPlaylistExpanded(originalList);
-            		if (newList != null) {
-            			final Intent broadcast = new Intent();
-            			broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
-            			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            			currentPlaylist = newList;
-            			broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-            			broadcaster.sendBroadcast(broadcast);
-            		}
+            		final Intent broadcast = new Intent();
+            		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
+            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            		currentPlaylist = newList;
+            		broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
+            		broadcaster.sendBroadcast(broadcast);
             		// Saving after expanding only happens when the caller asked for it and gave a
             		// filename.
             		if (saveAfterExpand) {
@@ -413,7 +409,7 @@ public class Audio337028_PlaylistManager extends IntentService {
     	Intent playlistLoadIntent = new Intent(ACTION_LOAD, null, context, Audio337028_PlaylistManager.class);
     	playlistLoadIntent.putExtra(EXTRA_FILENAME, filename);
     	// 0 disables the age check, so explicit loads accept a file of any age.
-    	playlistLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);	// 0 disables the age check
+    	playlistLoadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     	return playlistLoadIntent;
     }
     /**
