@@ -2,26 +2,26 @@ package com.mivorio.dev725318.app789114;
 
 final class Audio338013$16 implements MetadataTask.TrackListener {
 
-	final /* synthetic */ Audio338013 val$activity;
-	final /* synthetic */ AudioItem val$itemToDisplayInfo;
+	final Audio338013 owner;
+	final AudioItem item;
 
-	Audio338013$16(Audio338013 audio338013, AudioItem item) {
-		val$activity = audio338013;
+	Audio338013$16(Audio338013 owner, AudioItem item) {
+		this.owner = owner;
 		
-		val$itemToDisplayInfo = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo info) {
-		val$activity.showTrackInfo(val$itemToDisplayInfo, info);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onError(String str, int i) {
-		// Only error codes -3 and -1 keep the text as the last bad HTML; other codes are ignored.
-		if ((-3 == i) || (-1 == i)) {
+	public final void onError(String url, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URL as the last bad HTML; other codes are ignored.
+		if ((-3 == errorCode) || (-1 == errorCode)) {
 			// Remember the last bad HTML
-			val$activity.lastBadHtml = str;
+			owner.lastBadHtml = url;
 		}
 	}
 }

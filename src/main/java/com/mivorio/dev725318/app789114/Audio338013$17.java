@@ -5,42 +5,42 @@ package com.mivorio.dev725318.app789114;
  */
 final class Audio338013$17 implements TrackInfoCallback {
 
-	final /* synthetic */ Audio338013 val$activity;
-	final /* synthetic */ AudioItem val$itemToDisplayInfo;
+	final Audio338013 owner;
+	final AudioItem item;
 
-	Audio338013$17(Audio338013 audio338013, AudioItem item) {
-		val$activity = audio338013;
+	Audio338013$17(Audio338013 owner, AudioItem item) {
+		this.owner = owner;
 		
-		val$itemToDisplayInfo = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(TrackInfo info) {
 		// Dialog 3 is removed before the info dialog 2 is shown.
-		val$activity.removeDialog(3);
+		owner.removeDialog(3);
 		// Clear displays
-		Audio338013.resetTrackInfoState(val$activity);
-		// Use DB item for title
-		val$activity.trackInfoTitle = val$itemToDisplayInfo.title;
+		Audio338013.resetTrackInfoState(owner);
+		// Use stored item for title
+		owner.trackInfoTitle = item.title;
 		// Get other info from server track info
 		if (info != null) {
-			val$activity.trackInfoArtist = info.artist;
-			val$activity.trackInfoAlbum = info.album;
-			val$activity.trackInfoYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			val$activity.trackInfoArtist = "";
-			val$activity.trackInfoAlbum = "";
-			val$activity.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// The shoutcast field is always cleared for this path.
-		val$activity.trackInfoShoutcast = "";
-		// Get description from DB item
-		val$activity.trackInfoDescription = val$itemToDisplayInfo.description;
+		owner.trackInfoShoutcast = "";
+		// Get description from stored item
+		owner.trackInfoDescription = item.description;
 		// Update the displays
-		Audio338013.refreshTrackInfoViews(val$activity);
-		val$activity.showingTrackInfo = true;
+		Audio338013.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
 		// Stop the progress dialog and display the track info
-		Audio338013.prepareTrackInfoDialog(val$activity);
-		val$activity.showDialog(2);
+		Audio338013.prepareTrackInfoDialog(owner);
+		owner.showDialog(2);
 	}
 }

@@ -5,31 +5,31 @@ package com.mivorio.dev725318.app789114;
  */
 final class Audio338013$18 implements Runnable {
 
-	final /* synthetic */ Audio338013 val$activity;
-	final /* synthetic */ AudioItem val$itemToDisplayInfo;
+	final Audio338013 owner;
+	final AudioItem item;
 
-	Audio338013$18(Audio338013 audio338013, AudioItem item) {
-		val$activity = audio338013;
+	Audio338013$18(Audio338013 owner, AudioItem item) {
+		this.owner = owner;
 		
-		val$itemToDisplayInfo = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		val$activity.removeDialog(3);
+		owner.removeDialog(3);
 		// Clear displays
-		Audio338013.resetTrackInfoState(val$activity);
+		Audio338013.resetTrackInfoState(owner);
 		// Progress stops before the fields are filled, unlike the server callback, which stops it
 		// after updating.
-		Audio338013.prepareTrackInfoDialog(val$activity);
-		val$activity.trackInfoTitle = val$itemToDisplayInfo.title;
-		val$activity.trackInfoArtist = "";
-		val$activity.trackInfoAlbum = "";
-		val$activity.trackInfoYear = "";
-		val$activity.trackInfoShoutcast = "";
-		val$activity.trackInfoDescription = val$itemToDisplayInfo.description;
-		Audio338013.refreshTrackInfoViews(val$activity);
-		val$activity.showingTrackInfo = true;
-		val$activity.showDialog(2);
+		Audio338013.prepareTrackInfoDialog(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio338013.refreshTrackInfoViews(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio338013$19 implements Runnable {
 
-	final /* synthetic */ Audio338013 val$activity;
+	final Audio338013 owner;
 
-	Audio338013$19(Audio338013 audio338013) {
-		val$activity = audio338013;
+	Audio338013$19(Audio338013 owner) {
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a long toast when track info can't be fetched.
-		val$activity.removeDialog(3);
-		Toast.makeText(val$activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -662,8 +662,8 @@ public class Audio338013 extends MivorioActivity
 
         playTrackAt(position);
 
-        String eventName = getEventName();
-        String pageName = this.getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -706,7 +706,7 @@ public class Audio338013 extends MivorioActivity
      * Applies the mode to the service and the playlist, updates the indicator, and persists it. A
      * toast appears only for a non-empty message, so menu selections stay silent.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String whatMsg) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
         }
@@ -717,7 +717,7 @@ public class Audio338013 extends MivorioActivity
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -727,12 +727,12 @@ public class Audio338013 extends MivorioActivity
             }
         }
 
-        if (whatMsg != null && whatMsg.length() > 0) {
-            showToast(whatMsg);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String whatMsg) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -761,7 +761,7 @@ public class Audio338013 extends MivorioActivity
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -771,19 +771,19 @@ public class Audio338013 extends MivorioActivity
             }
         }
 
-        if (whatMsg != null && whatMsg.length() > 0) {
-            showToast(whatMsg);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev725318.app789114.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // The stored name is parsed with valueOf, which throws on a name not in the enum. The
             // fallbacks below run only when no preferences object is returned.
@@ -808,7 +808,7 @@ public class Audio338013 extends MivorioActivity
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Same parsing rule as the repeat mode, with SEQUENTIAL as the default.
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -836,9 +836,6 @@ public class Audio338013 extends MivorioActivity
 
         if (shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
-            if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            }
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -962,8 +959,8 @@ public class Audio338013 extends MivorioActivity
 
                 startPlaylistExpand();
 
-                String eventName = getEventName();
-                String pageName = this.getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.stop: {
@@ -1021,16 +1018,16 @@ public class Audio338013 extends MivorioActivity
         return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private static final int Item_RealContextGroupId = 6;
-    private static final int Item_PlayNextGroupId = 11;
-    private static final int Item_EnqueueGroupId = 12;
-    private static final int Item_ReleaseFromQueueGroupId = 13;
-    private static final int Item_PlayNextLong = 14;
-    private static final int Item_EnqueueLong = 15;
-    private static final int Item_PlayNextShort = 16;
-    private static final int Item_EnqueueShort = 17;
-    private static final int Item_StreamGroupId = 18;
-    private static final int Item_UnreserveGroupId = 19;
+    private static final int TRACK_INFO = 6;
+    private static final int DOWNLOAD_AND_PLAY = 11;
+    private static final int DOWNLOAD = 12;
+    private static final int CANCEL_DOWNLOAD = 13;
+    private static final int PLAY = 14;
+    private static final int PLAY_FROM_START = 15;
+    private static final int PAUSE = 16;
+    private static final int STOP = 17;
+    private static final int RESET_PROGRESS = 18;
+    private static final int DELETE_CACHE = 19;
 
     @Override
     public final void onCreateItemMenu(ContextMenu contextMenu, int position) {
@@ -1046,7 +1043,7 @@ public class Audio338013 extends MivorioActivity
 
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
-            contextMenu.add(Item_RealContextGroupId, position, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1071,7 +1068,7 @@ public class Audio338013 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
         boolean processed = false;
         // For context items the item id carries the track position and the group id carries the
-        // action. The groups are 1 to 4, plus the Item_ constants.
+        // action. The groups are 1 to 4, plus the constants above.
         final int index = menuItem.getItemId();
 
         if (index != -1) {
@@ -1079,7 +1076,7 @@ public class Audio338013 extends MivorioActivity
             int targetType = menuItem.getGroupId();
 
             switch (targetType) {
-                case Item_RealContextGroupId:
+                case TRACK_INFO:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
 
@@ -1148,7 +1145,7 @@ public class Audio338013 extends MivorioActivity
                         }
                     }
                     break;
-                case Item_PlayNextGroupId: {
+                case DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         // Only downloadable, non-live items can be downloaded. Playback starts through
@@ -1161,9 +1158,7 @@ public class Audio338013 extends MivorioActivity
 
                             enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.TRACK_INDEX", index);
                             enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
-                            if (playlist != null) {
-                                enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID", playlist.id);
-                            }
+                            enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_ID", playlist.id);
                             enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYLIST_MANAGER_PREFIX", Audio338013_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 enqueueIntent.putExtra("com.mivorio.dev725318.app789114.extra.TITLE", title);
@@ -1185,8 +1180,8 @@ public class Audio338013 extends MivorioActivity
                                     startService(intent);
                                 }
 
-                                String eventName = getEventName();
-                                String pageName = this.getActivityTitleForAnalytics();
+                                getEventName();
+                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1194,7 +1189,7 @@ public class Audio338013 extends MivorioActivity
                     }
                     break;
                 }
-                case Item_EnqueueGroupId: {
+                case DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
@@ -1210,7 +1205,7 @@ public class Audio338013 extends MivorioActivity
                     }
                     break;
                 }
-                case Item_ReleaseFromQueueGroupId: {
+                case CANCEL_DOWNLOAD: {
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1219,21 +1214,21 @@ public class Audio338013 extends MivorioActivity
                     }
                     break;
                 }
-                case Item_PlayNextLong: {
+                case PLAY: {
                     playTrackAt(index);
 
-                    String eventName = getEventName();
-                    String pageName = this.getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
-                case Item_EnqueueLong: {
+                case PLAY_FROM_START: {
                     playTrackAt(index);
 
-                    String eventName = getEventName();
-                    String pageName = this.getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                     break;
                 }
-                case Item_PlayNextShort: {
+                case PAUSE: {
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1244,7 +1239,7 @@ public class Audio338013 extends MivorioActivity
                     }
                     break;
                 }
-                case Item_EnqueueShort: {
+                case STOP: {
                     if (audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
@@ -1255,7 +1250,7 @@ public class Audio338013 extends MivorioActivity
                     }
                     break;
                 }
-                case Item_StreamGroupId: {
+                case RESET_PROGRESS: {
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
 
@@ -1283,7 +1278,7 @@ public class Audio338013 extends MivorioActivity
                     }
                     break;
                 }
-                case Item_UnreserveGroupId: {
+                case DELETE_CACHE: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1376,16 +1371,16 @@ public class Audio338013 extends MivorioActivity
                 // This is computed before playlist is replaced below, because it compares the
                 // service's playlist against the old local one. It is true when the service has no
                 // playlist or already holds this one.
-                boolean sharedPlaylist = audioService != null
+                boolean playlistMatches = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist receivedPlaylist = Audio338013_PlaylistManager.getSharedPlaylist();
 
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     updatePlaylistFrom(playlist);
                     refreshAdapter();
@@ -1395,7 +1390,7 @@ public class Audio338013 extends MivorioActivity
                     // next onStop or onRestart then finds it saved.
                     savePlaylist();
 
-                    if (sharedPlaylist) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1417,23 +1412,23 @@ public class Audio338013 extends MivorioActivity
             } else if ("com.mivorio.dev725318.app789114.Audio338013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This must also be evaluated before playlist is reassigned, for the same reason
                 // as on load.
-                boolean sharedPlaylist = audioService != null
+                boolean playlistMatches = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist receivedPlaylist = Audio338013_PlaylistManager.getSharedPlaylist();
 
                 if (receivedPlaylist != null) {
                     playlist = receivedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     updatePlaylistFrom(playlist);
 
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (sharedPlaylist) {
+                    if (playlistMatches) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -1501,7 +1496,7 @@ public class Audio338013 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         setPlayButtonVisibility(false);
-                        resetTitleBlink();
+                        stopBlink();
                         // On stop the title is cleared, unless it already reads "no track".
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1518,7 +1513,7 @@ public class Audio338013 extends MivorioActivity
                     case Playing: {
                         refreshPlaybackUi();
                         setPlayButtonVisibility(true);
-                        resetTitleBlink();
+                        stopBlink();
                         break;
                     }
                     case Preparing: {
@@ -1526,7 +1521,7 @@ public class Audio338013 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonVisibility(true);
-                        resetTitleBlink();
+                        stopBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1636,25 +1631,21 @@ public class Audio338013 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Playlist, Integer, Boolean> {
         Audio338013 activity;
 
-        public CacheSyncTask(Audio338013 myActivity) {
-            activity = myActivity;
+        public CacheSyncTask(Audio338013 activity) {
+            this.activity = activity;
         }
 
         @Override
         protected Boolean doInBackground(Playlist... newPlaylists) {
             boolean dataChanged = false;
-            // With no playlist or no bound cache service there is nothing to reconcile, and the
-            // result is false.
             if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
+                // With no playlist or no bound cache service there is nothing to reconcile, and
+                // the result is false.
             } else {
-                boolean streamToledo = CacheSettings.isEnabled();
-                boolean cacheOnWifiOnly = CacheSettings.isDownloadAllowed();
-                AudioService audioService = activity.audioService;
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadEnabled = CacheSettings.isDownloadAllowed();
 
-                if (audioService == null) {
+                if (activity.audioService == null) {
                     int count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -1670,12 +1661,12 @@ public class Audio338013 extends MivorioActivity
                             if (cacheItem.saved) {
                                 // An item marked cached stays cached only while caching is enabled
                                 // and its file exists. Otherwise the mark is cleared.
-                                if (!(streamToledo && activity.cachedFileExists(uri))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setSaved(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamToledo && activity.cachedFileExists(uri)) {
+                                if (cacheEnabled && activity.cachedFileExists(uri)) {
                                     activity.cacheService.setSaved(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1701,18 +1692,18 @@ public class Audio338013 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentItem = item.isSameAs(actualCurrentItem);
+                        boolean isCurrentItem = item.isSameAs(actualCurrentItem);
 
                         if (activity.cacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             if (cacheItem.saved) {
-                                if (!(streamToledo && activity.cachedFileExists(uri))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(uri))) {
                                     activity.cacheService.setSaved(uri, false);
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (streamToledo && activity.cachedFileExists(uri)) {
+                                if (cacheEnabled && activity.cachedFileExists(uri)) {
                                     activity.cacheService.setSaved(uri, true);
                                 } else {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1724,7 +1715,7 @@ public class Audio338013 extends MivorioActivity
                             // Queued items are re-enqueued only when auto-download is on. Only
                             // downloadable, non-live items are enqueued, since live streams cannot be
                             // downloaded.
-                            if (cacheOnWifiOnly && cacheItemState == CacheItem.CacheState.QUEUED) {
+                            if (downloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.trackType.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
@@ -1737,15 +1728,15 @@ public class Audio338013 extends MivorioActivity
                                 if (!isActualCurrentPlaylist) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
-                                } else if (!currentItem) {
+                                } else if (!isCurrentItem) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
                         }
                         if (isActualCurrentPlaylist) {
-                            if (currentItem) {
-                                boolean continueStreaming = false;
+                            if (isCurrentItem) {
+                                boolean statusUpdated = false;
 
                                 // The current row's status mirrors the player: STREAMING or
                                 // PLAYING while playing, and PAUSED when paused. A stopped player
@@ -1753,16 +1744,16 @@ public class Audio338013 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        continueStreaming = true;
+                                        statusUpdated = true;
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        continueStreaming = true;
+                                        statusUpdated = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    continueStreaming = true;
+                                    statusUpdated = true;
                                 }
-                                if (continueStreaming) {
+                                if (statusUpdated) {
                                     dataChanged = true;
                                 }
                             }
@@ -1812,7 +1803,7 @@ public class Audio338013 extends MivorioActivity
                 public void run() {
                     removeDialog(DIALOG_PROGRESS_FETCHING);
 
-                    String line_separator = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     // A null or none() TrackInfo shows only the item's title and no status block.
                     if (trackInfo == null || trackInfo == TrackInfo.none()) {
                         trackInfoTitle = item.title;
@@ -1821,20 +1812,20 @@ public class Audio338013 extends MivorioActivity
                         if (trackInfo.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song "Tune" give "Radio", a blank
                             // line, then "Tune".
-                            trackInfoTitle = item.title + line_separator + line_separator + trackInfo.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status is shown as online. The listener counts and bitrate
                         // each go on a separate line.
                         trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
-                                + line_separator
+                                + lineSeparator
                                 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     }
                     trackInfoArtist = "";
@@ -1853,8 +1844,8 @@ public class Audio338013 extends MivorioActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2056,14 +2047,14 @@ public class Audio338013 extends MivorioActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface diaInterface, int i) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so a later configuration
                                 // change does not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface diaInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
@@ -2423,11 +2414,11 @@ public class Audio338013 extends MivorioActivity
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
-                        Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
-                        setRingtoneService.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneService.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        setRingtoneService.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        startService(setRingtoneService);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        ringtoneIntent.putExtra("com.mivorio.dev725318.app789114.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        startService(ringtoneIntent);
                     }
                 } else {
                     Toast.makeText(this,
@@ -2512,10 +2503,10 @@ public class Audio338013 extends MivorioActivity
                 }
                 message = title;
             } else {
-                String URI = item.uri;
+                String uri = item.uri;
 
-                if (URI != null && URI.length() > 0) {
-                    message = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    message = uri;
                 }
             }
         }
@@ -2538,8 +2529,8 @@ public class Audio338013 extends MivorioActivity
                     serviceIntent.putExtra("com.mivorio.dev725318.app789114.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
-                    String eventName = getEventName();
-                    String pageName = this.getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -2644,9 +2635,7 @@ public class Audio338013 extends MivorioActivity
                     // The title is overwritten from the service only when none is shown yet or it
                     // reads "no track". A title already set by broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String titleText = audioService.getNowPlayingText();
-
-                        setTrackTitle(titleText);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2662,8 +2651,7 @@ public class Audio338013 extends MivorioActivity
                     } else {
                         setTotalTime("0:00");
                     }
-                    boolean playing = audioService.isPlaying();
-                    if (playing) {
+                    if (audioService.isPlaying()) {
                         // The progress updater reposts itself every 1000 ms only while playing. It
                         // stops on its own after pause or stop.
                         seekBar.postDelayed(progressUpdater, 1000);
@@ -2704,7 +2692,7 @@ public class Audio338013 extends MivorioActivity
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                resetTitleBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2838,16 +2826,16 @@ public class Audio338013 extends MivorioActivity
             // Each tick flips the time label's visibility; the blink is driven by blinkHelper
             // while paused.
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private int rotation = -1;
     private final Handler handler = new Handler();
     private int autoPlayTrack = -1;
@@ -2867,8 +2855,7 @@ public class Audio338013 extends MivorioActivity
                         setCurrentTime("0:00");
                     }
 
-                    boolean playing = audioService.isPlaying();
-                    if (playing) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2979,8 +2966,7 @@ public class Audio338013 extends MivorioActivity
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            int targetId = R.id.time_total;
-            totalTimeView = (TextView) findViewById(targetId);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2989,8 +2975,7 @@ public class Audio338013 extends MivorioActivity
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            int targetId = R.id.time_current;
-            currentTimeView = (TextView) findViewById(targetId);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -3001,15 +2986,14 @@ public class Audio338013 extends MivorioActivity
         // statusText is updated even when no title view is found, so it can be saved and restored.
         statusText = text;
         if (titleView == null) {
-            int targetId = R.id.track_title;
-            titleView = (TextView) findViewById(targetId);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
         }
     }
 
-    private void resetTitleBlink() {
+    private void stopBlink() {
         if (blinkHelper != null) {
             // The blink is stopped only once the time view has been looked up; before that there
             // is nothing to reset.

@@ -105,7 +105,7 @@ public class Audio338013_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, the max age is one day (86400000 ms).
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, (86400000L * 1));
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -120,42 +120,40 @@ public class Audio338013_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     if (loadedPlaylist != null) {//loaded & FRESH
-                        if (loadedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is replaced before broadcasting, so receivers
-                            // that call getSharedPlaylist see the new one.
-                            sharedPlaylist = loadedPlaylist;
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is replaced before broadcasting, so receivers
+                        // that call getSharedPlaylist see the new one.
+                        sharedPlaylist = loadedPlaylist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     } else {//not fresh/error
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING),
                         // so receivers can tell why nothing was loaded.
-                        intent2.putExtra(EXTRA_STATUS, status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_STATUS, status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
             //EXPAND the shared playlist, using EXTRAS
             else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist loadedPlaylist = sharedPlaylist;
-                if (loadedPlaylist != null) {
+                Playlist sourcePlaylist = sharedPlaylist;
+                if (sourcePlaylist != null) {
                     // The source id is kept so error broadcasts can name the playlist that failed
                     // to expand.
-                    final String sourcePl_Id = loadedPlaylist.id;
+                    final String sourcePlaylistId = sourcePlaylist.id;
                     //resource ids of the arrays used for expanding
-                    final int fileNameType = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int tTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename turns off saving. A null filename with the flag set still
                     // reaches savePlaylist, which then broadcasts ERROR_SAVING.
@@ -164,27 +162,27 @@ public class Audio338013_PlaylistManager extends IntentService {
                     if (cancelled) {
                         //broadcast cancellation as error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (loadedPlaylist != null) {
+                    } else {
                         Resources res = this.getResources();
                         if (res != null) {
                             //Create and execute a new PlaylistBuilder to get an expanded playlist
-                            expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.url);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.url);
                             if (expander != null) {
-                                String[] fileNames = res.getStringArray(fileNameType);
+                                String[] fileNames = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] tTypes = res.getStringArray(tTypesResId);
+                                String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander takes its name, folder, path, cacheDir and
                                 // activityClassName from the playlist being expanded.
-                                expander.name = loadedPlaylist.name;
-                                expander.folder = loadedPlaylist.folder;
-                                expander.path = loadedPlaylist.path;
-                                expander.cacheDir = loadedPlaylist.cacheDir;
-                                expander.activityClassName = loadedPlaylist.activityClassName;
+                                expander.name = sourcePlaylist.name;
+                                expander.folder = sourcePlaylist.folder;
+                                expander.path = sourcePlaylist.path;
+                                expander.cacheDir = sourcePlaylist.cacheDir;
+                                expander.activityClassName = sourcePlaylist.activityClassName;
                                 //execute
-                                expandedPlaylist = expander.addEntries(fileNames, titles, descriptions, tTypes).build();
+                                expandedPlaylist = expander.addEntries(fileNames, titles, descriptions, trackTypes).build();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -194,29 +192,27 @@ public class Audio338013_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         //broadcast cancellation as error
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePl_Id);
+                        broadcastError(null, sourcePlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         //set the expanded playlist as sharedPlaylist and broadcast PLAYLIST_EXPANDED with its id
-                        if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As with loading, the expanded playlist becomes shared before its id
-                            // is broadcast.
-                            sharedPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(intent2);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // As with loading, the expanded playlist becomes shared before its id
+                        // is broadcast.
+                        sharedPlaylist = expandedPlaylist;
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                         if (saveAfter) {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {//not expanded/error
                         //broadcast error
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, sourcePl_Id);
+                        broadcastError(null, sourcePlaylistId);
                     }
                 } else {//no shared playlist to expand
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -244,7 +240,7 @@ public class Audio338013_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
-        Playlist pl = null;
+        Playlist playlist = null;
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
@@ -263,9 +259,9 @@ public class Audio338013_PlaylistManager extends IntentService {
                     // the playlist is fresh only if the max age is at least 6000. A lastModified
                     // later than start gives a negative age, which counts as stale.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        pl = loader.createPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(pl);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -277,25 +273,25 @@ public class Audio338013_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return pl;
+        return playlist;
     }
-    private void savePlaylist(Playlist pl, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist or a null or empty filename skips saving and broadcasts ERROR_SAVING.
-        if (pl != null && filename != null && !"".equals(filename)) {
+        if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Saving replaces the loader field with a loader built from the playlist.
-            loader = new Playlist.PlaylistLoader(pl);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PLAYLIST_SAVED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -345,8 +341,8 @@ public class Audio338013_PlaylistManager extends IntentService {
         PlaylistStatus ps = readStatus(activity);
         return PlaylistStatus.SAVING == ps || PlaylistStatus.EXPANDING == ps;
     }
-    static Intent createLoadIntent(Context activity, String filename) {
-        final Intent loadIntent = new Intent(ACTION_LOAD, null, activity, Audio338013_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        final Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio338013_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
