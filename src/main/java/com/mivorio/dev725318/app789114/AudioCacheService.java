@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -155,30 +154,28 @@ public class AudioCacheService extends Service implements CacheRequest {
             // Only starts the service
         }
         else if (action.equals("com.mivorio.dev725318.app789114.AudioCache.action.SAVE_CACHE")) {
-            final String filename = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.FILENAME");
             final boolean onlyIfChanged = intent.getBooleanExtra("com.mivorio.dev725318.app789114.extra.ONLY_IF_CHANGED", false);
             // An empty or missing FILENAME extra falls back to the cache that is open now. If both
             // are empty, startSave ignores the request.
-            String saveFilename = filename;
-            if ((saveFilename == null || saveFilename.length() == 0) &&
+            if ((filename == null || filename.length() == 0) &&
                     (currentFile != null && currentFile.length() > 0)) {
-                saveFilename = currentFile;
+                filename = currentFile;
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless a status change came after the
             // last confirmed save.
             if (!onlyIfChanged || hasChanged()) {
-                queueSave(saveFilename);
+                queueSave(filename);
             }
         }
         else if (action.equals("com.mivorio.dev725318.app789114.AudioCache.action.LOAD_CACHE")) {
-            final String filename = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.FILENAME");
+            String filename = intent.getStringExtra("com.mivorio.dev725318.app789114.extra.FILENAME");
             // Same fallback as SAVE_CACHE. startLoad ignores an empty name.
-            String loadFilename = filename;
-            if ((loadFilename == null || loadFilename.length() == 0) &&
+            if ((filename == null || filename.length() == 0) &&
                     (currentFile != null && currentFile.length() > 0)) {
-                loadFilename = currentFile;
+                filename = currentFile;
             }
-            startLoad(loadFilename);
+            startLoad(filename);
         }
         else if (action.equals("com.mivorio.dev725318.app789114.AudioCache.action.SET_ITEM")) {
             // Not handled here
@@ -205,7 +202,6 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSave(currentFile, cacheMap);
         }
     }
@@ -308,11 +304,9 @@ public class AudioCacheService extends Service implements CacheRequest {
     public final void loadAndMerge(String sourceFileName) {
         if (sourceFileName.length() > 0) {
             boolean notFound = false;
-            if (sourceFileName.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_" + sourceFileName, false);
-                }
+            final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+            if (prefs != null) {
+                notFound = prefs.getBoolean("notfound_" + sourceFileName, false);
             }
             if (!notFound && !sourceFileName.equals(currentFile)) {
                 final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -507,16 +501,14 @@ public class AudioCacheService extends Service implements CacheRequest {
             if (!filename.equals(audioCacheService.currentFile)) {
                 final AudioCacheMap audioCacheMap = lookupMap(filename);
                 if (audioCacheMap != null) {
-                    if (audioCacheMap != null) {
-                        audioCacheMap.deleteListener = audioCacheService.deleteListener;
-                        audioCacheMap.statusListener = audioCacheService.statusListener;
+                    audioCacheMap.deleteListener = audioCacheService.deleteListener;
+                    audioCacheMap.statusListener = audioCacheService.statusListener;
 
-                        if (audioCacheMap != audioCacheService.cacheMap && audioCacheService.cacheMap != null) {
-                            audioCacheMap.merge(audioCacheService.cacheMap);
-                        }
-                        audioCacheService.cacheMap = audioCacheMap;
-                        registerMap(audioCacheService.currentFile, audioCacheService.cacheMap);
+                    if (audioCacheMap != audioCacheService.cacheMap && audioCacheService.cacheMap != null) {
+                        audioCacheMap.merge(audioCacheService.cacheMap);
                     }
+                    audioCacheService.cacheMap = audioCacheMap;
+                    registerMap(audioCacheService.currentFile, audioCacheService.cacheMap);
                     // Either no merge necessary, or successful merge.
                     // Before returning, delete the source file.
                     File deleteFile = audioCacheService.getFileStreamPath(filename);
@@ -673,15 +665,15 @@ public class AudioCacheService extends Service implements CacheRequest {
             // Unless overwrite is set, an entry whose file is still on disk is marked READY and
             // reported as ALREADY_IN_CACHE instead of being downloaded.
             if (!overwrite && cacheMap.hasEntry(fromUri)) {
-                final String cache = cacheMap.getPath(fromUri);
-                File cacheFile = new File(cache);
+                final String cachePath = cacheMap.getPath(fromUri);
+                File cacheFile = new File(cachePath);
                 if (cacheFile.exists()) {
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev725318.app789114.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", fromUri);
-                    intent.putExtra("com.mivorio.dev725318.app789114.extra.TO_PATH", cache);
+                    intent.putExtra("com.mivorio.dev725318.app789114.extra.TO_PATH", cachePath);
                     broadcastManager.sendBroadcast(intent);
                     finishDownload();
                     return true;
@@ -694,13 +686,12 @@ public class AudioCacheService extends Service implements CacheRequest {
                 String cacheFolder = cacheMap.getFolder();
                 File folder = new File(cacheFolder);
                 folder.mkdirs();
-                String cacheFile = cacheMap.createFileName(fromUri);
-                cacheMap.setFileName(fromUri, cacheFile);
+                String cacheFileName = cacheMap.createFileName(fromUri);
+                cacheMap.setFileName(fromUri, cacheFileName);
 
                 Intent startServiceIntent = new Intent(this, FileDownloader.class);
                 startServiceIntent.putExtra("com.mivorio.dev725318.app789114.extra.FROM_URI", fromUri);
-                String path = cacheMap.getPath(fromUri);
-                startServiceIntent.putExtra("com.mivorio.dev725318.app789114.extra.TO_PATH", path);
+                startServiceIntent.putExtra("com.mivorio.dev725318.app789114.extra.TO_PATH", cacheMap.getPath(fromUri));
                 startServiceIntent.putExtra("com.mivorio.dev725318.app789114.extra.ACCEPT_HEADER", "audio/*");
                 startServiceIntent.putExtra("com.mivorio.dev725318.app789114.extra.AUTOPLAY", autoplay);
                 // Records which cache started the download. If that cache is no longer open when
@@ -792,10 +783,10 @@ public class AudioCacheService extends Service implements CacheRequest {
                         }
                         // The counter is lowered only for downloads this instance counts, so
                         // duplicate or foreign results do not end foreground mode early.
-                        boolean isDecremented = currentCacheFile || isPending(fromUri);
+                        boolean counted = currentCacheFile || isPending(fromUri);
                         removePending(fromUri);
                         broadcastDownloaded(fromUri, toPath);
-                        if (isDecremented) {
+                        if (counted) {
                             finishDownload();
                         }
                     }
@@ -889,8 +880,7 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
         Intent updateIntent = new Intent("com.mivorio.dev725318.app789114.AudioCacheUpdater.action.SET_DOWNLOADED", null, audioCacheService.getApplicationContext(), AudioCacheUpdater.class);
         if (intent != null) {
-            Bundle bundle = intent.getExtras();
-            updateIntent.putExtras(bundle);
+            updateIntent.putExtras(intent.getExtras());
         }
         updateIntent.putExtra("com.mivorio.dev725318.app789114.extra.AUDIO_CACHE_FILENAME", cacheFilename);
         updateIntent.putExtra("com.mivorio.dev725318.app789114.extra.KEY", fromUri);
@@ -952,9 +942,9 @@ public class AudioCacheService extends Service implements CacheRequest {
         }
     }
 
-    public final void setSaved(String fromUri, boolean b) {
+    public final void setSaved(String fromUri, boolean saved) {
         if (cacheMap != null) {
-            cacheMap.setSaved(fromUri, b);
+            cacheMap.setSaved(fromUri, saved);
         }
     }
 
@@ -987,9 +977,9 @@ public class AudioCacheService extends Service implements CacheRequest {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (CacheSettings.isStorageAvailable() && cacheMap.hasEntry(fromUri)) {
-                    final String cache = cacheMap.getPath(fromUri);
-                    if (cache != null && cache.length() > 0) {
-                        File file = new File(cache);
+                    final String cachePath = cacheMap.getPath(fromUri);
+                    if (cachePath != null && cachePath.length() > 0) {
+                        File file = new File(cachePath);
                         if (file.exists()) {
                             FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
@@ -997,14 +987,14 @@ public class AudioCacheService extends Service implements CacheRequest {
                                     if (success) {
                                         cacheMap.setSaved(fromUri, false);
                                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fromUri, cache);
+                                        broadcastDeleted(fromUri, cachePath);
                                     }
                                     else {
-                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cache));
+                                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cachePath));
                                     }
                                 }
                             });
-                            deleteTask.execute(cache);
+                            deleteTask.execute(cachePath);
                         }
                         else {
                             cacheMap.setSaved(fromUri, false);
@@ -1101,7 +1091,6 @@ public class AudioCacheService extends Service implements CacheRequest {
      */
     @Override
     public boolean onUnbind(Intent intent) {
-        // Returning true lets onRebind be called for later clients
         return true;
     }
 

@@ -101,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * PLAY plays the TRACK_INDEX extra; the paused track, or PLAY without an index while paused,
      * resumes; PLAY without an index otherwise plays the current index (the first item when there
-     * is none). START only binds.
+     * is none). Any other action (START) only starts the service.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
